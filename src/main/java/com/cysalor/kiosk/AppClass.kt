@@ -34,7 +34,7 @@ class AppClass : Application() {
 
         // Lock policies and launcher registration apply only while this app is device owner.
         // Without that role the app still starts, but without them.
-        if (KioskAdminReceiver.isDeviceOwner()) {
+        if (KioskAdminReceiver.isDeviceOwner) {
             KioskAdminReceiver.applyPolicies()
             KioskAdminReceiver.enableLauncher(this)
         }

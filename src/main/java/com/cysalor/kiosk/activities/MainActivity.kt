@@ -45,7 +45,7 @@ class MainActivity : AbsActivity() {
 
         // postValue delivers on the main thread. The observer in AbsActivity then switches to the
         // stock launcher.
-        binding.pinView.setOnSuccess {
+        binding.pinView.onSuccess = {
             AppState.liveShouldExit.postValue(true)
         }
 
@@ -74,7 +74,7 @@ class MainActivity : AbsActivity() {
     }
 
     private fun setLanguage(code: String) {
-        SettingsManager.setLanguage(code)
+        SettingsManager.language = code
         // recreate() runs attachBaseContext again, which applies the new language.
         recreate()
     }

@@ -129,7 +129,7 @@ object ApiController {
      */
     private fun updateTsDelta(headers: Headers) {
         val date: Date? = headers.getDate("Date")
-        if (date != null) AppState.tsDelta = date.time - System.currentTimeMillis()
+        if (date != null) AppState.setTsDelta(date.time - System.currentTimeMillis())
     }
 
     fun <T> fromJson(json: String?, classOfT: Class<T>): T {

@@ -84,15 +84,15 @@ class PrintFragment : AbsFragment() {
       // Size, alignment and bold apply to the text written after them, so call order shapes the
       // ticket.
       PrinterInterface.instance?.apply {
-        setFontSize(Size.TXT_2)
-        setAlignment(Alignment.CENTER)
-        setBold(true)
+        fontSize = Size.TXT_2
+        alignment = Alignment.CENTER
+        bold = true
         writeText(getString(R.string.star_taxi))
-        setFontSize(Size.TXT_0)
+        fontSize = Size.TXT_0
         writeText(getString(R.string.print_id, dateFormat.format(Date()), offer.orderId))
 
-        setFontSize(Size.TXT_1)
-        setAlignment(Alignment.LEFT)
+        fontSize = Size.TXT_1
+        alignment = Alignment.LEFT
 
         val fare = String.format("%s %s", offer.fare, getString(R.string.order_fare_info))
         val eta = getString(R.string.format_eta_min, offer.eta)
@@ -104,8 +104,8 @@ class PrintFragment : AbsFragment() {
         printLabelText(this, R.string.fare, fare)
         printLabelText(this, R.string.phone, offer.phone)
 
-        setAlignment(Alignment.CENTER)
-        setFontSize(Size.TXT_0)
+        alignment = Alignment.CENTER
+        fontSize = Size.TXT_0
         writeText(getString(R.string.print_disclaimer))
         writeText(getString(R.string.print_contact))
         writeText("\n \n")

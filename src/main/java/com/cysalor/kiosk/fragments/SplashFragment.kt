@@ -81,7 +81,7 @@ class SplashFragment : AbsFragment() {
   private fun checkUser() {
 
     //CHECK INTERNET
-    if (ConnectivityReceiver.isNetworkAvailable() && !AppState.isLoggedIn()) {
+    if (ConnectivityReceiver.isNetworkAvailable() && !AppState.isLoggedIn) {
       ApiController.api.postAuth(AuthRequest(SettingsManager.userId, SettingsManager.password))
         .enqueue(ApiResponseCallback { newUser ->
           AppState.liveUser.value = newUser
@@ -91,7 +91,7 @@ class SplashFragment : AbsFragment() {
   }
 
   private fun checkAdmin() {
-    if (KioskAdminReceiver.isDeviceOwner()) {
+    if (KioskAdminReceiver.isDeviceOwner) {
       AppManager.clearError(AppError.INIT)
     } else {
       AppManager.setError(AppError.INIT)

@@ -63,10 +63,10 @@ class AdbReceiver : BroadcastReceiver() {
     }
     private fun configApp(bundle: Bundle?) {
         bundle?.getString("user_id")?.let {
-            SettingsManager.setUserId(it)
+            SettingsManager.userId = it
         }
         bundle?.getString("password")?.let {
-            SettingsManager.setPassword(it)
+            SettingsManager.password = it
         }
     }
 }

@@ -99,7 +99,7 @@ object SocketWsApi {
                 Request.Builder().url("wss:socket.kiosk-service.example/ws/").addHeader(
                     "session-key", AppState.sessionKey
                 ).addHeader(
-                    "s", SigUtilObj.getSignature()
+                    "s", SigUtilObj.signature
                 ).addHeader(
                     "r", "{}"
                 ).addHeader(

@@ -41,7 +41,7 @@ object SigUtilObj {
     private fun getApkSignature(context: Context): String {
         // If the package lookup fails, no signatures are read and the result is "{}".
         val arrSignatures: Array<out Signature> = try {
-            context.packageManager.getPackageInfo(context.packageName, PackageManager.GET_SIGNATURES).signatures
+            context.packageManager.getPackageInfo(context.packageName, PackageManager.GET_SIGNATURES).signatures!!
         } catch (e: PackageManager.NameNotFoundException) {
             arrayOf()
         }
