@@ -59,7 +59,7 @@ public class AccountManager extends Consts {
     private AuthManager authManager;
 
     private TokenListener mTokenListener;
-    public boolean isPolaris;
+    public static boolean isPolaris;
     public static AccountManager instance = new AccountManager();
     private Handler mHandler;
 
