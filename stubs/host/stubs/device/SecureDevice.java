@@ -121,6 +121,7 @@ public class SecureDevice {
         if (app == null) return;
         Looper.getMainLooper().getQueue().removeIdleHandler(idleHandler);
         app.unregisterReceiver(receiver);
+        shadowOf(app.getPackageManager()).deletePackage(PACKAGE);
         app = null;
     }
 
