@@ -1,17 +1,25 @@
 // Stand-in for the device SDK's cloud (its token server): client tokens for a client id and
 // secret, user access tokens for an e-mail and password, token verification, and the Polaris
-// client token and check. An HTTP server on 127.0.0.1; the SDK's properties assets reach it through
-// host names that stubs/host/hosts maps here. It issues tokens only for the clients and users it
-// is configured with and verifies only tokens it issued. Later areas (OTA) add their paths with
-// route().
+// client token and check, and the OAuth login (discovery, login page, code for token). An HTTPS
+// server on 127.0.0.1 with its own certificate (cloud-tls.p12), which start() makes this JVM
+// trust; the SDK's properties assets reach it through host names that stubs/host/hosts maps here.
+// It issues tokens only for the clients and users it is configured with and verifies only tokens
+// it issued. Later areas (OTA) add their paths with route().
 package stubs.cloud;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
+import java.security.KeyStore;
+import java.security.MessageDigest;
+import java.util.HashMap;
 import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -19,7 +27,6 @@ import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.Base64;
 import java.util.Map;
-import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
@@ -27,6 +34,10 @@ import java.util.regex.Pattern;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 public class SdkCloud {
 
@@ -36,6 +47,8 @@ public class SdkCloud {
     public static final String CLIENT_ID = "kiosk-device";
     public static final String CLIENT_SECRET = "kiosk-device-secret";
     public static final String ORG_ID = "kiosk-org";
+    /** The SDK's OAuth client for the login flow (CLIENT_ID of its properties assets). */
+    public static final String APP_CLIENT_ID = "homesdk-app";
 
     private static final Pattern CLIENT_TOKEN = Pattern.compile("/v1/clients/([^/]+)/token");
     private static final Pattern USER_TOKEN = Pattern.compile("/v1/users/([^/]+)/token");
@@ -44,8 +57,9 @@ public class SdkCloud {
     private final Map<String, String> clientSecrets = new ConcurrentHashMap<>();
     private final Map<String, String[]> users = new ConcurrentHashMap<>(); // e-mail: password, user id, org id
     private final Map<String, String[]> issued = new ConcurrentHashMap<>(); // token: subject, org
+    private final Map<String, Map<String, String>> codes = new ConcurrentHashMap<>(); // login code: its request
     private final byte[] signingKey = new byte[32];
-    private HttpServer server;
+    private HttpsServer server;
 
     public SdkCloud() {
         new SecureRandom().nextBytes(signingKey);
@@ -64,20 +78,37 @@ public class SdkCloud {
         return this;
     }
 
-    /** Listens on 127.0.0.1:PORT, waiting up to 20 s while another run holds the port. */
-    public SdkCloud start() throws IOException, InterruptedException {
+    /**
+     * Listens on 127.0.0.1:PORT, waiting up to 20 s while another run holds the port, and makes
+     * this JVM's HTTPS connections trust the cloud's certificate.
+     */
+    public SdkCloud start() throws Exception {
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = SdkCloud.class.getResourceAsStream("cloud-tls.p12")) {
+            keys.load(in, "standin".toCharArray());
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(keys, "standin".toCharArray());
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        tmf.init(keys);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+        HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
         long deadline = System.currentTimeMillis() + 20000;
         while (true) {
             try {
-                server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
+                server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
                 break;
             } catch (BindException e) {
                 if (System.currentTimeMillis() > deadline) throw e;
                 Thread.sleep(100);
             }
         }
+        server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.createContext("/v1/", this::v1);
         server.createContext("/auth/token", this::polaris);
+        server.createContext("/.well-known/openid-configuration", this::discovery);
+        server.createContext("/oauth/", this::oauth);
         server.start();
         return this;
     }
@@ -149,6 +180,71 @@ public class SdkCloud {
         } else {
             reply(exchange, 404, "{}");
         }
+    }
+
+    private void discovery(HttpExchange exchange) throws IOException {
+        String base = "https://" + exchange.getRequestHeaders().getFirst("Host");
+        reply(exchange, 200, "{\"issuer\":\"" + base + "\",\"authorization_endpoint\":\"" + base + "/oauth/authorize\","
+                + "\"token_endpoint\":\"" + base + "/oauth/token\",\"jwks_uri\":\"" + base + "/oauth/jwks\","
+                + "\"response_types_supported\":[\"code\"],\"subject_types_supported\":[\"public\"],"
+                + "\"id_token_signing_alg_values_supported\":[\"HS256\"]}");
+    }
+
+    /**
+     * POST /oauth/authorize?(request): the login page's form (email, password) gives a redirect
+     * with a code; POST /oauth/token trades the code (with its PKCE verifier) for a token.
+     */
+    private void oauth(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        Map<String, String> form = form(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+        if (path.equals("/oauth/authorize") && "POST".equals(exchange.getRequestMethod())) {
+            Map<String, String> request = form(exchange.getRequestURI().getRawQuery());
+            String[] user = users.get(String.valueOf(form.get("email")));
+            if (user != null && user[0].equals(form.get("password")) && APP_CLIENT_ID.equals(request.get("client_id"))
+                    && "code".equals(request.get("response_type")) && request.get("redirect_uri") != null) {
+                String code = UUID.randomUUID().toString();
+                request.put("user", form.get("email"));
+                codes.put(code, request);
+                String state = request.get("state") == null ? "" : "&state=" + URLEncoder.encode(request.get("state"), "UTF-8");
+                exchange.getResponseHeaders().set("Location", request.get("redirect_uri") + "?code=" + code + state);
+                exchange.sendResponseHeaders(302, -1);
+                exchange.close();
+                return;
+            }
+            reply(exchange, 401, "{\"error\":\"access_denied\"}");
+        } else if (path.equals("/oauth/token") && "POST".equals(exchange.getRequestMethod())) {
+            Map<String, String> request = form.get("code") == null ? null : codes.remove(form.get("code"));
+            if (request != null && "authorization_code".equals(form.get("grant_type"))
+                    && request.get("client_id").equals(form.get("client_id"))
+                    && request.get("redirect_uri").equals(form.get("redirect_uri"))
+                    && pkce(form.get("code_verifier")).equals(request.get("code_challenge"))) {
+                String[] user = users.get(request.get("user"));
+                reply(exchange, 200, "{\"access_token\":\"" + issue(user[1], user[2]) + "\",\"token_type\":\"Bearer\",\"expires_in\":3600}");
+                return;
+            }
+            reply(exchange, 400, "{\"error\":\"invalid_grant\"}");
+        } else {
+            reply(exchange, 404, "{}");
+        }
+    }
+
+    private static String pkce(String verifier) {
+        try {
+            return verifier == null ? "" : Base64.getUrlEncoder().withoutPadding().encodeToString(
+                    MessageDigest.getInstance("SHA-256").digest(verifier.getBytes(StandardCharsets.US_ASCII)));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static Map<String, String> form(String text) throws IOException {
+        Map<String, String> fields = new HashMap<>();
+        if (text == null || text.isEmpty()) return fields;
+        for (String pair : text.split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) fields.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+        }
+        return fields;
     }
 
     /** A signed JWT naming the subject (sub) and organisation (iss). */
