@@ -1,0 +1,98 @@
+package com.cysalor.kiosk.receivers
+
+import android.app.Application
+import android.app.LauncherActivity
+import android.app.admin.DevicePolicyManager
+import android.content.ComponentName
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.net.wifi.WifiManager
+import android.os.Looper
+import android.os.UserManager
+import com.cysalor.kiosk.settings.SettingsManager
+import com.jakewharton.processphoenix.ProcessPhoenix
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.experimental.LazyApplication
+import org.robolectric.annotation.experimental.LazyApplication.LazyLoad
+import stubs.device.ProvisionedDevicePolicy
+import java.security.Permission
+
+@RunWith(RobolectricTestRunner::class)
+@LazyApplication(LazyLoad.ON)
+class AdbReceiverTest {
+    private class ExitRequested(val status: Int) : SecurityException()
+
+    @After
+    fun unprovision() = ProvisionedDevicePolicy.provision(null)
+
+    private fun app() = RuntimeEnvironment.getApplication() as Application
+
+    private fun send(action: String, vararg extras: Pair<String, String>) {
+        app().sendBroadcast(Intent(action).setPackage("com.cysalor.kiosk")
+            .apply { extras.forEach { putExtra(it.first, it.second) } })
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** The status the command exits the process with, the exit itself held back. */
+    private fun exitStatus(action: String): Int? {
+        System.setSecurityManager(object : SecurityManager() {
+            override fun checkPermission(perm: Permission) {}
+            override fun checkExit(status: Int) = throw ExitRequested(status)
+        })
+        try {
+            send(action)
+            return null
+        } catch (e: ExitRequested) {
+            return e.status
+        } finally {
+            System.setSecurityManager(null)
+        }
+    }
+
+    // K11: CONFIG stores the user id and password, then asks for a restart.
+    @Test
+    fun configStoresCredentialsAndRestarts() {
+        send("com.cysalor.kiosk.CONFIG", "user_id" to "kiosk-7", "password" to "s3cret")
+        assertEquals("kiosk-7", SettingsManager.userId)
+        assertEquals("s3cret", SettingsManager.password)
+        val started = generateSequence { shadowOf(app()).nextStartedActivity }.toList()
+        assertTrue(started.any { it.component?.className == ProcessPhoenix::class.java.name })
+    }
+
+    // K11: WIFI adds the network with its quoted ssid and password and connects to it.
+    @Test
+    fun wifiAddsAndEnablesNetwork() {
+        send("com.cysalor.kiosk.WIFI", "ssid" to "TaxiStand", "password" to "wpa-pass")
+        val wm = app().getSystemService(WifiManager::class.java)!!
+        val config = wm.configuredNetworks.single { it.SSID == "\"TaxiStand\"" }
+        assertEquals("\"wpa-pass\"", config.preSharedKey)
+        assertEquals(config.networkId, shadowOf(wm).lastEnabledNetwork?.first)
+    }
+
+    // K11: REMOVE_OWNER takes the device-owner policies back and exits.
+    @Test
+    fun removeOwnerClearsPoliciesAndExits() {
+        val admin = ComponentName("com.cysalor.kiosk", KioskAdminReceiver::class.java.name)
+        ProvisionedDevicePolicy.provision(admin)
+        assertEquals(1, exitStatus("com.cysalor.kiosk.REMOVE_OWNER"))
+        val dpm = app().getSystemService(DevicePolicyManager::class.java)!!
+        assertEquals(0, dpm.getLockTaskPackages(admin).size)
+        assertFalse(app().getSystemService(UserManager::class.java)!!.hasUserRestriction(UserManager.DISALLOW_FACTORY_RESET))
+    }
+
+    // K11: SHUTDOWN disables the component as coded and exits.
+    @Test
+    fun shutdownDisablesComponentAndExits() {
+        assertEquals(1, exitStatus("com.cysalor.kiosk.SHUTDOWN"))
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, app().packageManager
+            .getComponentEnabledSetting(ComponentName(app(), LauncherActivity::class.java)))
+    }
+}
