@@ -3,14 +3,18 @@
 // clients/respond-to-order) and the websocket of wss:socket.kiosk-service.example/ws/ (processOrder
 // and kioskStatus in; payloadOffer, orderFailed and queueError out). MockWebServer serves both over
 // TLS on 127.0.0.1:443; stubs/host/hosts (jdk.net.hosts.file) points the host names here, and
-// start() makes their certificate and the trust store the JVM's javax.net.ssl.trustStore names.
+// trust() (run by BackendTrust before each Robolectric application, and by start()) makes their
+// certificate and the trust store the JVM's javax.net.ssl.trustStore names.
 package stubs.backend
 
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import java.io.File
 import java.net.InetAddress
+import java.security.KeyPair
 import java.security.KeyStore
+import java.security.PrivateKey
+import java.security.cert.X509Certificate
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -214,22 +218,40 @@ class KioskBackend(private val port: Int = 443) {
 
     companion object {
         val hostNames = listOf("api.kiosk-service.example", "socket.kiosk-service.example")
+        private const val ALIAS = "kiosk-backend"
 
-        /** Made once per run; the trust store is written and named to the JVM when it is made. */
+        /**
+         * Made once per run: the key and certificate go to a PKCS12 file that the JVM's
+         * javax.net.ssl.trustStore then names; Robolectric's sandboxes read them back from it.
+         */
         private val certificates: HandshakeCertificates by lazy {
-            val held = HeldCertificate.Builder().commonName(hostNames[0])
-                .apply { hostNames.forEach { addSubjectAlternativeName(it) } }.build()
-            val password = UUID.randomUUID().toString()
-            val file = File.createTempFile("kiosk-backend-trust", ".p12").apply { deleteOnExit() }
-            KeyStore.getInstance("PKCS12").apply {
-                load(null, null)
-                setCertificateEntry("kiosk-backend", held.certificate())
-                file.outputStream().use { store(it, password.toCharArray()) }
+            val path = System.getProperty("javax.net.ssl.trustStore") ?: ""
+            val password = System.getProperty("javax.net.ssl.trustStorePassword", "").toCharArray()
+            val store = KeyStore.getInstance("PKCS12")
+            val held = if (File(path).name.startsWith(ALIAS)) {
+                File(path).inputStream().use { store.load(it, password) }
+                val certificate = store.getCertificate(ALIAS) as X509Certificate
+                HeldCertificate(KeyPair(certificate.publicKey, store.getKey(ALIAS, password) as PrivateKey), certificate)
+            } else {
+                val held = HeldCertificate.Builder().commonName(hostNames[0])
+                    .apply { hostNames.forEach { addSubjectAlternativeName(it) } }.build()
+                val newPassword = UUID.randomUUID().toString()
+                val file = File.createTempFile(ALIAS, ".p12").apply { deleteOnExit() }
+                store.load(null, null)
+                store.setKeyEntry(ALIAS, held.keyPair().private, newPassword.toCharArray(), arrayOf(held.certificate()))
+                store.setCertificateEntry("$ALIAS-trusted", held.certificate())
+                file.outputStream().use { store.store(it, newPassword.toCharArray()) }
+                System.setProperty("javax.net.ssl.trustStore", file.path)
+                System.setProperty("javax.net.ssl.trustStoreType", "PKCS12")
+                System.setProperty("javax.net.ssl.trustStorePassword", newPassword)
+                held
             }
-            System.setProperty("javax.net.ssl.trustStore", file.path)
-            System.setProperty("javax.net.ssl.trustStoreType", "PKCS12")
-            System.setProperty("javax.net.ssl.trustStorePassword", password)
             HandshakeCertificates.Builder().heldCertificate(held).build()
+        }
+
+        /** Names the trust store to the JVM; it must run before the app's first TLS use. */
+        fun trust() {
+            certificates
         }
     }
 }
