@@ -2,7 +2,6 @@ package com.norvazo.sdk
 
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -18,20 +17,20 @@ class ESCPOSPrinterTest {
     @After
     fun tearDown() {
         printer.disconnect()
-        standIn.close()
     }
 
-    // P1, as Citizen.kt connects: USB device, then disconnect.
+    // P1 as Citizen.kt runs it: connect to the USB printer, print, disconnect.
     @Test
-    fun connectsToUsbPrinter() {
+    fun connectsPrintsAndDisconnectsOverUsb() {
         val device = standIn.attachUsb(app, 7568)
-        printer.setContext(app)
-        printer.setEncoding("UTF-8")
+        assertEquals(0, printer.setContext(app))
+        assertEquals(0, printer.setEncoding("UTF-8"))
         assertEquals(0, printer.connect(3, device))
         assertEquals("TP-100", printer.modelName)
         assertEquals(0, printer.printText("Hello\n", 1, 0, 0))
-        println(standIn.lines())
-        println(standIn.events())
         assertEquals(0, printer.disconnect())
+        assertEquals(1002, printer.printText("Gone\n", 1, 0, 0))
+        assertEquals(listOf("Hello"), standIn.lines().map { it.text })
+        assertEquals("INIT", standIn.events()[0])
     }
 }

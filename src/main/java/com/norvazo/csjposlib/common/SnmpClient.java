@@ -92,7 +92,11 @@ public class SnmpClient
         ByteArrayOutputStream bindings = new ByteArrayOutputStream();
         for (String oid : oids)
         {
-            write(bindings, 0x30, concat(oid(oid), new byte[] { 5, 0 }));
+            ByteArrayOutputStream binding = new ByteArrayOutputStream();
+            write(binding, 0x06, oid(oid));
+            binding.write(5);
+            binding.write(0);
+            write(bindings, 0x30, binding.toByteArray());
         }
         ByteArrayOutputStream pdu = new ByteArrayOutputStream();
         write(pdu, 0x02, integer(requestId));
@@ -106,14 +110,6 @@ public class SnmpClient
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         write(out, 0x30, message.toByteArray());
         return out.toByteArray();
-    }
-
-    private static byte[] concat(byte[] a, byte[] b)
-    {
-        byte[] c = new byte[a.length + b.length];
-        System.arraycopy(a, 0, c, 0, a.length);
-        System.arraycopy(b, 0, c, a.length, b.length);
-        return c;
     }
 
     private static void write(ByteArrayOutputStream out, int tag, byte[] content)
