@@ -134,7 +134,10 @@ public class PrinterConnector
         return null;
     }
 
-    /** Connects to the printer's data stream at address:tcpPort (LAN). */
+    /**
+     * Connects to the printer's data stream at address:tcpPort (LAN): PrinterLib's port type 0
+     * passes the TCP port (9100 unless given) and shares its timeout with the SNMP status check.
+     */
     public int connectSerial(String address, int tcpPort, int timeout) throws PrinterException
     {
         if (address == null || address.length() == 0 || tcpPort <= 0 || tcpPort > 0xFFFF)

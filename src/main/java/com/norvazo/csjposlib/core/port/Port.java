@@ -38,6 +38,7 @@ public abstract class Port
         return alive;
     }
 
+    /** Closes the port; reason is the caller's code for it. */
     public void close(byte reason)
     {
         if (alive)
