@@ -11,9 +11,6 @@ import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
-import android.hardware.usb.UsbRequest;
-
-import java.nio.ByteBuffer;
 
 public class UsbPort {
     private static final int TIMEOUT = 1000;
@@ -78,19 +75,8 @@ public class UsbPort {
 
     /** DLE EOT n: the printer answers one status byte at once; -1 without an answer. */
     public int query(int n) {
-        if (connection == null || in == null) return -1;
-        UsbRequest request = new UsbRequest();
-        try {
-            if (!request.initialize(connection, in)) return -1;
-            if (!write(0x10, 0x04, n)) return -1;
-            ByteBuffer buffer = ByteBuffer.allocate(1);
-            if (!request.queue(buffer)) return -1;
-            UsbRequest done = connection.requestWait(TIMEOUT);
-            return done == request && buffer.position() > 0 ? buffer.get(0) & 0xFF : -1;
-        } catch (Exception e) {
-            return -1;
-        } finally {
-            request.close();
-        }
+        if (connection == null || in == null || !write(0x10, 0x04, n)) return -1;
+        byte[] reply = new byte[1];
+        return connection.bulkTransfer(in, reply, 1, TIMEOUT) == 1 ? reply[0] & 0xFF : -1;
     }
 }

@@ -20,6 +20,10 @@ public class PrinterFont {
         this.charWidth = charWidth;
     }
 
+    public int getCharHeight() {
+        return charHeight;
+    }
+
     public void setCharHeight(int charHeight) {
         this.charHeight = charHeight;
     }
