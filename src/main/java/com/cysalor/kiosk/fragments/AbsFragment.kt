@@ -62,7 +62,7 @@ abstract class AbsFragment : Fragment() {
         )
     }
 
-    private val errorObserver = Observer<AppError> {
+    private val errorObserver = Observer<AppError?> {
         if (it != null) navigate(R.id.splashFragment)
     }
 

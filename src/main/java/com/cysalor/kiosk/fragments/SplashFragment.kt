@@ -48,7 +48,7 @@ class SplashFragment : AbsFragment() {
    * A non-null error is shown, re-checked and reported as kioskStatus. Null reports an empty error
    * and opens the order screen.
    */
-  private val errorObserver = Observer<AppError> {
+  private val errorObserver = Observer<AppError?> {
     it?.let {
       DebugUtilObj.e(logTag, "errorObserver: $it")
       setErrorMessage(it)
