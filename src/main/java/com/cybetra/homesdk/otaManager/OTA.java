@@ -483,7 +483,7 @@ public class OTA extends AccountManager {
 
                     verifyURL(context, OtaBuildUrl, handler, new CallBackListener() {
                         @Override
-                        public void onSuccess(String response) {
+                        public void onSuccess(String verifiedUrl) {
 
                             PrintLog.d("response >> " + response);
                             if(response != null) {
@@ -493,7 +493,7 @@ public class OTA extends AccountManager {
                                 verifyURL(context, OtaBuildUrl, handler, new CallBackListener() {
                                     @Override
                                     public void onSuccess(String response) {
-                                        startDownloadPackageUpgrade(context, OtaBuildUrl, Uri.parse(downloadUrl), handler);
+                                        startDownloadPackageUpgrade(context, downloadUrl, Uri.parse(OtaBuildUrl), handler);
                                     }
 
                                     @Override
@@ -1954,11 +1954,11 @@ public class OTA extends AccountManager {
                 break;
             case ANDROID_NOGUAT_AOSP:
                 PrintLog.d("I-SERIES-2 Build");
-                availableVersionUrl = formatOtaAvailableVersionUrl(OTA_AVAILABLE_VERSION_URL_ISER_1, userId, orgId);
+                availableVersionUrl = formatOtaAvailableVersionUrl(OTA_AVAILABLE_VERSION_URL, userId, orgId);
                 break;
             case ANDROID_KITKAT_AOSP:
                 PrintLog.d("I-SERIES-1 Build");
-                availableVersionUrl = formatOtaAvailableVersionUrl(OTA_AVAILABLE_VERSION_URL, userId, orgId);
+                availableVersionUrl = formatOtaAvailableVersionUrl(OTA_AVAILABLE_VERSION_URL_ISER_1, userId, orgId);
                 break;
         }
 
