@@ -38,7 +38,7 @@ public class SecureDevice {
     public static final String OFFLINE_TOKEN_MAGIC = "~offline~";
 
     /** The areas the device answers; a new area adds itself here. */
-    private static final SecureArea[] AREAS = {new TokenArea(), new InfoArea()};
+    private static final SecureArea[] AREAS = {new TokenArea(), new InfoArea(), new OtaArea()};
 
     private final String serialNo;
     private final Set<String> offlineTokens = ConcurrentHashMap.newKeySet();
