@@ -156,7 +156,7 @@ public class System extends AccountManager {
 	private static final String ACTION_SET_DATE_TIME = ACTION + "SET_DATE_TIME";
 	private static final String ACTION_SET_TIME_FORMAT = ACTION + "SET_TIME_FORMAT";
 
-	private static final String ACTION_CONFIG_ELO_NETWORK_CFG = ACTION + "CONFIG_ELO_NETWORK_CFG";
+	static final String ACTION_CONFIG_ELO_NETWORK_CFG = ACTION + "CONFIG_ELO_NETWORK_CFG";
 
 	private static final String RESPONSE_SET_TIMEZONE = ACTION + "RESPONSE_SET_TIMEZONE";
 	private static final String RESPONSE_GET_TIMEZONE = ACTION + "RESPONSE_GET_TIMEZONE";
@@ -199,10 +199,10 @@ public class System extends AccountManager {
 	private static final String PKG_NAME = "pkgname";
 	private static final String RECEIVER_NAME = "receivername";
 
-	private static final String ELO_API_PKG = "com.elo.secure";
+	static final String ELO_API_PKG = "com.elo.secure";
 	private static final String ELO_API_PKG_CLASS = "com.elo.secure.EloAPIService";
 
-	private static final String ELO_NTWK_API_PKG_CLASS = "com.elo.secure.EloWiFiSetup";
+	static final String ELO_NTWK_API_PKG_CLASS = "com.elo.secure.EloWiFiSetup";
 	private static final String KEY_DISABLE_STATUSBAR = "disable_statusbar";
 	private static final String KEY_DISABLE_STATUSBAR_INVISIBLE = "disable_statusbar_invisible";
 
