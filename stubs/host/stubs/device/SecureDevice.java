@@ -17,6 +17,8 @@ import android.os.MessageQueue;
 
 import com.cybetra.homesdk.consts.Consts;
 
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -25,6 +27,7 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Predicate;
 
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSystemProperties;
 
 public class SecureDevice {
@@ -38,7 +41,11 @@ public class SecureDevice {
     public static final String OFFLINE_TOKEN_MAGIC = "~offline~";
 
     /** The areas the device answers; a new area adds itself here. */
-    private static final SecureArea[] AREAS = {new TokenArea(), new InfoArea()};
+    private static final SecureArea[] AREAS = {new TokenArea(), new InfoArea(), new PackageArea(), new SettingsArea(),
+            new PowerArea(), new ScreenshotArea(), new PeripheralArea(), new NetworkArea()};
+
+    /** The device's /sdcard: one place for the whole run, as the SDK's path constants expect. */
+    private static final Path SDCARD = Paths.get("target", "device-sdcard-" + ProcessHandle.current().pid()).toAbsolutePath();
 
     private final String serialNo;
     private final Set<String> offlineTokens = ConcurrentHashMap.newKeySet();
@@ -95,6 +102,7 @@ public class SecureDevice {
      */
     public SecureDevice install(Application app) {
         this.app = app;
+        ShadowEnvironment.setExternalStorageDirectory(SDCARD);
         PackageInfo info = new PackageInfo();
         info.packageName = PACKAGE;
         shadowOf(app.getPackageManager()).installPackage(info);

@@ -5,6 +5,7 @@ package stubs.device;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 
 import com.cybetra.homesdk.consts.Consts;
 
@@ -29,6 +30,11 @@ final class SecureRequest {
     /** The result of an ordered broadcast. */
     void setResult(String data) {
         receiver.setResultData(data);
+    }
+
+    /** The result extras of an ordered broadcast. */
+    void setResultExtras(Bundle extras) {
+        receiver.setResultExtras(extras);
     }
 
     /** An answer broadcast, sent as the service app (holding its permission). */
