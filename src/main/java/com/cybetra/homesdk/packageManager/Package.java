@@ -31,10 +31,10 @@ public class Package extends AccountManager {
 
 
     private static final String TAG = "Package Manager API";
-    private static final String ACTION_PACKAGE_ADDED_STATUS = "com.elotouch.ic.athens.action.PACKAGE_ADDED_STATUS";
+    private static final String ACTION_PACKAGE_ADDED_STATUS = ACTION + "PACKAGE_ADDED_STATUS";
     /**
-     * These actions are built on the inherited ACTION prefix. The added-status, enabled, disabled
-     * and whitelist-succeed actions are spelled out in full. A receiver only fires when the
+     * These actions are built on the inherited ACTION prefix. The enabled, disabled and
+     * whitelist-succeed actions are spelled out in full. A receiver only fires when the
      * broadcast action equals its filter text exactly.
      */
     private static final String ACTION_PACKAGE_REMOVED_STATUS = ACTION + "PACKAGE_REMOVED_STATUS";

@@ -1242,6 +1242,8 @@ public class System extends AccountManager {
 		intentFilter.addAction(RESPONSE_SET_NTP_POLL_INTERVAL);
 		intentFilter.addAction(RESPONSE_SET_TOUCH_SOUND);
 		intentFilter.addAction(RESPONSE_GET_WIFI_MAC);
+		intentFilter.addAction(RESPONSE_SET_HOME_BAR);
+		intentFilter.addAction(RESPONSE_ACTION_SILENT_SHUTDOWN);
 		context.registerReceiver(systemListener, intentFilter);
 	}
 
@@ -1290,7 +1292,7 @@ public class System extends AccountManager {
 						RESULT_CODE = GET_NAVIGATION_BAR_RESULT_CODE;
 					} else if (ACTION_RESPONSE_GET_STATUSBAR.equalsIgnoreCase(action)) {
 						RESULT_CODE = GET_STATUS_BAR_RESULT_CODE;
-					} else if (ACTION_SET_HOME_BAR.equalsIgnoreCase(action)) {
+					} else if (RESPONSE_SET_HOME_BAR.equalsIgnoreCase(action)) {
 						RESULT_CODE = SET_NAVIGATION_BAR_RESULT_CODE;
 					} else if (RESPONSE_SET_DEVICE_BACKLIGHTTIMEOUT.equalsIgnoreCase(action)) {
 						RESULT_CODE = BACKLIGHT_TIMEOUT;
@@ -1324,6 +1326,8 @@ public class System extends AccountManager {
 						RESULT_CODE = SET_TOUCH_SOUND_CODE;
 					} else if (RESPONSE_GET_WIFI_MAC.equalsIgnoreCase(action)) {
 						RESULT_CODE = GET_WIFI_MAC_ADDRESS;
+					} else if (RESPONSE_ACTION_SILENT_SHUTDOWN.equalsIgnoreCase(action)) {
+						RESULT_CODE = SILENT_SHUTDOWN_CODE;
 					}
 
 					PrintLog.d("RESULT_CODE : " + RESULT_CODE);
@@ -1513,7 +1517,7 @@ public class System extends AccountManager {
 
 		if (onOREOPlatformAndHigher()) {
 			IntentFilter deviceOwnerIntent = new IntentFilter();
-			deviceOwnerIntent.addAction(ACTION_SET_DEVICE_OWNER);
+			deviceOwnerIntent.addAction(ACTION_SET_DEVICE_OWNER_STATUS);
 			context.registerReceiver(new BroadcastReceiver() {
 				@Override
 				public void onReceive(Context context, Intent intent) {
