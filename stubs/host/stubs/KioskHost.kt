@@ -32,7 +32,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowNetwork
 import stubs.backend.KioskBackend
 import stubs.cloud.SdkCloud
-import stubs.device.ProvisionedDevicePolicy
+import stubs.device.DeviceOwners
 import stubs.device.SecureDevice
 import stubs.printer.StandInPrinter
 import java.time.Duration
@@ -63,7 +63,7 @@ class KioskHost(
     fun start(): KioskHost {
         backend.start()
         cloud.start()
-        if (deviceOwner) ProvisionedDevicePolicy.provision(OWNER)
+        if (deviceOwner) DeviceOwners.provision(OWNER)
         app = RuntimeEnvironment.getApplication()
         device = SecureDevice(SERIAL_NO).acceptOnlineTokens(cloud::issued).install(app)
         printerVendor?.let { printer.attachUsb(app, it) }
@@ -151,6 +151,6 @@ class KioskHost(
         device.uninstall()
         cloud.stop()
         backend.stop()
-        ProvisionedDevicePolicy.provision(null)
+        DeviceOwners.provision(null)
     }
 }

@@ -17,6 +17,13 @@ import android.os.MessageQueue;
 
 import com.cybetra.homesdk.consts.Consts;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -24,7 +31,9 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Predicate;
+import java.util.stream.Stream;
 
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSystemProperties;
 
 public class SecureDevice {
@@ -38,7 +47,14 @@ public class SecureDevice {
     public static final String OFFLINE_TOKEN_MAGIC = "~offline~";
 
     /** The areas the device answers; a new area adds itself here. */
-    private static final SecureArea[] AREAS = {new TokenArea(), new InfoArea(), new OtaArea()};
+    private static final SecureArea[] AREAS = {new TokenArea(), new InfoArea(), new OtaArea(), new PackageArea(), new SettingsArea(),
+            new PowerArea(), new ScreenshotArea(), new PeripheralArea(), new NetworkArea()};
+
+    /**
+     * The device's /sdcard: one place for the whole run, as the SDK's path constants expect,
+     * emptied for each new device.
+     */
+    private static final Path SDCARD = Paths.get("target", "device-sdcard-" + ProcessHandle.current().pid()).toAbsolutePath();
 
     private final String serialNo;
     private final Set<String> offlineTokens = ConcurrentHashMap.newKeySet();
@@ -95,6 +111,14 @@ public class SecureDevice {
      */
     public SecureDevice install(Application app) {
         this.app = app;
+        if (Files.exists(SDCARD)) {
+            try (Stream<Path> files = Files.walk(SDCARD)) {
+                files.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        }
+        ShadowEnvironment.setExternalStorageDirectory(SDCARD);
         PackageInfo info = new PackageInfo();
         info.packageName = PACKAGE;
         shadowOf(app.getPackageManager()).installPackage(info);

@@ -156,7 +156,7 @@ public class System extends AccountManager {
 	private static final String ACTION_SET_DATE_TIME = ACTION + "SET_DATE_TIME";
 	private static final String ACTION_SET_TIME_FORMAT = ACTION + "SET_TIME_FORMAT";
 
-	private static final String ACTION_CONFIG_ELO_NETWORK_CFG = ACTION + "CONFIG_ELO_NETWORK_CFG";
+	static final String ACTION_CONFIG_ELO_NETWORK_CFG = ACTION + "CONFIG_ELO_NETWORK_CFG";
 
 	private static final String RESPONSE_SET_TIMEZONE = ACTION + "RESPONSE_SET_TIMEZONE";
 	private static final String RESPONSE_GET_TIMEZONE = ACTION + "RESPONSE_GET_TIMEZONE";
@@ -199,10 +199,10 @@ public class System extends AccountManager {
 	private static final String PKG_NAME = "pkgname";
 	private static final String RECEIVER_NAME = "receivername";
 
-	private static final String ELO_API_PKG = "com.elo.secure";
+	static final String ELO_API_PKG = "com.elo.secure";
 	private static final String ELO_API_PKG_CLASS = "com.elo.secure.EloAPIService";
 
-	private static final String ELO_NTWK_API_PKG_CLASS = "com.elo.secure.EloWiFiSetup";
+	static final String ELO_NTWK_API_PKG_CLASS = "com.elo.secure.EloWiFiSetup";
 	private static final String KEY_DISABLE_STATUSBAR = "disable_statusbar";
 	private static final String KEY_DISABLE_STATUSBAR_INVISIBLE = "disable_statusbar_invisible";
 
@@ -1242,6 +1242,8 @@ public class System extends AccountManager {
 		intentFilter.addAction(RESPONSE_SET_NTP_POLL_INTERVAL);
 		intentFilter.addAction(RESPONSE_SET_TOUCH_SOUND);
 		intentFilter.addAction(RESPONSE_GET_WIFI_MAC);
+		intentFilter.addAction(RESPONSE_SET_HOME_BAR);
+		intentFilter.addAction(RESPONSE_ACTION_SILENT_SHUTDOWN);
 		context.registerReceiver(systemListener, intentFilter);
 	}
 
@@ -1290,7 +1292,7 @@ public class System extends AccountManager {
 						RESULT_CODE = GET_NAVIGATION_BAR_RESULT_CODE;
 					} else if (ACTION_RESPONSE_GET_STATUSBAR.equalsIgnoreCase(action)) {
 						RESULT_CODE = GET_STATUS_BAR_RESULT_CODE;
-					} else if (ACTION_SET_HOME_BAR.equalsIgnoreCase(action)) {
+					} else if (RESPONSE_SET_HOME_BAR.equalsIgnoreCase(action)) {
 						RESULT_CODE = SET_NAVIGATION_BAR_RESULT_CODE;
 					} else if (RESPONSE_SET_DEVICE_BACKLIGHTTIMEOUT.equalsIgnoreCase(action)) {
 						RESULT_CODE = BACKLIGHT_TIMEOUT;
@@ -1324,6 +1326,8 @@ public class System extends AccountManager {
 						RESULT_CODE = SET_TOUCH_SOUND_CODE;
 					} else if (RESPONSE_GET_WIFI_MAC.equalsIgnoreCase(action)) {
 						RESULT_CODE = GET_WIFI_MAC_ADDRESS;
+					} else if (RESPONSE_ACTION_SILENT_SHUTDOWN.equalsIgnoreCase(action)) {
+						RESULT_CODE = SILENT_SHUTDOWN_CODE;
 					}
 
 					PrintLog.d("RESULT_CODE : " + RESULT_CODE);
@@ -1513,7 +1517,7 @@ public class System extends AccountManager {
 
 		if (onOREOPlatformAndHigher()) {
 			IntentFilter deviceOwnerIntent = new IntentFilter();
-			deviceOwnerIntent.addAction(ACTION_SET_DEVICE_OWNER);
+			deviceOwnerIntent.addAction(ACTION_SET_DEVICE_OWNER_STATUS);
 			context.registerReceiver(new BroadcastReceiver() {
 				@Override
 				public void onReceive(Context context, Intent intent) {

@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad
-import stubs.device.ProvisionedDevicePolicy
+import stubs.device.DeviceOwners
 import java.security.Permission
 
 @RunWith(RobolectricTestRunner::class)
@@ -31,7 +31,7 @@ class AdbReceiverTest {
     private class ExitRequested(val status: Int) : SecurityException()
 
     @After
-    fun unprovision() = ProvisionedDevicePolicy.provision(null)
+    fun unprovision() = DeviceOwners.provision(null)
 
     private fun app() = RuntimeEnvironment.getApplication() as Application
 
@@ -77,14 +77,13 @@ class AdbReceiverTest {
         assertEquals(config.networkId, shadowOf(wm).lastEnabledNetwork?.first)
     }
 
-    // K11: REMOVE_OWNER takes the device-owner policies back and exits.
+    // K11: REMOVE_OWNER takes the device-owner policies back, gives up device ownership and exits.
     @Test
     fun removeOwnerClearsPoliciesAndExits() {
         val admin = ComponentName("com.cysalor.kiosk", KioskAdminReceiver::class.java.name)
-        ProvisionedDevicePolicy.provision(admin)
+        DeviceOwners.provision(admin)
         assertEquals(1, exitStatus("com.cysalor.kiosk.REMOVE_OWNER"))
-        val dpm = app().getSystemService(DevicePolicyManager::class.java)!!
-        assertEquals(0, dpm.getLockTaskPackages(admin).size)
+        assertFalse(app().getSystemService(DevicePolicyManager::class.java)!!.isDeviceOwnerApp("com.cysalor.kiosk"))
         assertFalse(app().getSystemService(UserManager::class.java)!!.hasUserRestriction(UserManager.DISALLOW_FACTORY_RESET))
     }
 

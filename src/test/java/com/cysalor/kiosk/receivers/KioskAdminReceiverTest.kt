@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad
-import stubs.device.ProvisionedDevicePolicy
+import stubs.device.DeviceOwners
 
 @RunWith(RobolectricTestRunner::class)
 @LazyApplication(LazyLoad.ON)
@@ -24,13 +24,13 @@ class KioskAdminReceiverTest {
     private val admin = ComponentName("com.cysalor.kiosk", KioskAdminReceiver::class.java.name)
 
     @After
-    fun unprovision() = ProvisionedDevicePolicy.provision(null)
+    fun unprovision() = DeviceOwners.provision(null)
 
     // K12: started as device owner, the app applies its lock-task packages, user restrictions and
     // makes itself the persistent home.
     @Test
     fun deviceOwnerStartAppliesPolicies() {
-        ProvisionedDevicePolicy.provision(admin)
+        DeviceOwners.provision(admin)
         val app = RuntimeEnvironment.getApplication() as Application
         val dpm = app.getSystemService(DevicePolicyManager::class.java)!!
         assertArrayEquals(arrayOf("com.cysalor.kiosk", "com.android.systemui"), dpm.getLockTaskPackages(admin))
