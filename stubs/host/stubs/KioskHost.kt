@@ -69,10 +69,11 @@ class KioskHost(
         printerVendor?.let { printer.attachUsb(app, it) }
         SettingsManager.userId = USER_ID
         SettingsManager.password = PASSWORD
-        if (network) networkUp()
         // A kiosk has been up a while (the app's order windows count on the clock since boot).
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5))
         step()
+        // As after a kiosk's boot, the network comes up once the app has started.
+        if (network) networkUp()
         return this
     }
 
@@ -135,6 +136,11 @@ class KioskHost(
         }
         activity?.let { walk(it.window.decorView) }
         return texts
+    }
+
+    /** The screen goes off and on again: the activity pauses and resumes. */
+    fun screenOffOn() {
+        controller?.pause()?.resume()
     }
 
     fun click(id: Int) = activity!!.findViewById<View>(id)!!.performClick()

@@ -3,7 +3,7 @@
 // KioskHost gives the device a kiosk's state and starts the stand-ins, the host creates AppClass
 // (which starts MainActivity); then this prints the screen shown (destination and visible texts)
 // each time it changes and what the printer received, for kiosk.seconds, and writes a PNG of the
-// last screen (kiosk.png). kiosk.fare taps that fare button each time the order screen comes up,
+// last screen (kiosk.png). kiosk.fare taps that fare button 2 s after the order screen comes up,
 // kiosk.taps times (2), as a customer would.
 package stubs
 
@@ -35,7 +35,9 @@ class KioskLauncher {
 
         var shown = ""
         var shownFragment: Any? = null
-        var printed = ""
+        var tapAt = Long.MAX_VALUE
+        var printedLines = 0
+        var printedEvents = 0
         val end = System.currentTimeMillis() + seconds * 1000
         while (System.currentTimeMillis() < end) {
             host.step()
@@ -46,17 +48,17 @@ class KioskLauncher {
                 shown = screen
                 shownFragment = fragment
                 println("[screen] $screen")
-                if (fare != null && taps > 0 && host.destination() == "orderFragment") {
-                    host.click(listOf(R.id.btn_0, R.id.btn_1, R.id.btn_2)[fare])
-                    taps--
-                    println("[host] tap on fare $fare")
-                }
+                tapAt = if (fare != null && taps > 0 && host.destination() == "orderFragment")
+                    System.currentTimeMillis() + 2000 else Long.MAX_VALUE
             }
-            val text = host.printer.text()
-            if (text != printed) {
-                println("[printer] ${text.removePrefix(printed)}")
-                printed = text
+            if (System.currentTimeMillis() >= tapAt) {
+                host.click(listOf(R.id.btn_0, R.id.btn_1, R.id.btn_2)[fare!!])
+                taps--
+                tapAt = Long.MAX_VALUE
+                println("[host] tap on fare $fare")
             }
+            host.printer.lines().drop(printedLines).forEach { println("[printer] $it"); printedLines++ }
+            host.printer.events().drop(printedEvents).forEach { println("[printer] $it"); printedEvents++ }
         }
         host.activity?.let { activity ->
             val root = activity.window.decorView

@@ -57,8 +57,8 @@ class KioskBackend(private val port: Int = 443) {
     /** Offered in this order: the first one not holding an order gets the next. */
     val drivers = CopyOnWriteArrayList(
         listOf(
-            Driver(7, 4, "+40700000007", "B-07-TXI", "T07", "City Cabs"),
-            Driver(9, 6, "+40700000009", "B-09-TXI", "T09", "City Cabs")
+            Driver(7, 4, "0700000007", "B-07-TXI", "T07", "City Cabs"),
+            Driver(9, 6, "0700000009", "B-09-TXI", "T09", "City Cabs")
         )
     )
     /** Price of each fare type (order_fare_type 0, 1, 2). */

@@ -26,7 +26,7 @@ data class Order (
      */
     val remainingTime get() = time + 30_000 - SystemClock.elapsedRealtime()
 
-    fun isExpired() = remainingTime < 0
+    fun isExpired() = remainingTime <= 0
 
     data class Offer(
         @Expose @SerializedName("order_id") val orderId: Int,

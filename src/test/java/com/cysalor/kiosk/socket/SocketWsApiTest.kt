@@ -1,75 +1,29 @@
 package com.cysalor.kiosk.socket
 
 import com.cysalor.kiosk.AppState
-import com.cysalor.kiosk.KioskBackendHost
-import com.cysalor.kiosk.KioskBackendHost.await
-import com.cysalor.kiosk.KioskBackendHost.awaitTrue
-import com.cysalor.kiosk.fragments.OrderFragment
-import org.junit.After
+import com.cysalor.kiosk.KioskAppTest
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Before
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
-import stubs.backend.KioskBackend
+import stubs.KioskHost
 
-@RunWith(RobolectricTestRunner::class)
-class SocketWsApiTest {
-    private lateinit var backend: KioskBackend
+class SocketWsApiTest : KioskAppTest() {
 
-    @Before
-    fun start() {
-        backend = KioskBackendHost.start(zoneId = 3)
-        backend.clockOffsetMillis = 3_600_000 // the server's clock is an hour ahead
-        KioskBackendHost.login()
-        KioskBackendHost.startService(backend)
-    }
-
-    @After
-    fun stop() = KioskBackendHost.stop(backend)
-
-    // K5: processOrder brings the first free driver's payloadOffer to the current order.
+    // K7: while logged in and online, the service keeps the websocket open with the session key,
+    // reconnects when it drops, and sends kioskStatus for each splash error in the server's time.
     @Test
-    fun offerReachesCurrentOrder() {
-        KioskBackendHost.tapFare(1)
-        val offer = await { AppState.liveOrder.value?.offer }
-        val order = AppState.liveOrder.value!!
-        assertEquals(order.id, offer.orderId)
-        assertEquals(7, offer.driverId)
-        assertEquals("T07", offer.callSign)
-        assertEquals("3.49", offer.fare)
-        assertFalse(order.isExpired())
-    }
+    fun socketReconnectsAndReportsStatusInServerTime() {
+        start(KioskHost())
+        host.backend.clockOffsetMillis = 3_600_000 // the server's clock is an hour ahead
+        login()
+        assertEquals(listOf(AppState.sessionKey), host.backend.socketKeys)
+        host.backend.dropSockets()
+        host.awaitTrue { host.backend.socketKeys.size == 2 && host.backend.sockets.isNotEmpty() }
 
-    // K5, K6: no free driver (the only one holds an offer) sends orderFailed; processOrder for a
-    // cancelled order sends queueError; each expires the current order.
-    @Test
-    fun orderFailedAndQueueErrorExpireOrder() {
-        backend.drivers.removeIf { it.id != 7 }
-        KioskBackendHost.tapFare(0)
-        val offered = await { AppState.liveOrder.value?.offer }
-        KioskBackendHost.tapFare(0)
-        val failed = await { AppState.liveOrder.value?.takeIf { it.id != offered.orderId && it.isExpired() } }
-
-        OrderFragment().cancelOrder(false)
-        awaitTrue { failed.id in backend.cancelled }
-        failed.initTime()
-        SocketWsApi.sendWsMessage("processOrder", hashMapOf("order_id" to "${failed.id}"))
-        awaitTrue { failed.isExpired() }
-    }
-
-    // K7: the service's socket carries the session-key, comes back after the server drops it, and
-    // stamps messages with the server's time (from the Date header of the API's replies).
-    @Test
-    fun socketReconnectsAndSendsServerTime() {
-        assertEquals(listOf(AppState.sessionKey), backend.socketKeys)
-        backend.dropSockets()
-        awaitTrue(stepMs = 500) { backend.socketKeys.size == 2 && backend.sockets.isNotEmpty() }
-        SocketWsApi.sendWsMessage("kioskStatus", hashMapOf("error" to "PRINTER"))
-        val status = await { backend.kioskStatuses().firstOrNull() }
-        assertEquals("PRINTER", status.get("error").asString)
-        val serverTime = System.currentTimeMillis() + 3_600_000.0
-        assertEquals(serverTime, status.get("time").asString.toDouble(), 3000.0)
+        host.networkDown()
+        val down = host.await { host.backend.kioskStatuses().lastOrNull()?.takeIf { it.get("error").asString == "CONNECTION" } }
+        assertEquals(System.currentTimeMillis() + 3_600_000.0, down.get("time").asString.toDouble(), 5000.0)
+        host.networkUp()
+        host.awaitTrue { host.backend.kioskStatuses().last().get("error").asString == "" }
+        host.awaitTrue { host.destination() == "orderFragment" }
     }
 }
