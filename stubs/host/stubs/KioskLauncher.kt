@@ -40,8 +40,6 @@ class KioskLauncher {
         var printedEvents = 0
         val end = System.currentTimeMillis() + seconds * 1000
         while (System.currentTimeMillis() < end) {
-            host.step()
-            Thread.sleep(50)
             val screen = "${host.destination()}: " + host.texts().joinToString(" | ")
             val fragment = host.navHost()?.childFragmentManager?.primaryNavigationFragment
             if (screen != shown || fragment !== shownFragment) {
@@ -59,6 +57,8 @@ class KioskLauncher {
             }
             host.printer.lines().drop(printedLines).forEach { println("[printer] $it"); printedLines++ }
             host.printer.events().drop(printedEvents).forEach { println("[printer] $it"); printedEvents++ }
+            host.step()
+            Thread.sleep(50)
         }
         host.activity?.let { activity ->
             val root = activity.window.decorView
