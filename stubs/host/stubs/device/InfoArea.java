@@ -12,10 +12,6 @@ class InfoArea implements SecureArea {
 
     @Override
     public void handle(SecureRequest request) {
-        if (request.device.accepts(request.token())) {
-            request.setResult(request.device.serialNo());
-        } else {
-            request.refuse();
-        }
+        request.setResult(request.device.serialNo());
     }
 }

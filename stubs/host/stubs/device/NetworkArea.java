@@ -22,10 +22,6 @@ class NetworkArea implements SecureArea {
 
     @Override
     public void handle(SecureRequest request) {
-        if (!request.device.accepts(request.token())) {
-            request.refuse();
-            return;
-        }
         Intent in = request.intent;
         JSONObject config = new JSONObject();
         try {

@@ -31,10 +31,6 @@ class OtaArea implements SecureArea {
 
     @Override
     public void handle(SecureRequest request) {
-        if (!request.device.accepts(request.token())) {
-            request.refuse();
-            return;
-        }
         PowerManager power = (PowerManager) request.context.getSystemService(Context.POWER_SERVICE);
         if (APPLY_OTA.equals(request.intent.getAction())) {
             String dir = request.intent.getStringExtra("otapath");

@@ -20,10 +20,6 @@ class PeripheralArea implements SecureArea {
 
     @Override
     public void handle(SecureRequest request) {
-        if (!request.device.accepts(request.token())) {
-            request.refuse();
-            return;
-        }
         Intent in = request.intent;
         String action = in.getAction();
         if (SET_PORTS.equals(action)) {

@@ -43,10 +43,6 @@ class PowerArea implements SecureArea {
 
     @Override
     public void handle(SecureRequest request) {
-        if (!request.device.accepts(request.token())) {
-            request.refuse();
-            return;
-        }
         Context context = request.context;
         Intent in = request.intent;
         String action = in.getAction();

@@ -24,10 +24,6 @@ class ScreenshotArea implements SecureArea {
 
     @Override
     public void handle(SecureRequest request) {
-        if (!request.device.accepts(request.token())) {
-            request.refuse();
-            return;
-        }
         Intent in = request.intent;
         boolean named = "true".equals(in.getStringExtra("fromSDK"));
         String folder = named ? String.valueOf(in.getStringExtra("filePath")).replaceFirst("^/sdcard", "") : "/elo/screenshot";

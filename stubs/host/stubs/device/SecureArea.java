@@ -6,5 +6,10 @@ interface SecureArea {
     /** The request actions this area answers. */
     String[] actions();
 
+    /** Whether the device refuses this area's requests without a token it accepts. */
+    default boolean needsToken() {
+        return true;
+    }
+
     void handle(SecureRequest request);
 }

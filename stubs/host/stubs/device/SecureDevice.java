@@ -163,7 +163,9 @@ public class SecureDevice {
 
     private void dispatch(SecureRequest request) {
         SecureArea area = byAction.get(request.intent.getAction());
-        if (area != null) area.handle(request);
+        if (area == null) return;
+        if (area.needsToken() && !accepts(request.token())) request.refuse();
+        else area.handle(request);
     }
 
     /** The SDK's action prefix, for the areas. */

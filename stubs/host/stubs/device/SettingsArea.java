@@ -103,10 +103,6 @@ class SettingsArea implements SecureArea {
 
     @Override
     public void handle(SecureRequest request) {
-        if (!request.device.accepts(request.token())) {
-            request.refuse();
-            return;
-        }
         Context context = request.context;
         Intent in = request.intent;
         String action = in.getAction();

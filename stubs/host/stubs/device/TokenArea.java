@@ -13,6 +13,12 @@ class TokenArea implements SecureArea {
         return new String[]{VERIFY_OFFLINE_TOKEN};
     }
 
+    /** The token is what this area checks. */
+    @Override
+    public boolean needsToken() {
+        return false;
+    }
+
     @Override
     public void handle(SecureRequest request) {
         Intent answer = new Intent(VERIFY_OFFLINE_TOKEN_RESPONSE);
