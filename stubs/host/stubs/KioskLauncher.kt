@@ -4,7 +4,8 @@
 // (which starts MainActivity); then this prints the screen shown (destination and visible texts)
 // each time it changes and what the printer received, for kiosk.seconds, and writes a PNG of the
 // last screen (kiosk.png). kiosk.fare taps that fare button 2 s after the order screen comes up,
-// kiosk.taps times (2), as a customer would.
+// kiosk.taps times (2), as a customer would. kiosk.vendor=0 attaches no printer, kiosk.owner=false
+// leaves the app without device owner.
 package stubs
 
 import android.graphics.Bitmap
@@ -31,7 +32,9 @@ class KioskLauncher {
         val seconds = System.getProperty("kiosk.seconds", "30").toLong()
         val fare = System.getProperty("kiosk.fare")?.toInt()
         var taps = System.getProperty("kiosk.taps", "2").toInt()
-        val host = KioskHost(printerVendor = System.getProperty("kiosk.vendor", "10473").toInt()).start()
+        val vendor = System.getProperty("kiosk.vendor", "10473").toInt()
+        val owner = System.getProperty("kiosk.owner", "true").toBoolean()
+        val host = KioskHost(deviceOwner = owner, printerVendor = vendor.takeIf { it != 0 }).start()
 
         var shown = ""
         var shownFragment: Any? = null
