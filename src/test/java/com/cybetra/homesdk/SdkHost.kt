@@ -4,6 +4,7 @@ import android.app.Application
 import android.os.Handler
 import android.os.Looper
 import android.os.Message
+import com.cybetra.homesdk.cybetra.CybeTra
 import org.junit.After
 import org.junit.Assert.fail
 import org.junit.Before
@@ -29,6 +30,13 @@ abstract class SdkHost {
     fun stopHosts() {
         device.uninstall()
         cloud.stop()
+    }
+
+    /** An OAuth client token from the cloud, as EloUtilObj gets it. */
+    fun clientToken(): String {
+        val replies = Replies()
+        CybeTra.instance.getEloOAuthToken(app, SdkCloud.CLIENT_ID, SdkCloud.CLIENT_SECRET, replies)
+        return replies.next().second
     }
 
     /** Collects the SDK's replies: (what, the text under "" + what). */

@@ -14,12 +14,6 @@ import java.util.Base64
 @RunWith(RobolectricTestRunner::class)
 class AccountManagerTest : SdkHost() {
 
-    private fun clientToken(): String {
-        val replies = Replies()
-        CybeTra.instance.getEloOAuthToken(app, SdkCloud.CLIENT_ID, SdkCloud.CLIENT_SECRET, replies)
-        return replies.next().second
-    }
-
     // E2: the user's e-mail and password get a user access token; a wrong password none.
     @Test
     fun userAccessToken() {

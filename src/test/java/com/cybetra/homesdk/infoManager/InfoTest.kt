@@ -18,12 +18,6 @@ import stubs.cloud.SdkCloud
 @RunWith(RobolectricTestRunner::class)
 class InfoTest : SdkHost() {
 
-    private fun clientToken(): String {
-        val replies = Replies()
-        CybeTra.instance.getEloOAuthToken(app, SdkCloud.CLIENT_ID, SdkCloud.CLIENT_SECRET, replies)
-        return replies.next().second
-    }
-
     // E4: with a verified token the device's service gives the serial number in the device info.
     @Test
     fun deviceInfoHoldsSerialNumber() {

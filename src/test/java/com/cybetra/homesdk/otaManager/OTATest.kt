@@ -46,12 +46,6 @@ class OTATest : SdkHost() {
         ota = OtaServer(cloud)
     }
 
-    private fun clientToken(): String {
-        val replies = Replies()
-        CybeTra.instance.getEloOAuthToken(app, SdkCloud.CLIENT_ID, SdkCloud.CLIENT_SECRET, replies)
-        return replies.next().second
-    }
-
     /** The next reply that is not a progress report of this code. */
     private fun Replies.after(progress: Int): Pair<Int, String> {
         while (true) next().let { if (it.first != progress) return it }
