@@ -1,6 +1,5 @@
 package com.cysalor.kiosk.receivers
 
-import android.app.LauncherActivity
 import android.content.BroadcastReceiver
 import android.content.ComponentName
 import android.content.Context
@@ -12,6 +11,7 @@ import android.net.wifi.WifiManager
 import android.os.Bundle
 
 import com.jakewharton.processphoenix.ProcessPhoenix
+import com.cysalor.kiosk.activities.MainActivity
 import com.cysalor.kiosk.settings.SettingsManager
 import com.cysalor.kiosk.utilsobj.DebugUtilObj
 
@@ -28,7 +28,7 @@ class AdbReceiver : BroadcastReceiver() {
             "com.cysalor.kiosk.SHUTDOWN" -> {
                 val pm = context.packageManager
                 pm.setComponentEnabledSetting(
-                    ComponentName(context.applicationContext, LauncherActivity::class.java),
+                    ComponentName(context.applicationContext, MainActivity::class.java),
                     COMPONENT_ENABLED_STATE_DISABLED,
                     DONT_KILL_APP
                 )

@@ -26,9 +26,7 @@ class SettingsSerializer : Serializer<Settings> {
     }
 
     override suspend fun writeTo(t: Settings, output: OutputStream) {
-        try {
-            t.writeTo(output)
-        } catch (e: Exception) {
-        }
+        // A failed write throws, so DataStore keeps the stored settings.
+        t.writeTo(output)
     }
 }

@@ -7,6 +7,7 @@ import android.util.AttributeSet
 import android.view.LayoutInflater
 import android.view.View
 import androidx.appcompat.widget.LinearLayoutCompat
+import com.cysalor.kiosk.BuildConfig
 import com.cysalor.kiosk.databinding.ViewPinBinding
 
 class PinView @JvmOverloads constructor(
@@ -55,7 +56,7 @@ class PinView @JvmOverloads constructor(
 
     private fun updatePreview() {
         // Returns before the timer is reset, so the hide posted by the previous key still fires.
-        if (pin == 73452) {
+        if (pin == BuildConfig.PIN_VIEW_SECRET) {
             onSuccess()
             return
         }

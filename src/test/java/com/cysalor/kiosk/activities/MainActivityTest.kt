@@ -5,6 +5,7 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.widget.ImageView
+import com.cysalor.kiosk.BuildConfig
 import com.cysalor.kiosk.KioskAppTest
 import com.cysalor.kiosk.R
 import com.cysalor.kiosk.settings.SettingsManager
@@ -73,7 +74,7 @@ class MainActivityTest : KioskAppTest() {
         assertTrue(shadowOf(host.activity).isLockTask)
         hold(6)
         assertTrue(pinShown())
-        type("73452")
+        type("${BuildConfig.PIN_VIEW_SECRET}")
         shadowOf(Looper.getMainLooper()).idle()
         assertFalse(shadowOf(host.activity).isLockTask)
         assertEquals("com.android.launcher3.Launcher", shadowOf(host.app).nextStartedActivity.component?.className)

@@ -92,6 +92,23 @@ class OrderFlowTest : KioskAppTest() {
         awaitScreen("orderFragment")
     }
 
+    // K6: OK on the not-found screen drops its 3 s return, so an order placed at once stays.
+    @Test
+    fun okThenNewOrderKeepsIt() {
+        start(KioskHost(zoneId = 0))
+        login()
+        host.click(R.id.btn_0)
+        awaitScreen("searchFragment")
+        host.step(30_100)
+        awaitScreen("notFoundFragment")
+        host.click(R.id.btn_ok)
+        host.awaitTrue { "Standard" in host.texts() }
+        host.click(R.id.btn_0)
+        awaitScreen("searchFragment")
+        host.step(3_000)
+        assertEquals("searchFragment", host.destination())
+    }
+
     // K6: 30 s without an offer (zone 0 sends no processOrder) opens the not-found screen, which
     // returns to the order screen after 3 s.
     @Test

@@ -64,17 +64,23 @@ class PrinterInterfaceTest {
         assertEquals(1, printer.cuts())
     }
 
-    // K8: Custom4U prints the ticket, presents and cuts it, retracts and resets on disconnect.
+    // K8: Custom4U prints the ticket, presents and cuts it, retracts and resets on disconnect;
+    // italic leaves bold as it is.
     @Test
     fun custom4uPrintsPresentsAndRetracts() {
         val printer = attach(3540)
         assertTrue(PrinterInterface.isReady())
         PrinterInterface.instance!!.apply {
+            bold = true
+            italic = true
+            italic = false
+            writeText("Welcome\n")
             ticket()
             retract()
             disconnect()
         }
-        val (title, sign) = printer.lines()
+        val (welcome, title, sign) = printer.lines()
+        assertTrue(welcome.bold)
         assertTrue(title.text == "STAR TAXI" && title.height == 3 && title.align == 1 && title.bold)
         assertTrue(sign.text == "Call sign: T07" && sign.align == 0 && !sign.bold)
         assertEquals(listOf("FEED 50 dots", "CUT partial", "RETRACT 1", "INIT"), printer.events().takeLast(4))

@@ -1,7 +1,6 @@
 package com.cysalor.kiosk.receivers
 
 import android.app.Application
-import android.app.LauncherActivity
 import android.app.admin.DevicePolicyManager
 import android.content.ComponentName
 import android.content.Intent
@@ -9,11 +8,15 @@ import android.content.pm.PackageManager
 import android.net.wifi.WifiManager
 import android.os.Looper
 import android.os.UserManager
+import com.cysalor.kiosk.Settings
+import com.cysalor.kiosk.activities.MainActivity
 import com.cysalor.kiosk.settings.SettingsManager
+import com.cysalor.kiosk.settings.SettingsSerializer
 import com.jakewharton.processphoenix.ProcessPhoenix
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -23,7 +26,10 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad
 import stubs.device.DeviceOwners
+import java.io.IOException
+import java.io.OutputStream
 import java.security.Permission
+import kotlinx.coroutines.runBlocking
 
 @RunWith(RobolectricTestRunner::class)
 @LazyApplication(LazyLoad.ON)
@@ -67,6 +73,14 @@ class AdbReceiverTest {
         assertTrue(started.any { it.component?.className == ProcessPhoenix::class.java.name })
     }
 
+    // K11: a settings write that fails is not taken as done, so DataStore keeps the stored settings.
+    @Test
+    fun failedSettingsWriteThrows() {
+        val full = object : OutputStream() { override fun write(b: Int) = throw IOException("disk full") }
+        val settings = Settings.newBuilder().setUserId("kiosk-7").build()
+        assertThrows(IOException::class.java) { runBlocking { SettingsSerializer().writeTo(settings, full) } }
+    }
+
     // K11: WIFI adds the network with its quoted ssid and password and connects to it.
     @Test
     fun wifiAddsAndEnablesNetwork() {
@@ -87,11 +101,11 @@ class AdbReceiverTest {
         assertFalse(app().getSystemService(UserManager::class.java)!!.hasUserRestriction(UserManager.DISALLOW_FACTORY_RESET))
     }
 
-    // K11: SHUTDOWN disables the component as coded and exits.
+    // K11: SHUTDOWN disables the app's launcher activity and exits.
     @Test
     fun shutdownDisablesComponentAndExits() {
         assertEquals(1, exitStatus("com.cysalor.kiosk.SHUTDOWN"))
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, app().packageManager
-            .getComponentEnabledSetting(ComponentName(app(), LauncherActivity::class.java)))
+            .getComponentEnabledSetting(ComponentName(app(), MainActivity::class.java)))
     }
 }

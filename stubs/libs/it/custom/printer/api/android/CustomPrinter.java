@@ -21,11 +21,12 @@ public class CustomPrinter {
         return status >= 0 && (status & 0x08) == 0;
     }
 
-    /** Sets size, justification, emphasis and underline from the font, then prints the text. */
+    /** Sets size, justification, emphasis, italic and underline from the font, then prints the text. */
     public void printText(String text, PrinterFont font) {
         port.write(0x1D, 0x21, (font.charWidth << 4) | font.charHeight);
         port.write(0x1B, 0x61, font.justification);
         port.write(0x1B, 0x45, font.emphasized ? 1 : 0);
+        port.write(0x1B, 0x34, font.italic ? 1 : 0);
         port.write(0x1B, 0x2D, font.underline ? 1 : 0);
         port.send(text.getBytes(StandardCharsets.UTF_8));
     }

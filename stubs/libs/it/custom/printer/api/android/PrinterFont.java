@@ -10,6 +10,7 @@ public class PrinterFont {
     int charHeight;
     int justification;
     boolean emphasized;
+    boolean italic;
     boolean underline;
 
     public int getCharWidth() {
@@ -34,6 +35,10 @@ public class PrinterFont {
 
     public void setEmphasized(boolean emphasized) {
         this.emphasized = emphasized;
+    }
+
+    public void setItalic(boolean italic) {
+        this.italic = italic;
     }
 
     public void setUnderline(boolean underline) throws CustomException {

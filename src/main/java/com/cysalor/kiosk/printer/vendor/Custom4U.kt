@@ -73,7 +73,7 @@ class Custom4U @Throws(CustomException::class) constructor(usbDevice: UsbDevice,
     override var italic: Boolean = false
         set(value) {
             field = value
-            font.setEmphasized(value)
+            font.setItalic(value)
         }
 
     /**
