@@ -51,14 +51,15 @@ object ApiController {
      */
     private val responseInterceptor = Interceptor {
         val request = it.request()
+        val t1 = System.nanoTime()
         val response = it
             .withConnectTimeout(it.connectTimeoutMillis(), TimeUnit.MILLISECONDS)
             .withReadTimeout(it.readTimeoutMillis(), TimeUnit.MILLISECONDS)
             .withWriteTimeout(it.writeTimeoutMillis(), TimeUnit.MILLISECONDS)
             .proceed(request)
+        val t2 = System.nanoTime()
         updateTsDelta(response.headers())
         if (BuildConfig.BUILD_TYPE == "debug") {
-            val t1 = System.nanoTime()
             DebugUtilObj.d(logTag, String.format("%s => %s", request.method(), request.url()))
             // The session token is masked so it never ends up in the log
             DebugUtilObj.d(
@@ -70,7 +71,6 @@ object ApiController {
                 logTag,
                 String.format("Request body: %s", bodyToString(request))
             )
-            val t2 = System.nanoTime()
             val dt = (t2 - t1) / 1e6
             try {
                 // peekBody copies the body without consuming it, so the caller can still read the
@@ -89,11 +89,12 @@ object ApiController {
     }
 
     /**
-     * Ignores any system proxy, caches up to 10 MiB, and times out after 2 s to connect and 40 s
-     * to read or write. Failed connections are not retried, so a POST is never silently resent.
+     * Ignores any system proxy, caches up to 10 MiB in the app's cache folder (java.io.tmpdir), and
+     * times out after 2 s to connect and 40 s to read or write. Failed connections are not retried,
+     * so a POST is never silently resent.
      */
     val httpClient: OkHttpClient = OkHttpClient.Builder().proxy(Proxy.NO_PROXY)
-        .cache(Cache(File("cacheDir", "okhttpcache"), (10 * 1024 * 1024).toLong()))
+        .cache(Cache(File(System.getProperty("java.io.tmpdir"), "okhttpcache"), (10 * 1024 * 1024).toLong()))
         .addInterceptor(sessionInterceptor)
         .addInterceptor(responseInterceptor)
         .connectTimeout(2, TimeUnit.SECONDS)

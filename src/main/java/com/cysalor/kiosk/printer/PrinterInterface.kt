@@ -21,8 +21,8 @@ abstract class PrinterInterface(usbDevice: UsbDevice, context: Context) {
             private set
 
         /**
-         * The old printer is disconnected before the new search. Any failure during the search is
-         * swallowed.
+         * The old printer is disconnected before the new search. A failure during the search leaves
+         * no printer.
          */
         fun initWith(app: Application) {
             instance?.disconnect()
@@ -31,7 +31,7 @@ abstract class PrinterInterface(usbDevice: UsbDevice, context: Context) {
                 instance = findUsbPrinter(app)
             }
             catch (e: Throwable) {
-                // No op
+                instance = null
             }
         }
 

@@ -27,7 +27,8 @@ object DebugUtilObj {
     )
 
     /**
-     * Locale.US keeps the timestamp digits ASCII whatever default locale LocaleUtil sets.
+     * Locale.US keeps the timestamp digits ASCII whatever default locale LocaleUtil sets. Not
+     * thread-safe: used under its own lock.
      */
     private val sdf = SimpleDateFormat("yyyy-MM-dd HH:mm:ss.S", Locale.US)
     /**
@@ -100,10 +101,10 @@ object DebugUtilObj {
 
         val buildTime = SettingsManager.store.data.map { prefs -> prefs.buildTime }.first()
 
-        if (buildTime == 1662562393989L) return
+        if (buildTime == BuildConfig.BUILD_TIME_MILLIS) return
 
         SettingsManager.store.updateData { prefs ->
-            prefs.toBuilder().setBuildTime(1662562393989L).build()
+            prefs.toBuilder().setBuildTime(BuildConfig.BUILD_TIME_MILLIS).build()
         }
 
         try { logFile.delete() } catch (e: Throwable) {}
@@ -117,7 +118,7 @@ object DebugUtilObj {
         val log = String.format(
             Locale.US,
             "%s %s %25s:%-4d %22s - %s",
-            sdf.format(Date()),
+            synchronized(sdf) { sdf.format(Date()) },
             type.uppercase(Locale.getDefault()),
             caller.file,
             caller.line,

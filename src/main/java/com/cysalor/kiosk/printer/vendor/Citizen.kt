@@ -9,7 +9,7 @@ class Citizen(usbDevice: UsbDevice, context: Context) : PrinterInterface(usbDevi
     private val printer = ESCPOSPrinter()
     private var status = 0
     private var txtStyle = 0
-    private var txtAlign = 0
+    private var txtAlign = 1
     private var txtSize = 0
 
     init {
@@ -67,13 +67,20 @@ class Citizen(usbDevice: UsbDevice, context: Context) : PrinterInterface(usbDevi
             }
         }
 
-    override var bold = false
+    @set:Synchronized
+    override var bold: Boolean = false
+        set(value) {
+            field = value
+            this.txtStyle =
+                if (value) this.txtStyle or 0x08
+                else this.txtStyle and 0x08.inv()
+        }
 
     @set:Synchronized
     override var italic: Boolean = false
         set(value) {
             field = value
-            // Italic and underline use separate bits of txtStyle, so toggling one keeps the other.
+            // Bold, italic and underline use separate bits of txtStyle, so toggling one keeps the others.
             this.txtStyle =
                 if (value) this.txtStyle or 0x100
                 else this.txtStyle and 0x100.inv()
