@@ -236,13 +236,18 @@ public class Peripheral extends AccountManager {
         int NO_OF_MAX_PORTS;
 
         // Substring checks run in order, so a more specific name must come before any shorter name
-        // it contains; for example, "Elo-i3-Puck" is tested before "Elo-i3".
+        // it contains; for example, "Elo-i3-Puck" and the Linford models are tested before
+        // "Elo-i3". The I-Series 4 performance models are matched whole, as their names begin the
+        // USB-C and value models' names.
         if (Build.MODEL.contains("Elo-PP3-15")) {
             Log.e(LOG_TAG, "Device is Paypoint 3.0 and model is :" + Build.MODEL);
             NO_OF_MAX_PORTS = 6;
         } else if(Build.MODEL.contains("Elo-i3-Puck")){
             Log.e(LOG_TAG,"Device is Puck Panel and model is :"+Build.MODEL);
             NO_OF_MAX_PORTS = 2;
+        } else if(Build.MODEL.contains("Elo-i3-10Lfd") || Build.MODEL.contains("Elo-i3-15Lfd")){
+            Log.e(LOG_TAG,"Device is Linford and model is :"+Build.MODEL);
+            NO_OF_MAX_PORTS =3;
         }
         else if (Build.MODEL.contains("Elo-i3")) {
             // Inside the Elo-i3 family, a model name ending in "Val" gets 1 port and every other
@@ -254,13 +259,10 @@ public class Peripheral extends AccountManager {
                 Log.e(LOG_TAG, "Device is I-Series and model is :" + Build.MODEL);
                 NO_OF_MAX_PORTS = 5;
             }
-        } else if(Build.MODEL.contains("Elo-i3-10Lfd") || Build.MODEL.contains("Elo-i3-15Lfd")){
-            Log.e(LOG_TAG,"Device is Linford and model is :"+Build.MODEL);
-            NO_OF_MAX_PORTS =3;
         }
-        else if (Build.MODEL.contains("10in-I-Series-4") ||
-                Build.MODEL.contains("15in-I-Series-4") ||
-                Build.MODEL.contains("22in-I-Series-4")) {
+        else if (MODEL_PERF_10.equals(model) ||
+                MODEL_PERF_15.equals(model) ||
+                MODEL_PERF_22.equals(model)) {
             Log.e(LOG_TAG, "Device is iseries4perf and model is :" + Build.MODEL);
             NO_OF_MAX_PORTS = 6;
 

@@ -35,6 +35,17 @@ class PeripheralTest : SecureHost() {
         assertEquals(Peripheral.START_USB_MONITOR_RESULT_CODE to "Service started successfully", replies.next())
     }
 
+    // E16: a model whose name holds a shorter model's name gets its own port count.
+    @Test
+    fun maxPortsOfLongerModelNames() {
+        ShadowBuild.setModel("Elo-i3-15Lfd")
+        assertEquals(3, sdk.maxUSBPort)
+        ShadowBuild.setModel("15in-I-Series-4-USBC-V")
+        assertEquals(1, sdk.maxUSBPort)
+        ShadowBuild.setModel("15in-I-Series-4-USB-C")
+        assertEquals(1, sdk.maxUSBPort)
+    }
+
     @Test
     fun unlistedModelSetsNothing() {
         val replies = Replies()
