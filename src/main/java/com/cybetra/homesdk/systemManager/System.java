@@ -846,9 +846,9 @@ public class System extends AccountManager {
 
 				// The file is written only after the loop has settled on a size. Any exception in
 				// decoding, compressing or writing is logged and leaves status false.
-				BufferedOutputStream buff = new BufferedOutputStream(new FileOutputStream(target));
-				out.writeTo(buff);
-				buff.close();
+				try (BufferedOutputStream buff = new BufferedOutputStream(new FileOutputStream(target))) {
+					out.writeTo(buff);
+				}
 				status = true;
 			}
 
@@ -1006,9 +1006,9 @@ public class System extends AccountManager {
 		if (isQPerf() || isQVal()) {
 			Boolean disableStatusBar = false;
 			if (enableStatusBar.equals("true"))
-				disableStatusBar = true;
-			else if (enableStatusBar.equals("false"))
 				disableStatusBar = false;
+			else if (enableStatusBar.equals("false"))
+				disableStatusBar = true;
 			Intent intent = getEloIntentWithFlag(context, accessToken, ACTION_DISABLE_STATUSBAR);
 			intent.setClassName(ELO_API_PKG, ELO_API_PKG_CLASS);
 			intent.putExtra(KEY_DISABLE_STATUSBAR, disableStatusBar);
@@ -1038,9 +1038,9 @@ public class System extends AccountManager {
 		if (isQPerf() || isQVal()) {
 			Boolean disableStatusBar = false;
 			if (enableStatusBar.equals("true"))
-				disableStatusBar = true;
-			else if (enableStatusBar.equals("false"))
 				disableStatusBar = false;
+			else if (enableStatusBar.equals("false"))
+				disableStatusBar = true;
 
 			Intent intent = getEloIntentWithFlag(context, accessToken, ACTION_DISABLE_STATUSBAR_INVISIBLE);
 			intent.setClassName(ELO_API_PKG, ELO_API_PKG_CLASS);
@@ -1282,6 +1282,7 @@ public class System extends AccountManager {
 					} else if (RESPONSE_GET_GRANT_ALL_PERMISSION.equalsIgnoreCase(action)) {
 						RESULT_CODE = GET_GRANT_PERMISSION_RESULT_CODE;
 					} else if (RESPONSE_SET_SCREEN_LOCK_PASSWORD.equalsIgnoreCase(action)) {
+						context.unregisterReceiver(this);
 						sendPasswordResponse(extras, PASSWORD_LOCK_CODE);
 						return;
 					} else if (RESPONSE_SET_RESERVE_LOG_SPACE.equalsIgnoreCase(action)) {
@@ -1528,6 +1529,7 @@ public class System extends AccountManager {
 								// on the request below, are acted on. Others are logged and
 								// ignored.
 								if (intent.getIntExtra(KEY_REQUEST_CODE, -1) == DEVICE_OWNER_REQUEST_CODE) {
+									context.unregisterReceiver(this);
 									if (intent.getBooleanExtra(RETURN_CODE, false)) {
 										sendMessage(handler, DEVICE_OWNER_STATUS, "true");
 									} else {
@@ -1650,6 +1652,7 @@ public class System extends AccountManager {
 			public void run() {
 				// will send the broadcast to turn on the screen
 				context.sendOrderedBroadcast(intent, "elo.permission.ELO_SECURE", null, null, Activity.RESULT_OK, null, null);
+				screenTurnOnTimer.cancel();
 			}
 		}, timeout);
 		PrintLog.d("screen will wake up after " + timeout + " milliseconds");

@@ -50,6 +50,8 @@ class PowerTest : SecureHost() {
         // the ordered broadcast's result, and the status the device announces
         assertEquals(setOf(System.DEVICE_OWNER_STATUS to "Successfully set Device Owner", System.DEVICE_OWNER_STATUS to "true"),
                 setOf(replies.next(), replies.next()))
+        // the status receiver is given back once its status came
+        assertTrue(shadowOf(app).registeredReceivers.none { it.intentFilter.hasAction(System.ACTION + "SET_DEVICE_OWNER_STATUS") })
         assertEquals(admin, System.getDeviceOwnerStatus(app))
 
         sdk.setDeviceOwner(app, token, app.packageName, admin, replies)

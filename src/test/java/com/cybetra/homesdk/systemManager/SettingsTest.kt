@@ -40,7 +40,8 @@ class SettingsTest : SecureHost() {
         assertEquals(System.BACKLIGHT_TIMEOUT to "0", replies.next())
     }
 
-    // On Q builds the navigation bar is the home bar, its value inverted, and "never" reads "Never".
+    // On Q builds the navigation bar is the home bar, its value inverted, hiding the status bar
+    // sets its disable flag, and "never" reads "Never".
     @Test
     fun qBuildsUseTheHomeBar() {
         ShadowBuild.setProduct("i4_in15_std")
@@ -51,6 +52,10 @@ class SettingsTest : SecureHost() {
         assertEquals(System.GET_NAVIGATION_BAR_RESULT_CODE to "false", replies.next())
         sdk.setNavigationBar(app, token, "true", replies)
         assertEquals(System.SET_NAVIGATION_BAR_RESULT_CODE to "Property already set", replies.next())
+        sdk.setStatusBar(app, token, "false", replies)
+        assertEquals(System.SET_STATUS_BAR_RESULT_CODE to changed, replies.next())
+        sdk.getStatusBar(app, token, replies)
+        assertEquals(System.GET_STATUS_BAR_RESULT_CODE to "true", replies.next())
 
         sdk.setBacklightTimeOut(app, token, 0, replies)
         assertEquals(System.BACKLIGHT_TIMEOUT to "Never", replies.next())
