@@ -181,13 +181,13 @@ public class AccountManager extends Consts {
     public String getSelectedServerFromSettings(Context context) {
         String appConfigFile;
         String selectedServer = android.provider.Settings.Secure.getString(context.getContentResolver(), "elo_selected_server");
-        if (selectedServer.equalsIgnoreCase(KEY_SERVER_PRODUCTION_POLARIS)) {
+        if (KEY_SERVER_PRODUCTION_POLARIS.equalsIgnoreCase(selectedServer)) {
             appConfigFile = context.getResources().getString(R.string.properties_polaris_production);
-        } else if (selectedServer.equalsIgnoreCase(KEY_SERVER_STAGING_POLARIS)) {
+        } else if (KEY_SERVER_STAGING_POLARIS.equalsIgnoreCase(selectedServer)) {
             appConfigFile = context.getResources().getString(R.string.properties_polaris_stg);
-        } else if (selectedServer.equalsIgnoreCase(KEY_SERVER_ELO_POLARIS_DEV)) {
+        } else if (KEY_SERVER_ELO_POLARIS_DEV.equalsIgnoreCase(selectedServer)) {
             appConfigFile = context.getResources().getString(R.string.properties_polaris_stg);
-        } else if (selectedServer.equalsIgnoreCase(KEY_SERVER_MT_POLARIS_DEV)) {
+        } else if (KEY_SERVER_MT_POLARIS_DEV.equalsIgnoreCase(selectedServer)) {
             appConfigFile = context.getResources().getString(R.string.properties_polaris_mt_dev);
         }
         else {
@@ -240,7 +240,11 @@ public class AccountManager extends Consts {
                     @Override
                     public void onSuccess(String response) {
                         String accessToken = getTokenFromResponse(response);
-                        sendMessage(handler, OAUTH_TOKEN_VALID, accessToken);
+                        if (!TextUtils.isEmpty(accessToken)) {
+                            sendMessage(handler, OAUTH_TOKEN_VALID, accessToken);
+                        } else {
+                            sendMessage(handler, OAUTH_TOKEN_INVALID, "OAUTH TOKEN FAILURE");
+                        }
                     }
 
                     @Override
@@ -262,6 +266,7 @@ public class AccountManager extends Consts {
                         sendMessage(handler, OAUTH_TOKEN_VALID, access_token);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        sendMessage(handler, OAUTH_TOKEN_INVALID, "OAUTH TOKEN FAILURE");
                     }
                 }
 
@@ -461,6 +466,7 @@ public class AccountManager extends Consts {
         PrintLog.d("verifyToken");
         if (TextUtils.isEmpty(accessToken)) {
             invalidToken(handler, "Empty/null Token: '" + accessToken + "'");
+            return userInfo;
         }
 
         String userId, orgId;
@@ -601,9 +607,7 @@ public class AccountManager extends Consts {
     private Properties loadProperties(Context context, String appConfigFile) {
         Properties appProp = new Properties();
         AssetManager assetManager = context.getAssets();
-        InputStream inputStream = null;
-        try {
-            inputStream = assetManager.open(appConfigFile);
+        try (InputStream inputStream = assetManager.open(appConfigFile)) {
             appProp.load(inputStream);
             return appProp;
         } catch (IOException e) {

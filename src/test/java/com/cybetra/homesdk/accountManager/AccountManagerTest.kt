@@ -28,6 +28,18 @@ class AccountManagerTest : SdkHost() {
         assertEquals(35, replies.next().first)
     }
 
+    // E1: a reply that does not report success holds no token.
+    @Test
+    fun clientTokenReplyWithoutSuccessIsInvalid() {
+        cloud.route("/v1/clients/paused/token") { reply ->
+            reply.sendResponseHeaders(200, 0)
+            reply.responseBody.use { it.write("{\"success\":false}".toByteArray()) }
+        }
+        val replies = Replies()
+        CybeTra.instance.getEloOAuthToken(app, "paused", "secret", replies)
+        assertEquals(AccountManager.OAUTH_TOKEN_INVALID to "OAUTH TOKEN FAILURE", replies.next())
+    }
+
     // E3 online: the cloud verifies the token it issued, for the user and organisation it names.
     @Test
     fun verifiesOnlineToken() {

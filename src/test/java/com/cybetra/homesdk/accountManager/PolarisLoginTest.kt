@@ -14,6 +14,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import stubs.browser.Browser
+import stubs.cloud.SdkCloud
 
 @RunWith(RobolectricTestRunner::class)
 class PolarisLoginTest : SdkHost() {
@@ -45,5 +46,16 @@ class PolarisLoginTest : SdkHost() {
         assertTrue(cloud.issued(token))
         CybeTra.instance.verifyEloToken(app, token, replies)
         assertEquals(AccountManager.TOKEN_VERIFY_SUCCESS to "TOKEN VERIFIED", replies.next())
+    }
+
+    // E1 on Polaris with no server chosen: the production servers give the client token.
+    @Test
+    fun clientTokenWithoutSelectedServer() {
+        Settings.Secure.putString(app.contentResolver, "isPolaris", "true")
+        val replies = Replies()
+        CybeTra.instance.getEloOAuthToken(app, SdkCloud.CLIENT_ID, SdkCloud.CLIENT_SECRET, replies)
+        val (code, token) = replies.next()
+        assertEquals(AccountManager.OAUTH_TOKEN_VALID, code)
+        assertTrue(cloud.issued(token))
     }
 }
