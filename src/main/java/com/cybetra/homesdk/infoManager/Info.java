@@ -48,8 +48,7 @@ public class Info extends AccountManager {
 	private String serialNo = "";
 
 	/**
-	 * One object is reused by every call, so keys written by an earlier call stay in it until
-	 * overwritten.
+	 * Filled afresh for each device info reply, so no key of an earlier call is sent again.
 	 */
 	JSONObject jsonObject = new JSONObject();
 
@@ -162,6 +161,7 @@ public class Info extends AccountManager {
 			}
 
 			try {
+				jsonObject = new JSONObject();
 				jsonObject.put("model", model);
 				jsonObject.put("serialNo", serialNo);
 				jsonObject.put("product", product);
@@ -182,6 +182,7 @@ public class Info extends AccountManager {
 
 						Properties properties = new Properties();
 						properties.load(is);
+						is.close();
 						// Each property missing from the file is sent as "".
 						jsonObject.put("parent_account", properties.getProperty("parent_account", ""));
 						jsonObject.put("state_province", properties.getProperty("state_province", ""));
@@ -251,6 +252,7 @@ public class Info extends AccountManager {
 			}
 
 			try {
+				jsonObject = new JSONObject();
 				jsonObject.put("model", model);
 				jsonObject.put("serialNo", serialNo);
 				jsonObject.put("product", product);
@@ -269,6 +271,7 @@ public class Info extends AccountManager {
 
 						Properties properties = new Properties();
 						properties.load(is);
+						is.close();
 						jsonObject.put("parent_account", properties.getProperty("parent_account", ""));
 						jsonObject.put("state_province", properties.getProperty("state_province", ""));
 						jsonObject.put("site_name", properties.getProperty("site_name", ""));
