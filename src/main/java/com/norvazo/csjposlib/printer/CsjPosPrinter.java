@@ -584,7 +584,7 @@ final class CsjPosPrinter extends PrinterDriver
                     }
                     i = i + 4;
                 }
-                if (escape30Enabled && bytes[i - 1] == 27 && bytes[i] == 30)
+                if (escape30Enabled && i < bytes.length && bytes[i - 1] == 27 && bytes[i] == 30)
                 {
                     sendCommand(11, 1);
                     i = i + 1;

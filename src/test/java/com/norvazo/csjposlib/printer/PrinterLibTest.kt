@@ -166,12 +166,17 @@ class PrinterLibTest {
     }
 
     // P9: drawer numbers and pulse times are checked; openDrawerEx connects, kicks and disconnects.
+    // Raw data in a transaction may end with a drawer kick (ESC p) whose off time is 27 (ESC).
     @Test
     fun opensDrawer() {
         val port = standIn.startLan(0)
         lib.setEncoding("UTF-8")
         assertEquals(0, lib.connectLib(0, "127.0.0.1", port))
         assertEquals(0, lib.openDrawer(2, 8))
+        assertEquals(0, lib.transactionPrint(11))
+        assertEquals(0, lib.printData(byteArrayOf(27, 112, 0, 25, 27)))
+        assertEquals(0, lib.transactionPrint(12))
+        assertTrue(standIn.await("DRAWER 0 25 27", 2000))
         assertEquals(1101, lib.openDrawer(3, 2))
         assertEquals(1101, lib.openDrawer(1, 9))
         assertEquals(1001, lib.openDrawerExLib(1, 2, 0, "127.0.0.1", port))
