@@ -1916,9 +1916,12 @@ final class CashDepositDevice extends CashDevice
 		// ②実際の計数処理
 		synchronized (this.connection.lock) {
 			byte[][] _data = new byte[][] { new byte[] { } };
-			// The end command's own reply code is not used; the result returned is that of
-			// readDepositData.
-			sendAndReceive(request, _data);
+			// A refused or failed end command returns its code; otherwise the result returned is
+			// that of readDepositData.
+			result = sendAndReceive(request, _data);
+			if (result != 0) {
+				return result;
+			}
 			// With DepositStatus at 2, readDepositData still updates the amount and counts but
 			// queues no DepositRecord.
 			setDepositState(2);				// 一旦、計数未実行状態にして、readDepositDataで状態チェック。

@@ -99,6 +99,8 @@ class CashDeviceTest {
         assertTrue(changer.insert(500, 1))
         assertEquals(0, cash.endDeposit(3))
         assertEquals("1:20,5:20,10:20,50:20,100:23,500:20;1000:22,2000:20,5000:20,10000:20", counts(cash)[0])
+        // With no deposit open the changer refuses the end.
+        assertEquals(1301, cash.endDeposit(1))
     }
 
     // P12 dispense: change for an amount, cash by counts; more than the stock holds is refused.
