@@ -1958,7 +1958,9 @@ public class PrinterLib {
         	}
 
 		}catch(Exception e){
-			status[0] = 1104;
+			if(status != null){
+				status[0] = 1104;
+			}
 			results = new CitizenPrinterInfo[0];
 		}
 		return(results);
@@ -1979,7 +1981,9 @@ public class PrinterLib {
 	    		results = ps.searchPrinterNames(interfaceType, timeout);
 	    	}
 		} catch(Exception e){
-    		status[0] = 1104;
+    		if(status != null){
+    			status[0] = 1104;
+    		}
     		results = new String[0];
 		}
 

@@ -1,5 +1,6 @@
 package com.norvazo.csjposlib.printer
 
+import android.content.ContextWrapper
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.graphics.Typeface
@@ -200,6 +201,10 @@ class PrinterLibTest {
         val bluetooth = lib.searchCitizenPrinter(1, 300, status).single()
         assertEquals("00:11:22:33:44:55", bluetooth.bdAddress)
         assertEquals("BT-58", bluetooth.deviceName)
+        // Without Bluetooth the search fails: no results, and no status asked for.
+        lib.setContext(object : ContextWrapper(app) { override fun getSystemService(name: String): Any? = null })
+        assertEquals(0, lib.searchESCPOSPrinter(1, 300, null).size)
+        assertEquals(0, lib.searchCitizenPrinter(1, 300, null).size)
     }
 
     // P11: line spacing and width in map modes, page mode, rotation, transaction with print-completed wait.
