@@ -1342,8 +1342,8 @@ final class CashDepositDevice extends CashDevice
 				0
 		};	
 		request[5] = 49;
-		// changeSetting must lie in 0 to 999999 to fill exactly bytes 6 to 11. setChangeSetting
-		// stores any value.
+		// changeSetting lies in 0 to 999999 (setChangeSetting refuses other values) to fill
+		// exactly bytes 6 to 11.
 		byte[] bAmount = String.format("%06d", changeSetting).getBytes();
 		int seq = 6;
 		for (byte b : bAmount) {
@@ -2155,6 +2155,9 @@ final class CashDepositDevice extends CashDevice
 	@Override
 	public final int setChangeSetting(int changeSetting)
 	{
+		if (changeSetting < 0 || changeSetting > 999999) {
+			return 1101;
+		}
 		this.changeSetting = changeSetting;
 		return 0;
 	}
