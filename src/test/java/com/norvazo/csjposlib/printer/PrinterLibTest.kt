@@ -1,5 +1,6 @@
 package com.norvazo.csjposlib.printer
 
+import android.content.ContextWrapper
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.graphics.Typeface
@@ -166,12 +167,17 @@ class PrinterLibTest {
     }
 
     // P9: drawer numbers and pulse times are checked; openDrawerEx connects, kicks and disconnects.
+    // Raw data in a transaction may end with a drawer kick (ESC p) whose off time is 27 (ESC).
     @Test
     fun opensDrawer() {
         val port = standIn.startLan(0)
         lib.setEncoding("UTF-8")
         assertEquals(0, lib.connectLib(0, "127.0.0.1", port))
         assertEquals(0, lib.openDrawer(2, 8))
+        assertEquals(0, lib.transactionPrint(11))
+        assertEquals(0, lib.printData(byteArrayOf(27, 112, 0, 25, 27)))
+        assertEquals(0, lib.transactionPrint(12))
+        assertTrue(standIn.await("DRAWER 0 25 27", 2000))
         assertEquals(1101, lib.openDrawer(3, 2))
         assertEquals(1101, lib.openDrawer(1, 9))
         assertEquals(1001, lib.openDrawerExLib(1, 2, 0, "127.0.0.1", port))
@@ -195,6 +201,10 @@ class PrinterLibTest {
         val bluetooth = lib.searchCitizenPrinter(1, 300, status).single()
         assertEquals("00:11:22:33:44:55", bluetooth.bdAddress)
         assertEquals("BT-58", bluetooth.deviceName)
+        // Without Bluetooth the search fails: no results, and no status asked for.
+        lib.setContext(object : ContextWrapper(app) { override fun getSystemService(name: String): Any? = null })
+        assertEquals(0, lib.searchESCPOSPrinter(1, 300, null).size)
+        assertEquals(0, lib.searchCitizenPrinter(1, 300, null).size)
     }
 
     // P11: line spacing and width in map modes, page mode, rotation, transaction with print-completed wait.

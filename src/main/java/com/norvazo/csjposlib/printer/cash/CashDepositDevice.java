@@ -1342,8 +1342,8 @@ final class CashDepositDevice extends CashDevice
 				0
 		};	
 		request[5] = 49;
-		// changeSetting must lie in 0 to 999999 to fill exactly bytes 6 to 11. setChangeSetting
-		// stores any value.
+		// changeSetting lies in 0 to 999999 (setChangeSetting refuses other values) to fill
+		// exactly bytes 6 to 11.
 		byte[] bAmount = String.format("%06d", changeSetting).getBytes();
 		int seq = 6;
 		for (byte b : bAmount) {
@@ -1916,9 +1916,12 @@ final class CashDepositDevice extends CashDevice
 		// ②実際の計数処理
 		synchronized (this.connection.lock) {
 			byte[][] _data = new byte[][] { new byte[] { } };
-			// The end command's own reply code is not used; the result returned is that of
-			// readDepositData.
-			sendAndReceive(request, _data);
+			// A refused or failed end command returns its code; otherwise the result returned is
+			// that of readDepositData.
+			result = sendAndReceive(request, _data);
+			if (result != 0) {
+				return result;
+			}
 			// With DepositStatus at 2, readDepositData still updates the amount and counts but
 			// queues no DepositRecord.
 			setDepositState(2);				// 一旦、計数未実行状態にして、readDepositDataで状態チェック。
@@ -2152,6 +2155,9 @@ final class CashDepositDevice extends CashDevice
 	@Override
 	public final int setChangeSetting(int changeSetting)
 	{
+		if (changeSetting < 0 || changeSetting > 999999) {
+			return 1101;
+		}
 		this.changeSetting = changeSetting;
 		return 0;
 	}
