@@ -1,6 +1,7 @@
 // Package requests to the device's secure service app stand-in: silent install (the archive is
-// parsed and installed into the host's package manager) and uninstall, enable/disable, stopping a
-// package, the whitelist rule, whitelisted app permissions and the autostart pin list.
+// parsed and installed into the host's package manager; no downgrade) and uninstall (not of a
+// system app), enable/disable, stopping a package, the whitelist rule, whitelisted app permissions
+// and the autostart pin list.
 package stubs.device;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
@@ -57,9 +59,9 @@ class PackageArea implements SecureArea {
         if (INSTALL.equals(action)) {
             install(request, in.getStringExtra("PACKAGE_URI"), in.getBooleanExtra("FORCE_INSTALL", false));
         } else if (UNINSTALL.equals(action)) {
-            boolean installed = installed(context, name);
-            if (installed) shadowOf(context.getPackageManager()).deletePackage(name);
-            request.reply(status(REMOVED_STATUS, name, installed));
+            boolean removable = installed(context, name) && !system(context, name);
+            if (removable) shadowOf(context.getPackageManager()).deletePackage(name);
+            request.reply(status(REMOVED_STATUS, name, removable));
         } else if (STATUS_CHANGE.equals(action)) {
             boolean enable = in.getBooleanExtra("PACKAGE_CHANGE", true);
             if (!installed(context, name)) return;
@@ -81,7 +83,7 @@ class PackageArea implements SecureArea {
     private void install(SecureRequest request, String path, boolean force) {
         PackageManager pm = request.context.getPackageManager();
         PackageInfo info = path == null ? null : pm.getPackageArchiveInfo(path, 0);
-        boolean ok = info != null && (force || !installed(request.context, info.packageName));
+        boolean ok = info != null && (force || !installed(request.context, info.packageName)) && !older(request.context, info);
         if (ok) shadowOf(pm).installPackage(info);
         request.reply(status(ADDED_STATUS, info == null ? "" : info.packageName, ok));
     }
@@ -95,6 +97,24 @@ class PackageArea implements SecureArea {
             context.getPackageManager().getPackageInfo(name, 0);
             return true;
         } catch (PackageManager.NameNotFoundException | NullPointerException e) {
+            return false;
+        }
+    }
+
+    /** As on a device, an archive older than the installed package is refused (no downgrade). */
+    private static boolean older(Context context, PackageInfo archive) {
+        try {
+            return archive.getLongVersionCode() < context.getPackageManager().getPackageInfo(archive.packageName, 0).getLongVersionCode();
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
+    }
+
+    /** A system app can't be uninstalled. */
+    private static boolean system(Context context, String name) {
+        try {
+            return (context.getPackageManager().getApplicationInfo(name, 0).flags & ApplicationInfo.FLAG_SYSTEM) != 0;
+        } catch (PackageManager.NameNotFoundException e) {
             return false;
         }
     }

@@ -367,7 +367,12 @@ public class Package extends AccountManager {
             object.put("rev", Long.toString(System.currentTimeMillis()));
             object.put("version", "application/vnd.com.elotouch.ic.whitelist.1.20.json");
         } catch (Exception e) {
+            // A package list that is null or not JSON array text sends no rule; the receiver is
+            // released and the caller told.
             e.printStackTrace();
+            context.unregisterReceiver(packageWhitelistListener);
+            sendMessage(ListenerHandler, LISTENER_REGISTRATION_ERROR, "Invalid whitelist package list: " + whitelistPkg);
+            return;
         }
 
         Intent intent = getEloIntentWithFlag(context, accessToken, ACTION_SET_WHITELIST_RULE);
@@ -723,19 +728,19 @@ public class Package extends AccountManager {
 
 
     /**
-     * The service is started before permissionListener is registered. permissionHandler is
-     * replaced on every call, so overlapping permission and auto-start pin requests share one
-     * handler. The filter takes both response actions because this path serves both kinds of
+     * permissionListener is registered before the service is started, so a quick reply is not
+     * missed. permissionHandler is replaced on every call, so overlapping permission and
+     * auto-start pin requests share one handler. The filter takes both response actions because this path serves both kinds of
      * request.
      */
     private void startService(Context context, Intent intent, Handler handler) {
 
         intent.setClassName(ELO_API_PKG, ELO_API_PKG_CLASS);
-        context.startService(intent);
         permissionHandler = handler;
         IntentFilter intentFilter = getIntentFilter(RESPONSE_SET_WHITELIST_PKG_APP_PERMISSION);
         intentFilter.addAction(RESPONSE_ACTION_APP_AUTO_START_PIN);
         context.registerReceiver(permissionListener, intentFilter);
+        context.startService(intent);
     }
 
     private BroadcastReceiver packageInstallListener = new BroadcastReceiver() {
@@ -768,13 +773,13 @@ public class Package extends AccountManager {
                         String packageName = extras.getString("PACKAGE_NAME", "");
                         String retCode = extras.getString("RET_CODE");
                         PrintLog.d("PACKAGE_NAME: " + packageName + "RET_CODE: " + retCode + " subjectPackageName >>" + subjectPackageName);
-                        // The match is a substring test on the stored name. With
-                        // subjectPackageName "com.example.app", a reported "com.example" or an
-                        // empty PACKAGE_NAME also passes. Failures and non-matching replies return
-                        // early and leave the receiver registered, so the handler hears nothing
-                        // for them.
-                        if (!subjectPackageName.contains(packageName) || !"1".equals(retCode)) {
+                        // Replies for other packages are ignored. A failure for this package
+                        // unregisters the receiver and is reported, as on QVal and QPerf.
+                        if (!subjectPackageName.equalsIgnoreCase(packageName)) {
                             return;
+                        } else if (!"1".equals(retCode)) {
+                            context.unregisterReceiver(packageInstallListener);
+                            sendMessage(ListenerHandler, INSTALLER_RESULT_CODE, "Package Installation Failed");
                         } else {
                             try {
                                 context.unregisterReceiver(packageInstallListener);
@@ -924,12 +929,15 @@ public class Package extends AccountManager {
                     String retCode = extras.getString("RET_CODE");
                     PrintLog.d("PACKAGE_NAME: " + packageName + "RET_CODE: " + retCode + " subjectPackageName >>" + subjectPackageName);
                     // Replies for other packages are ignored. A matching reply whose RET_CODE is
-                    // not "1" leaves the receiver registered and sends nothing. Success uses
+                    // not "1" unregisters the receiver and reports the failure. Both use
                     // INSTALLER_RESULT_CODE, the same code as the install path.
                     if (!subjectPackageName.equalsIgnoreCase(packageName)) {
                         return;
                     } else {
-                        if ("1".equals(retCode)) {
+                        if (!"1".equals(retCode)) {
+                            context.unregisterReceiver(packageUninstallListener);
+                            sendMessage(ListenerHandler, INSTALLER_RESULT_CODE, "Package Uninstallation Failed");
+                        } else {
                             try {
                                 context.unregisterReceiver(packageUninstallListener);
                                 if (ListenerHandler != null) {

@@ -1,6 +1,7 @@
 package com.cybetra.homesdk.packageManager
 
 import android.app.ActivityManager
+import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import com.cybetra.homesdk.SecureHost
@@ -45,6 +46,20 @@ class PackageTest : SecureHost() {
         assertEquals(null, installed())
     }
 
+    // E10: the device refuses an older archive and a system app's removal; both are reported.
+    @Test
+    fun refusedInstallAndUninstallAreReported() {
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply {
+            packageName = pkg; longVersionCode = 9
+            applicationInfo = ApplicationInfo().apply { packageName = pkg; flags = ApplicationInfo.FLAG_SYSTEM }
+        })
+        val replies = Replies()
+        Package.instance.silentPackageInstall(app, token, apk(), replies)
+        assertEquals(Package.INSTALLER_RESULT_CODE to "Package Installation Failed", replies.next())
+        Package.instance.silentPackageUninstall(app, token, pkg, replies)
+        assertEquals(Package.INSTALLER_RESULT_CODE to "Package Uninstallation Failed", replies.next())
+    }
+
     // E11: disable, enable and the status the package manager then gives; stop.
     @Test
     fun disableEnableStatusStop() {
@@ -72,6 +87,8 @@ class PackageTest : SecureHost() {
         val replies = Replies()
         Package.instance.enableWhitelistPackages(app, token, "[\"$pkg\"]", replies)
         assertEquals(Package.SET_WHITELIST_RULE_RESULT_CODE to "Setting Whitelist rule successful", replies.next())
+        Package.instance.enableWhitelistPackages(app, token, pkg, replies)
+        assertEquals(Package.LISTENER_REGISTRATION_ERROR to "Invalid whitelist package list: $pkg", replies.next())
         Package.instance.setWhitelistAppPermission(app, token, pkg, replies)
         assertEquals(Package.SET_WHITELIST_APP_PERMISSION_RESULT_CODE to "Package whitelisted successfully.", replies.next())
         Package.instance.clearWhitelistAppPermission(app, token, pkg, replies)
