@@ -1,8 +1,9 @@
 // Stand-in for the device SDK's OTA server, on the SDK cloud stand-in (SdkCloud, added with its
 // route()): the builds it holds for each platform (named after the SDK's AndroidVersion: oreo_gms,
 // q_gms_perf, ...), each a package signed with the OTA key (ota-signing.p12) holding the build's
-// build.prop, an A/B payload (payload.bin, stored) and its payload_properties.txt, and the build's
-// status/configuration JSON. Serves the list of versions (to a token the cloud issued, for the
+// build.prop, its metadata (current-build: release and flavour, as 8.1_gms, where the platform's
+// label names them), an A/B payload (payload.bin, stored) and its payload_properties.txt, and the
+// build's status/configuration JSON. Serves the list of versions (to a token the cloud issued, for the
 // user and organisation it names), /ota/<platform>/<version or latest>/ build.prop, *.json, *.zip,
 // and the Polaris update lookups /devices/ota/updates and /devices/ota-updates.
 package stubs.cloud;
@@ -28,6 +29,8 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -83,6 +86,11 @@ public class OtaServer {
         try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
             zip.putNextEntry(new ZipEntry("system/build.prop"));
             zip.write(buildProp.getBytes(StandardCharsets.UTF_8));
+            Matcher release = Pattern.compile("_(\\d[\\d.]*)_(GMS|AOSP)_").matcher(platform.label);
+            if (release.find()) {
+                zip.putNextEntry(new ZipEntry("META-INF/com/android/metadata"));
+                zip.write(("current-build=" + release.group(1) + "_" + release.group(2).toLowerCase() + "\n").getBytes(StandardCharsets.UTF_8));
+            }
             zip.putNextEntry(new ZipEntry("payload_properties.txt"));
             zip.write(properties.getBytes(StandardCharsets.UTF_8));
             ZipEntry stored = new ZipEntry("payload.bin");

@@ -149,8 +149,8 @@ public class OTA extends AccountManager {
     public static OTA instance = new OTA();
 
     /**
-     * Written on the local-copy thread and read by the caller after join(). As an instance field
-     * of the shared instance, its value carries over between calls.
+     * Written on the local-copy thread and read by the caller after join(). It is cleared at the
+     * start of each local-path call, so no value carries over between calls.
      */
     private volatile boolean success = true;
 
@@ -337,7 +337,9 @@ public class OTA extends AccountManager {
 
             try {
                 // The copy runs on its own thread, but join() below blocks the caller until it
-                // finishes. That is why success can be read right after it.
+                // finishes. That is why success can be read right after it. Each call starts
+                // from failure, so nothing is carried over from an earlier call.
+                success = false;
                 Thread t = new Thread() {
                     @Override
                     public void run() {
@@ -348,21 +350,24 @@ public class OTA extends AccountManager {
                             File file = new File(otaPath);
                             if (!file.exists()) {
                                 sendMessage(handler, OTA_DOWNLOAD_LOCAL_FILE_ERROR, "File does not exist");
-                                // success is cleared only on failure. The finally block sets it
-                                // back to true when any bytes were copied.
+                                // success is set only by a package already in place, or by the
+                                // finally block when any bytes were copied.
                                 success = false;
                             } else {
                                 // Nothing to copy if the file is already at '/storage/self/primary/ota.zip'
                                 if (otaPath.equals("/storage/self/primary/ota.zip") && new File(otaPath).exists()) {
                                     Log.d(TAG, "File exists at expected location");
-                                    sendMessage(handler, OTA_DOWNLOAD_LOCAL_FILE_ERROR, "File exists at expected location");
+                                    sendMessage(handler, OTA_DOWNLOAD_LOCAL_FILE_PERCENTAGE, "File exists at expected location");
+                                    success = true;
                                 } else {
                                     source = new FileInputStream(new File(otaPath)).getChannel();
                                     destination = new FileOutputStream(new File("/storage/self/primary/ota.zip")).getChannel();
                                     // transferFrom copies from position 0 up to source.size()
                                     // bytes and returns the count written. A zero-byte source
-                                    // leaves the count at 0, so success is not set again.
+                                    // leaves the count at 0, so success is not set.
                                     bytes = destination.transferFrom(source, 0, source.size()); //Return the number of bytes transferred
+                                    if (bytes == 0)
+                                        sendMessage(handler, OTA_DOWNLOAD_LOCAL_FILE_ERROR, "Local file is empty");
                                 }
                             }
                         } catch (Exception exc) {
@@ -816,7 +821,7 @@ public class OTA extends AccountManager {
                         PowerManager.SCREEN_BRIGHT_WAKE_LOCK, "OTA Wakelock");
 
                 long downloadId;
-                File file = new File(updatePackageLocation);
+                File file = new File(Environment.getExternalStorageDirectory() + updatePackageLocation + OTA_FILE_NAME);
                 // An entry still paused, pending or running under the same title is reused, so a
                 // second call does not enqueue a duplicate download of the same file.
                 downloadId = getInProgressDownloadID(context, OTA_FILE_NAME);
@@ -933,6 +938,7 @@ public class OTA extends AccountManager {
             // A row missing from the queue is reported as STATUS_FAILED, so the polling loop in
             // getOtaDownloadStatus stops instead of waiting forever.
             status[0] = DownloadManager.STATUS_FAILED;
+            cursor.close();
             return status; // Return since the download queue is empty
         }
         int bytes_downloaded = cursor.getInt(cursor
@@ -1147,7 +1153,7 @@ public class OTA extends AccountManager {
         } catch (SecurityException e) {
             PrintLog.d("Trying the secondary location. " + e);
             //delete old file from secondary location
-            File secondaryLocation = new File(Environment.DIRECTORY_DOWNLOADS + "/ota/" + OTA_FILE_NAME);
+            File secondaryLocation = new File(context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "ota/" + OTA_FILE_NAME);
             if (secondaryLocation.exists()) {
                 boolean isDeleted = secondaryLocation.delete();
                 PrintLog.i("secondaryLocation >> " + isDeleted);
@@ -1274,9 +1280,16 @@ public class OTA extends AccountManager {
                     if (!secondaryLocation.exists()) {
                         sendMessage(handler, OTA_VERIFY_FILE_ERROR, "OTA File not found at: " + secondaryLocation.getAbsolutePath());
                     } else {
-                        PrintLog.d("OTA file found at secondary location: " + updatePackageLocation);
+                        PrintLog.d("OTA file found at secondary location: " + secondaryLocation);
                         try {
                             RecoverySystem.verifyPackage(secondaryLocation, recoveryVerifyListener, null);
+                            // The same attestation key check as for the primary location.
+                            if (onOREOPlatformAndHigher() && isIseriesOreoAOSP()
+                                    && "8.1_gms".equalsIgnoreCase(checkOTAUpdateVersion(secondaryLocation.getPath()))
+                                    && !getAttestationKeyProvisioned(context)) {
+                                PrintLog.d("Fail: Google Attestation Key verification");
+                                sendMessage(handler, DEVICE_NOT_SUPPORT_GMS, "DEVICE_NOT_SUPPORT_GMS");
+                            }
                         } catch (Exception exc1) {
                             sendMessage(handler, OTA_VERIFY_FILE_ERROR, exc1.getMessage() + "");
                         }
@@ -1623,6 +1636,7 @@ public class OTA extends AccountManager {
                         StringBuilder resposeStrBuilder = new StringBuilder();
                         while ((inputLine = in.readLine()) != null)
                             resposeStrBuilder.append(inputLine);
+                        in.close();
 
                         JSONObject jsonParser = new JSONObject(resposeStrBuilder.toString());
                         Log.d(TAG, jsonParser.toString());
@@ -1662,6 +1676,7 @@ public class OTA extends AccountManager {
                 if (isQPerf() || isQVal()) {
                     InputStream is = new FileInputStream(file);
                     String jsonTxt = isToString(is);
+                    is.close();
                     Log.d(TAG, "Buildprop: " + jsonTxt);
                     JSONObject json = new JSONObject(jsonTxt);
                     validateParseResponse(null, false, handler, json);
@@ -1900,8 +1915,7 @@ public class OTA extends AccountManager {
         Properties properties = new Properties();
         AssetManager assetManager = context.getAssets();
 
-        try {
-            InputStream inputStream = assetManager.open(propFileName);
+        try (InputStream inputStream = assetManager.open(propFileName)) {
             properties.load(inputStream);
 
         } catch (IOException e) {
@@ -2195,10 +2209,9 @@ public class OTA extends AccountManager {
             return "";
         }
 
-        try {
-            FileInputStream inputStream = new FileInputStream(input);
-            BufferedInputStream bufferedInputStream = new BufferedInputStream(inputStream);
-            ZipInputStream zipInputStream = new ZipInputStream(bufferedInputStream);
+        try (FileInputStream inputStream = new FileInputStream(input);
+             BufferedInputStream bufferedInputStream = new BufferedInputStream(inputStream);
+             ZipInputStream zipInputStream = new ZipInputStream(bufferedInputStream)) {
             ZipEntry zipEntry;
 
             while ((zipEntry = zipInputStream.getNextEntry()) != null) {

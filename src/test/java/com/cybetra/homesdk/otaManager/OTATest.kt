@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowBuild
+import org.robolectric.util.ReflectionHelpers
 import stubs.cloud.OtaServer
 import stubs.cloud.SdkCloud
 import stubs.device.DownloadService
@@ -163,6 +164,20 @@ class OTATest : SdkHost() {
         OTA.instance.applyOTA(app, token, replies)
         assertEquals(OTA.OTA_APPLY_FILE_ERROR, replies.next().first)
         assertEquals(0, power().timesRebooted)
+    }
+
+    // E8: a GMS package in the download service's own folder needs the attestation key on an
+    // Oreo AOSP device, as in the primary location.
+    @Test
+    fun secondaryGmsPackageNeedsAttestationKey() {
+        ReflectionHelpers.setStaticField(Build::class.java, "DISPLAY", ANDROID_OREO_AOSP.label)
+        ota.publish(ANDROID_OREO_GMS, "4.2.1", now + 60)
+        File(app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "ota/update.zip")
+            .apply { parentFile!!.mkdirs() }.writeBytes(ota.packageOf(ANDROID_OREO_GMS, "4.2.1"))
+        val replies = Replies()
+        OTA.instance.verifyEloOTA(app, clientToken(), replies)
+        assertEquals(OTA.OTA_VERIFY_SIGN_SUCCESS, replies.after(OTA.OTA_VERIFY_SIGN_PERCENTAGE).first)
+        assertEquals(OTA.DEVICE_NOT_SUPPORT_GMS, replies.next().first)
     }
 
     // E9: on Q, a version's A/B package is checked against its config, downloaded, and its
