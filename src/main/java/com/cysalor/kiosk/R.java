@@ -254,6 +254,7 @@ public final class R {
     public static final int backup_rules = 2131951616;
     public static final int data_extraction_rules = 2131951617;
     public static final int device_admin_receiver = 2131951618;
+    public static final int package_install_paths = 2131951619;
 
     private xml() {
     }

@@ -14,6 +14,8 @@ import android.os.Handler;
 import android.text.TextUtils;
 import android.util.Log;
 
+import androidx.core.content.FileProvider;
+
 import com.cybetra.homesdk.accountManager.AccountManager;
 import com.cybetra.homesdk.accountManager.TokenListener;
 import com.cybetra.homesdk.common.PrintLog;
@@ -504,11 +506,13 @@ public class Package extends AccountManager {
     // use in case non secure mode
     protected void unsecurePackageInstall(Context context, String apkPath) {
         // Hands the archive to the system installer screen, and no result is reported back to any
-        // handler. FLAG_ACTIVITY_NEW_TASK is needed when context is not an Activity.
+        // handler. FLAG_ACTIVITY_NEW_TASK is needed when context is not an Activity. The archive
+        // goes as a content URI of the app's FileProvider, since a file URI throws from Android 7.
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
-        intent.setDataAndType(Uri.fromFile(new File(apkPath)), "application/vnd.android.package-archive");
+        Uri archive = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", new File(apkPath));
+        intent.setDataAndType(archive, "application/vnd.android.package-archive");
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         context.startActivity(intent);
     }

@@ -4,6 +4,7 @@ import android.app.ActivityManager
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
+import android.os.StrictMode
 import com.cybetra.homesdk.SecureHost
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -12,6 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -58,6 +60,17 @@ class PackageTest : SecureHost() {
         assertEquals(Package.INSTALLER_RESULT_CODE to "Package Installation Failed", replies.next())
         Package.instance.silentPackageUninstall(app, token, pkg, replies)
         assertEquals(Package.INSTALLER_RESULT_CODE to "Package Uninstallation Failed", replies.next())
+    }
+
+    // Without the secure service the system installer gets the archive as a content URI: a file
+    // URI throws on the device (its file URI check, on for apps targeting Android 7 or later).
+    @Test
+    fun unsecureInstallHandsInstallerContentUri() {
+        ReflectionHelpers.callStaticMethod<Unit>(StrictMode::class.java, "enableDeathOnFileUriExposure")
+        Package.instance.unsecurePackageInstall(app, apk())
+        ReflectionHelpers.callStaticMethod<Unit>(StrictMode::class.java, "disableDeathOnFileUriExposure")
+        val archive = shadowOf(app).nextStartedActivity.data!!
+        assertEquals(File(apk()).length(), app.contentResolver.openInputStream(archive)!!.use { it.readBytes() }.size.toLong())
     }
 
     // E11: disable, enable and the status the package manager then gives; stop.
