@@ -1,8 +1,10 @@
 package com.cybetra.homesdk.packageManager
 
 import android.app.ActivityManager
+import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
+import android.os.StrictMode
 import com.cybetra.homesdk.SecureHost
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -11,6 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -45,6 +48,31 @@ class PackageTest : SecureHost() {
         assertEquals(null, installed())
     }
 
+    // E10: the device refuses an older archive and a system app's removal; both are reported.
+    @Test
+    fun refusedInstallAndUninstallAreReported() {
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply {
+            packageName = pkg; longVersionCode = 9
+            applicationInfo = ApplicationInfo().apply { packageName = pkg; flags = ApplicationInfo.FLAG_SYSTEM }
+        })
+        val replies = Replies()
+        Package.instance.silentPackageInstall(app, token, apk(), replies)
+        assertEquals(Package.INSTALLER_RESULT_CODE to "Package Installation Failed", replies.next())
+        Package.instance.silentPackageUninstall(app, token, pkg, replies)
+        assertEquals(Package.INSTALLER_RESULT_CODE to "Package Uninstallation Failed", replies.next())
+    }
+
+    // Without the secure service the system installer gets the archive as a content URI: a file
+    // URI throws on the device (its file URI check, on for apps targeting Android 7 or later).
+    @Test
+    fun unsecureInstallHandsInstallerContentUri() {
+        ReflectionHelpers.callStaticMethod<Unit>(StrictMode::class.java, "enableDeathOnFileUriExposure")
+        Package.instance.unsecurePackageInstall(app, apk())
+        ReflectionHelpers.callStaticMethod<Unit>(StrictMode::class.java, "disableDeathOnFileUriExposure")
+        val archive = shadowOf(app).nextStartedActivity.data!!
+        assertEquals(File(apk()).length(), app.contentResolver.openInputStream(archive)!!.use { it.readBytes() }.size.toLong())
+    }
+
     // E11: disable, enable and the status the package manager then gives; stop.
     @Test
     fun disableEnableStatusStop() {
@@ -72,6 +100,8 @@ class PackageTest : SecureHost() {
         val replies = Replies()
         Package.instance.enableWhitelistPackages(app, token, "[\"$pkg\"]", replies)
         assertEquals(Package.SET_WHITELIST_RULE_RESULT_CODE to "Setting Whitelist rule successful", replies.next())
+        Package.instance.enableWhitelistPackages(app, token, pkg, replies)
+        assertEquals(Package.LISTENER_REGISTRATION_ERROR to "Invalid whitelist package list: $pkg", replies.next())
         Package.instance.setWhitelistAppPermission(app, token, pkg, replies)
         assertEquals(Package.SET_WHITELIST_APP_PERMISSION_RESULT_CODE to "Package whitelisted successfully.", replies.next())
         Package.instance.clearWhitelistAppPermission(app, token, pkg, replies)
