@@ -734,8 +734,8 @@ public class Package extends AccountManager {
     /**
      * permissionListener is registered before the service is started, so a quick reply is not
      * missed. permissionHandler is replaced on every call, so overlapping permission and
-     * auto-start pin requests share one handler. The filter takes both response actions because this path serves both kinds of
-     * request.
+     * auto-start pin requests share one handler. The filter takes both response actions because
+     * this path serves both kinds of request.
      */
     private void startService(Context context, Intent intent, Handler handler) {
 
