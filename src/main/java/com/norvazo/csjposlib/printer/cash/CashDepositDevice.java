@@ -95,7 +95,6 @@ final class CashDepositDevice extends CashDevice
 		// Unlike setStatus, this queues no event.
 		if (this.depositState != status) {	// プロパティ変更あり
 			this.depositState = status;
-			new StringBuilder("計数状態(DepositStatus)プロパティ更新：").append(this.depositState);
 		}
 	}
 
@@ -321,15 +320,12 @@ final class CashDepositDevice extends CashDevice
 			else {
 				addStatusEvent(deviceError);
 			}
-
-			new StringBuilder("デバイス状態(DeviceStatus)プロパティ更新＋イベント通知：").append(this.deviceStatus);
 		}
 
 		setDepositState(depositStatus);
 		if (this.waitingRemoval.booleanValue() != hasBill) {
 			this.waitingRemoval = hasBill;
 			addStatusEvent(this.waitingRemoval ? 101 : 102);
-			new StringBuilder("抜き取り待ち状態更新：").append(this.waitingRemoval);
 		}
 		if (this.fullStatus != newFullStatus) {
 			this.fullStatus = newFullStatus;
@@ -340,8 +336,6 @@ final class CashDepositDevice extends CashDevice
 			} else {
 				addStatusEvent(newFullStatus);
 			}
-
-			new StringBuilder("フル状態(FullStatus)プロパティ更新＋イベント通知：").append(this.fullStatus);
 		}
 
 		if (this.countStatus != countState) {
@@ -358,8 +352,6 @@ final class CashDepositDevice extends CashDevice
 			} else {
 				addStatusEvent(countState);
 			}
-
-			new StringBuilder("デバイス状態(DeviceStatus)プロパティ更新＋イベント通知：").append(this.deviceStatus);
 		}
 
 		return errCode;
@@ -904,9 +896,6 @@ final class CashDepositDevice extends CashDevice
 				this.depositRecords.add(record);
 			}
 		}
-
-		StringBuilder localStringBuilder = new StringBuilder("DepositAmount: ").append(this.depositAmount);
-		localStringBuilder = new StringBuilder("DepositCounts: ").append(this.depositCounts);
 
 		return result;
 	}
