@@ -14,9 +14,9 @@ import java.util.Vector;
 final class CashDepositDevice extends CashDevice
 {
 	int handle = 0;
-	private Vector depositRecords = null;
-	private Vector statusEvents = null;
-	private Boolean connected = false;
+	private Vector<DepositRecord> depositRecords = null;
+	private Vector<StatusEvent> statusEvents = null;
+	private boolean connected = false;
 	private Thread receiveThread;
 	volatile boolean receiveActive = false;
 	private Thread monitorThread;
@@ -42,8 +42,8 @@ final class CashDepositDevice extends CashDevice
 	////////////////////////////////////////////////////////////////////////////////////////////////////////////////
 	public CashDepositDevice(PrinterConnector printerConnector, int deviceFunction) {
 
-		depositRecords = new Vector(0);
-		statusEvents = new Vector(0);
+		depositRecords = new Vector<DepositRecord>(0);
+		statusEvents = new Vector<StatusEvent>(0);
 
 		this.deviceFunction = deviceFunction;
 		connection = printerConnector.connection;
@@ -323,7 +323,7 @@ final class CashDepositDevice extends CashDevice
 		}
 
 		setDepositState(depositStatus);
-		if (this.waitingRemoval.booleanValue() != hasBill) {
+		if (this.waitingRemoval != hasBill) {
 			this.waitingRemoval = hasBill;
 			addStatusEvent(this.waitingRemoval ? 101 : 102);
 		}
@@ -564,7 +564,7 @@ final class CashDepositDevice extends CashDevice
 		int depositAmount = 0;
 		synchronized (this.depositRecords) {
 			if (this.depositRecords.size() > 0) {
-				DepositRecord record = (DepositRecord)this.depositRecords.remove(0);
+				DepositRecord record = this.depositRecords.remove(0);
 
 				outRecord[0] = record.counts;
 				depositAmount = record.amount;
@@ -788,7 +788,7 @@ final class CashDepositDevice extends CashDevice
 				return events;
 			}
 
-			StatusEvent status_event = (StatusEvent)this.statusEvents.remove(0);
+			StatusEvent status_event = this.statusEvents.remove(0);
 			events = status_event.getStatus();
 			return events;
 		}
@@ -844,7 +844,7 @@ final class CashDepositDevice extends CashDevice
 
 		// Sets the device clock to local time in yyyyMMddHHmmss. A 1302 reply is tolerated, and
 		// any other nonzero code fails the connect.
-		java.util.Date now = new java.util.Date();
+		Date now = new Date();
 		SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyyMMddHHmmss");
 		String date = dateFormatter.format(now);
 		ret = setClock(date);
@@ -1338,7 +1338,7 @@ final class CashDepositDevice extends CashDevice
 		for (byte b : bAmount) {
 			request[seq++] = b;
 		}
-		request[13] = (byte)checksum(request);
+		request[13] = checksum(request);
 		int result;
 
 		// ① 状態チェック(エラー、計数動作中/待ち）
@@ -1640,16 +1640,16 @@ final class CashDepositDevice extends CashDevice
 			return 1101;
 		}
 
-		byte[] m1 = String.format("%04d", new Object[] { Integer.valueOf(miscUtil.getCount(1)) }).getBytes(); // 1円
-		byte[] m2 = String.format("%04d", new Object[] { miscUtil.getCount(5) }).getBytes(); // 5円
-		byte[] m3 = String.format("%04d", new Object[] { miscUtil.getCount(10) }).getBytes(); // 10円
-		byte[] m4 = String.format("%04d", new Object[] { miscUtil.getCount(50) }).getBytes(); // 50円
-		byte[] m5 = String.format("%04d", new Object[] { miscUtil.getCount(100) }).getBytes(); // 100円
-		byte[] m6 = String.format("%04d", new Object[] { miscUtil.getCount(500) }).getBytes(); // 500円
-		byte[] m7 = String.format("%03d", new Object[] { miscUtil.getCount(1000) }).getBytes(); // 1000円
-		byte[] m8 = String.format("%03d", new Object[] { miscUtil.getCount(2000) }).getBytes(); // 2000円
-		byte[] m9 = String.format("%03d", new Object[] { miscUtil.getCount(5000) }).getBytes(); // 5000円
-		byte[] m10= String.format("%03d", new Object[] { miscUtil.getCount(10000) }).getBytes(); // 10000円
+		byte[] m1 = String.format("%04d", miscUtil.getCount(1)).getBytes(); // 1円
+		byte[] m2 = String.format("%04d", miscUtil.getCount(5)).getBytes(); // 5円
+		byte[] m3 = String.format("%04d", miscUtil.getCount(10)).getBytes(); // 10円
+		byte[] m4 = String.format("%04d", miscUtil.getCount(50)).getBytes(); // 50円
+		byte[] m5 = String.format("%04d", miscUtil.getCount(100)).getBytes(); // 100円
+		byte[] m6 = String.format("%04d", miscUtil.getCount(500)).getBytes(); // 500円
+		byte[] m7 = String.format("%03d", miscUtil.getCount(1000)).getBytes(); // 1000円
+		byte[] m8 = String.format("%03d", miscUtil.getCount(2000)).getBytes(); // 2000円
+		byte[] m9 = String.format("%03d", miscUtil.getCount(5000)).getBytes(); // 5000円
+		byte[] m10= String.format("%03d", miscUtil.getCount(10000)).getBytes(); // 10000円
 
 		// m10 holds the 10000 bill here, so the fields still run from high to low as in collect.
 		byte[] request = new byte[] { 2, 17, 112, 50, 53, 48, 
@@ -1770,16 +1770,16 @@ final class CashDepositDevice extends CashDevice
 			return 1101;
 		}
 		// Make cash counts for the 10 cash groups
-		byte[] m1 = String.format("%04d", new Object[] { Integer.valueOf(miscUtil.getCount(1)) }).getBytes(); // 1円
-		byte[] m2 = String.format("%04d", new Object[] { miscUtil.getCount(5) }).getBytes(); // 5円
-		byte[] m3 = String.format("%04d", new Object[] { miscUtil.getCount(10) }).getBytes(); // 10円
-		byte[] m4 = String.format("%04d", new Object[] { miscUtil.getCount(50) }).getBytes(); // 50円
-		byte[] m5 = String.format("%04d", new Object[] { miscUtil.getCount(100) }).getBytes(); // 100円
-		byte[] m6 = String.format("%04d", new Object[] { miscUtil.getCount(500) }).getBytes(); // 500円
-		byte[] m7 = String.format("%03d", new Object[] { miscUtil.getCount(1000) }).getBytes(); // 1000円
-		byte[] m8 = String.format("%03d", new Object[] { miscUtil.getCount(2000) }).getBytes(); // 2000円
-		byte[] m9 = String.format("%03d", new Object[] { miscUtil.getCount(5000) }).getBytes(); // 5000円
-		byte[] m10= String.format("%03d", new Object[] { miscUtil.getCount(10000) }).getBytes(); // 10000円
+		byte[] m1 = String.format("%04d", miscUtil.getCount(1)).getBytes(); // 1円
+		byte[] m2 = String.format("%04d", miscUtil.getCount(5)).getBytes(); // 5円
+		byte[] m3 = String.format("%04d", miscUtil.getCount(10)).getBytes(); // 10円
+		byte[] m4 = String.format("%04d", miscUtil.getCount(50)).getBytes(); // 50円
+		byte[] m5 = String.format("%04d", miscUtil.getCount(100)).getBytes(); // 100円
+		byte[] m6 = String.format("%04d", miscUtil.getCount(500)).getBytes(); // 500円
+		byte[] m7 = String.format("%03d", miscUtil.getCount(1000)).getBytes(); // 1000円
+		byte[] m8 = String.format("%03d", miscUtil.getCount(2000)).getBytes(); // 2000円
+		byte[] m9 = String.format("%03d", miscUtil.getCount(5000)).getBytes(); // 5000円
+		byte[] m10= String.format("%03d", miscUtil.getCount(10000)).getBytes(); // 10000円
 
 		byte[] request = new byte[] { 2, 17, 53, 50, 52, 
 				m10[0], m10[1], m10[2], m9[0], m9[1], m9[2], m8[0], m8[1], m8[2], m7[0], m7[1], m7[2], m6[0], m6[1], m6[2], m6[3], m5[0], m5[1], m5[2], m5[3], m4[0], m4[1], m4[2], m4[3], m3[0], m3[1], m3[2], m3[3], m2[0], m2[1], m2[2], m2[3], m1[0], m1[1], m1[2], m1[3], 
@@ -1827,7 +1827,7 @@ final class CashDepositDevice extends CashDevice
 		if ((change_amount < 0) || (change_amount > 999999)) {
 			return 1101;
 		}
-		m1 = String.format("%06d", new Object[] { change_amount }).getBytes(); // おつりの額
+		m1 = String.format("%06d", change_amount).getBytes(); // おつりの額
 		request = new byte[] { 2, 17, 109, 48, 54, 
 				m1[0], m1[1], m1[2], m1[3], m1[4], m1[5], 
 				3, 0 };
@@ -1882,7 +1882,7 @@ final class CashDepositDevice extends CashDevice
 				request[6] = 62;
 			}
 
-			request[(request.length - 1)] = (byte)checksum(request);
+			request[(request.length - 1)] = checksum(request);
 			break;
 		}
 		default: {
@@ -1940,7 +1940,7 @@ final class CashDepositDevice extends CashDevice
 		request[5] = 62;
 		request[6] = 60;
 
-		request[(request.length - 1)] = (byte)checksum(request);
+		request[(request.length - 1)] = checksum(request);
 
 		// ① 状態チェック(エラー、計数動作中/待ち）
 		if (!this.connected) {
@@ -2086,7 +2086,7 @@ final class CashDepositDevice extends CashDevice
 		if ((salesAmount < 0) || (salesAmount > 999999)) {
 			return 1101;
 		}
-		buffer = String.format("%06d", new Object[] { salesAmount }).getBytes(); // 売上額
+		buffer = String.format("%06d", salesAmount).getBytes(); // 売上額
 		request = new byte[] { 2, 17, 115, 48, 54, 
 				buffer[0], buffer[1], buffer[2], buffer[3], buffer[4], buffer[5], 
 				3, 0 };

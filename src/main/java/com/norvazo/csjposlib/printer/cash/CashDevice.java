@@ -23,7 +23,7 @@ public abstract class CashDevice
 	/** 0, 21 full or 22 near full. */
 	int fullStatus;
 	/** Cash waits at the outlet to be taken. */
-	Boolean waitingRemoval = false;
+	boolean waitingRemoval = false;
 	/** Amount and counts of the current deposit. */
 	int depositAmount;
 	String depositCounts = "";
