@@ -170,9 +170,7 @@ final class CashDepositDevice extends CashDevice
 
 		// A one-byte reply is a control code, not a status block.
 		if (buffer[0].length == 1) {
-			errCode = 1104;
-
-			return errCode;
+			return 1104;
 		}
 
 		byte statusByte = buffer[0][1];
@@ -371,9 +369,7 @@ final class CashDepositDevice extends CashDevice
 
 		reply[0] = new byte[0];
 		if (respuest.length <= 0) {
-			errorCode = 1105;
-
-			return errorCode;
+			return 1105;
 		}
 
 		switch (respuest[0]) {
@@ -561,19 +557,17 @@ final class CashDepositDevice extends CashDevice
 	 */
 	private int pollDepositRecord(String[] outRecord)
 	{
-		int depositAmount = 0;
 		synchronized (this.depositRecords) {
 			if (this.depositRecords.size() > 0) {
 				DepositRecord record = this.depositRecords.remove(0);
 
 				outRecord[0] = record.counts;
-				depositAmount = record.amount;
-				return depositAmount;
+				return record.amount;
 			}
 		}
 
 		outRecord[0] = "";
-		return depositAmount;
+		return 0;
 	}
 
 
@@ -699,9 +693,7 @@ final class CashDepositDevice extends CashDevice
 				targetBuffer = readBytes(1500);
 				bytesRead = targetBuffer.length;
 			} catch (Exception e) {
-				errCode = 1102;
-
-				return errCode;
+				return 1102;
 			}
 			if (targetBuffer.length > 0) {
 				readBuffer.appendAll(targetBuffer);
@@ -718,9 +710,7 @@ final class CashDepositDevice extends CashDevice
 				{
 					writeBytes(new byte[] { 5 });
 				} catch (Exception e) {
-					errCode = 1102;
-
-					return errCode;
+					return 1102;
 				}
 				try {
 					Thread.sleep(100L);
@@ -731,9 +721,7 @@ final class CashDepositDevice extends CashDevice
 					targetBuffer = readBytes(500);
 					bytesRead = targetBuffer.length;
 				} catch (Exception e) {
-					errCode = 1102;
-
-					return errCode;
+					return 1102;
 				}
 				if (targetBuffer.length > 0) {
 					// Only the first byte is tested as a control code. If more bytes follow, they
@@ -779,18 +767,12 @@ final class CashDepositDevice extends CashDevice
 	 */
 	final int nextStatusEvent()
 	{
-		int events = 0;
-
 		synchronized (this.statusEvents) {
 			if (this.statusEvents.size() <= 0) {
-				events = 0;
-
-				return events;
+				return 0;
 			}
 
-			StatusEvent status_event = this.statusEvents.remove(0);
-			events = status_event.getStatus();
-			return events;
+			return this.statusEvents.remove(0).getStatus();
 		}
 	}
 
@@ -867,10 +849,8 @@ final class CashDepositDevice extends CashDevice
 	 */
 	final int readDepositData()
 	{
-		int[] inTotal = null;
-		inTotal = new int[1];
-		String[] inRecord = null;
-		inRecord = new String[] { "" };
+		int[] inTotal = new int[1];
+		String[] inRecord = new String[] { "" };
 		int result = 0;
 
 		result = readDepositCounts(inTotal, inRecord);
@@ -888,12 +868,8 @@ final class CashDepositDevice extends CashDevice
 		this.depositCounts = inRecord[0];
 
 		if (this.depositState != 2) {
-			int depositAmount = inTotal[0];
-			String depositCount = inRecord[0];
 			synchronized (this.depositRecords) {
-				DepositRecord record = new DepositRecord(depositAmount, depositCount);
-
-				this.depositRecords.add(record);
+				this.depositRecords.add(new DepositRecord(inTotal[0], inRecord[0]));
 			}
 		}
 
@@ -1261,8 +1237,7 @@ final class CashDepositDevice extends CashDevice
 		byte[] request = new byte[] { 2, 17, 114, 48, 62, _clock[0], _clock[1], _clock[2], _clock[3], _clock[4], _clock[5], _clock[6], _clock[7], _clock[8], _clock[9], _clock[10], _clock[11], _clock[12], _clock[13], 3, 0
 		};
 		request[(request.length - 1)] = checksum(request);
-		int result = sendAndReceive(request, buffer);
-		return result;
+		return sendAndReceive(request, buffer);
 	}
 
 
@@ -1837,8 +1812,7 @@ final class CashDepositDevice extends CashDevice
 			byte[][] _data = new byte[][] { new byte[] { } };
 
 			// Send the change command
-			result = sendAndReceive(request, _data);
-			return result;
+			return sendAndReceive(request, _data);
 		}
 
 	}
@@ -1915,8 +1889,7 @@ final class CashDepositDevice extends CashDevice
 			// queues no DepositRecord.
 			setDepositState(2);				// 一旦、計数未実行状態にして、readDepositDataで状態チェック。
 
-			result = readDepositData();
-			return result;
+			return readDepositData();
 		}
 	}
 
@@ -2021,8 +1994,7 @@ final class CashDepositDevice extends CashDevice
 			return result;
 		}
 		synchronized (this.connection.lock) {
-			result = readCashCountsReply(outFullCurrentCounts, outFullBaseCounts , outFed);
-			return result;
+			return readCashCountsReply(outFullCurrentCounts, outFullBaseCounts , outFed);
 		}
 	}
 
@@ -2096,8 +2068,7 @@ final class CashDepositDevice extends CashDevice
 
 		synchronized (this.connection.lock) {
 			byte[][] _data = new byte[][] { new byte[] { } };
-			result = sendAndReceive(request, _data);
-			return result;
+			return sendAndReceive(request, _data);
 		}
 	}
 
@@ -2235,9 +2206,7 @@ final class CashDepositDevice extends CashDevice
 		}
 
 		synchronized (this.connection.lock) {
-			result = setClock(new String(newBytes));
-
-			return result;
+			return setClock(new String(newBytes));
 		}
 	}
 
