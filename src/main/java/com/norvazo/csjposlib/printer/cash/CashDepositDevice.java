@@ -360,7 +360,7 @@ final class CashDepositDevice extends CashDevice
 	 * its own code. The -1 for 21 (NAK) is what makes sendAndReceive resend. Any other reply must
 	 * contain a block that starts with 16, 2 (DLE STX).
 	 */
-	private static int parseResponse(byte[] respuest, byte[][] reply) {
+	private static int parseResponse(byte[] received, byte[][] reply) {
 		int errorCode = 0;
 		boolean isSource = false;
 		int tempBlockLength = 0;
@@ -368,11 +368,11 @@ final class CashDepositDevice extends CashDevice
 		byte[] source = null;
 
 		reply[0] = new byte[0];
-		if (respuest.length <= 0) {
+		if (received.length <= 0) {
 			return 1105;
 		}
 
-		switch (respuest[0]) {
+		switch (received[0]) {
 		case 6:
 			errorCode = 0;
 			isSource = true;
@@ -403,18 +403,18 @@ final class CashDepositDevice extends CashDevice
 
 		if (isSource) {
 			source = new byte[1];
-			source[0] = respuest[0];
+			source[0] = received[0];
 			reply[0] = source;
 			return errorCode;
 		}
 
 		// DLE STX で始まるブロックを探す
-		for (int i = 0; i < respuest.length; ) {
-			tempBlockLength = respuest.length - i;
+		for (int i = 0; i < received.length; ) {
+			tempBlockLength = received.length - i;
 			// A lone 16 as the last byte counts as a possible block start, so a frame split right
 			// after DLE is not rejected.
-			if (((tempBlockLength != 1) || (respuest[i] != 16))
-					&& ((tempBlockLength < 2) || (respuest[i] != 16) || (respuest[(i + 1)] != 2))) {
+			if (((tempBlockLength != 1) || (received[i] != 16))
+					&& ((tempBlockLength < 2) || (received[i] != 16) || (received[(i + 1)] != 2))) {
 				// Bytes before a block start are skipped. 1105 is returned only when no start is
 				// found anywhere in the buffer.
 				errorCode = 1105;
@@ -425,25 +425,25 @@ final class CashDepositDevice extends CashDevice
 			if (tempBlockLength >= 4) {
 				// The length comes from the low four bits of two bytes. For example 0x31, 0x32
 				// gives (1 << 4) + 2 = 18 data bytes, and 0x3F, 0x3F gives the maximum of 255.
-				int blockLength = ((respuest[(i + 2)] & 0xF) << 4) + (respuest[(i + 3)] & 0xF);
+				int blockLength = ((received[(i + 2)] & 0xF) << 4) + (received[(i + 3)] & 0xF);
 				// A full block is DLE, STX, two length bytes, the data, one more byte and the
 				// check byte, so blockLength + 6 bytes from the start.
-				if (blockLength <= respuest.length - i - 4 - 2) {
+				if (blockLength <= received.length - i - 4 - 2) {
 					byte code = 0;
 					int j = i + 2;
 
 					// The XOR covers the two length bytes, the data and the byte after it, and
 					// must equal the last byte of the block.
 					for (int length = i + blockLength + 4 + 2 - 1; j < length; j++) {
-						code = (byte)(code ^ respuest[j]);
+						code = (byte)(code ^ received[j]);
 					}
-					if (code != respuest[j]) {
+					if (code != received[j]) {
 						return 1105;
 					}
 
 					// Only the data bytes are returned; the header, trailer and check byte are
 					// dropped.
-					replyBuilder.append(respuest, i + 4, blockLength);
+					replyBuilder.append(received, i + 4, blockLength);
 					source = replyBuilder.getBytes();
 					reply[0] = source;
 					return 0;
@@ -481,8 +481,8 @@ final class CashDepositDevice extends CashDevice
 				new byte[0]
 		};
 		String groupcount = "";
-		byte[] deposit_amount3 = new byte[3];
-		byte[] deposit_amount4 = new byte[4];
+		byte[] countDigits3 = new byte[3];
+		byte[] countDigits4 = new byte[4];
 		int errorCode = 0;
 		int totalAmount = 0;
 		outTotal[0] = 0;
@@ -494,51 +494,51 @@ final class CashDepositDevice extends CashDevice
 		{
 			try {
 				//        1円金種
-				System.arraycopy(bufferReponse[0], 32, deposit_amount4, 0, 4);
-				int deposited1 = Integer.parseInt(new String(deposit_amount4, "UTF-8"));
+				System.arraycopy(bufferReponse[0], 32, countDigits4, 0, 4);
+				int deposited1 = Integer.parseInt(new String(countDigits4, "UTF-8"));
 				//        5円金種
-				System.arraycopy(bufferReponse[0], 28, deposit_amount4, 0, 4);
-				int deposited2 = Integer.parseInt(new String(deposit_amount4, "UTF-8"));
+				System.arraycopy(bufferReponse[0], 28, countDigits4, 0, 4);
+				int deposited5 = Integer.parseInt(new String(countDigits4, "UTF-8"));
 				//		  10円金種
-				System.arraycopy(bufferReponse[0], 24, deposit_amount4, 0, 4);
-				int deposited3 = Integer.parseInt(new String(deposit_amount4, "UTF-8"));
+				System.arraycopy(bufferReponse[0], 24, countDigits4, 0, 4);
+				int deposited10 = Integer.parseInt(new String(countDigits4, "UTF-8"));
 				//        50円金種
-				System.arraycopy(bufferReponse[0], 20, deposit_amount4, 0, 4);
-				int deposited4 = Integer.parseInt(new String(deposit_amount4, "UTF-8"));
+				System.arraycopy(bufferReponse[0], 20, countDigits4, 0, 4);
+				int deposited50 = Integer.parseInt(new String(countDigits4, "UTF-8"));
 				//		  100円金種
-				System.arraycopy(bufferReponse[0], 16, deposit_amount4, 0, 4);
-				int deposited5 = Integer.parseInt(new String(deposit_amount4, "UTF-8"));
+				System.arraycopy(bufferReponse[0], 16, countDigits4, 0, 4);
+				int deposited100 = Integer.parseInt(new String(countDigits4, "UTF-8"));
 				//        500円金種
-				System.arraycopy(bufferReponse[0], 12, deposit_amount4, 0, 4);
-				int deposited6 = Integer.parseInt(new String(deposit_amount4, "UTF-8"));
+				System.arraycopy(bufferReponse[0], 12, countDigits4, 0, 4);
+				int deposited500 = Integer.parseInt(new String(countDigits4, "UTF-8"));
 				//		  1000円金種
-				System.arraycopy(bufferReponse[0], 9, deposit_amount3, 0, 3);
-				int deposited7 = Integer.parseInt(new String(deposit_amount3, "UTF-8"));
+				System.arraycopy(bufferReponse[0], 9, countDigits3, 0, 3);
+				int deposited1000 = Integer.parseInt(new String(countDigits3, "UTF-8"));
 				//        2000円金種
-				System.arraycopy(bufferReponse[0], 6, deposit_amount3, 0, 3);
-				int deposited8 = Integer.parseInt(new String(deposit_amount3, "UTF-8"));
+				System.arraycopy(bufferReponse[0], 6, countDigits3, 0, 3);
+				int deposited2000 = Integer.parseInt(new String(countDigits3, "UTF-8"));
 				//        5000円金種
-				System.arraycopy(bufferReponse[0], 3, deposit_amount3, 0, 3);
-				int deposited9 = Integer.parseInt(new String(deposit_amount3, "UTF-8"));
+				System.arraycopy(bufferReponse[0], 3, countDigits3, 0, 3);
+				int deposited5000 = Integer.parseInt(new String(countDigits3, "UTF-8"));
 				//        10000円金種
-				System.arraycopy(bufferReponse[0], 0, deposit_amount3, 0, 3);
-				int deposited10 = Integer.parseInt(new String(deposit_amount3, "UTF-8"));
+				System.arraycopy(bufferReponse[0], 0, countDigits3, 0, 3);
+				int deposited10000 = Integer.parseInt(new String(countDigits3, "UTF-8"));
 
 				// Coins come first, separated by commas, and bills follow after a semicolon.
 				// initDevice and beginDeposit write their reset string in this same format.
 				groupcount = groupcount + "1:" + deposited1;
-				groupcount = groupcount + ",5:" + deposited2;
-				groupcount = groupcount + ",10:" + deposited3;
-				groupcount = groupcount + ",50:" + deposited4;
-				groupcount = groupcount + ",100:" + deposited5;
-				groupcount = groupcount + ",500:" + deposited6;
-				groupcount = groupcount + ";1000:" + deposited7;
-				groupcount = groupcount + ",2000:" + deposited8;
-				groupcount = groupcount + ",5000:" + deposited9;
-				groupcount = groupcount + ",10000:" + deposited10;
+				groupcount = groupcount + ",5:" + deposited5;
+				groupcount = groupcount + ",10:" + deposited10;
+				groupcount = groupcount + ",50:" + deposited50;
+				groupcount = groupcount + ",100:" + deposited100;
+				groupcount = groupcount + ",500:" + deposited500;
+				groupcount = groupcount + ";1000:" + deposited1000;
+				groupcount = groupcount + ",2000:" + deposited2000;
+				groupcount = groupcount + ",5000:" + deposited5000;
+				groupcount = groupcount + ",10000:" + deposited10000;
 
 				// For example, 3 coins of 100 and 2 bills of 1000 give 300 + 2000 = 2300.
-				totalAmount = (deposited1 * 1 + 0 + deposited2 * 5 + deposited3 * 10 + deposited4 * 50 + deposited5 * 100 + deposited6 * 500 + deposited7 * 1000 + deposited8 * 2000 + deposited9 * 5000 + deposited10 * 10000);
+				totalAmount = (deposited1 * 1 + 0 + deposited5 * 5 + deposited10 * 10 + deposited50 * 50 + deposited100 * 100 + deposited500 * 500 + deposited1000 * 1000 + deposited2000 * 2000 + deposited5000 * 5000 + deposited10000 * 10000);
 
 				outTotal[0] = totalAmount;	// 合計金額
 				outCounts[0] = groupcount;	// まとめ
@@ -715,7 +715,7 @@ final class CashDepositDevice extends CashDevice
 				try {
 					Thread.sleep(100L);
 				}
-				catch (Exception localException1) {
+				catch (Exception e) {
 				}
 				try {
 					targetBuffer = readBytes(500);
@@ -815,7 +815,7 @@ final class CashDepositDevice extends CashDevice
 		if (ret != 0) {
 			try {
 				Thread.sleep(100L);
-			} catch (Exception localException) {
+			} catch (Exception e) {
 			}
 			ret = processStatusReply(buf, ended);
 		}
@@ -910,7 +910,7 @@ final class CashDepositDevice extends CashDevice
 		try {
 			Thread.sleep(100L);
 		}
-		catch (Exception localException1) {
+		catch (Exception e) {
 		}
 		baseRetCode = receiveReply(buffer);
 		// Positive codes such as 1105 or 1302 are returned at once, without a resend.
@@ -928,7 +928,7 @@ final class CashDepositDevice extends CashDevice
 		try {
 			Thread.sleep(100L);
 		}
-		catch (Exception localException2) {
+		catch (Exception e) {
 		}
 		try {
 			writeBytes(request);
@@ -938,7 +938,7 @@ final class CashDepositDevice extends CashDevice
 		try {
 			Thread.sleep(100L);
 		}
-		catch (Exception localException3) {
+		catch (Exception e) {
 		}
 		baseRetCode = receiveReply(buffer);
 		if (baseRetCode < 0) {
@@ -1051,7 +1051,7 @@ final class CashDepositDevice extends CashDevice
 			try
 			{
 				Thread.sleep(50L);
-			} catch (Exception localException) {
+			} catch (Exception e) {
 			}
 
 		}
@@ -1148,7 +1148,7 @@ final class CashDepositDevice extends CashDevice
 				Thread.sleep(200L);
 				return;
 			}
-		} catch (Exception localException) {
+		} catch (Exception e) {
 		}
 	}
 
@@ -1166,7 +1166,7 @@ final class CashDepositDevice extends CashDevice
 		try {
 			Thread.sleep(50L);
 		}
-		catch (Exception localException1) {
+		catch (Exception e) {
 		}
 		byte[] buffer = readBytes(500);
 		byte[] respData = null;
@@ -1175,21 +1175,21 @@ final class CashDepositDevice extends CashDevice
 			try {
 				Thread.sleep(100L);
 			}
-			catch (Exception localException2) {
+			catch (Exception e) {
 			}
 			request = new byte[] { 4 };
 			writeBytes(request);
 			try {
 				Thread.sleep(100L);
 			}
-			catch (Exception localException3) {
+			catch (Exception e) {
 			}
 			request = new byte[] { 5 };
 			writeBytes(request);
 			try {
 				Thread.sleep(50L);
 			}
-			catch (Exception localException4) {
+			catch (Exception e) {
 			}
 			buffer = readBytes(500);
 			if (buffer.length == 2) {
@@ -1233,8 +1233,8 @@ final class CashDepositDevice extends CashDevice
 				new byte[0]
 		};
 
-		byte[] _clock = clock.getBytes();
-		byte[] request = new byte[] { 2, 17, 114, 48, 62, _clock[0], _clock[1], _clock[2], _clock[3], _clock[4], _clock[5], _clock[6], _clock[7], _clock[8], _clock[9], _clock[10], _clock[11], _clock[12], _clock[13], 3, 0
+		byte[] clockBytes = clock.getBytes();
+		byte[] request = new byte[] { 2, 17, 114, 48, 62, clockBytes[0], clockBytes[1], clockBytes[2], clockBytes[3], clockBytes[4], clockBytes[5], clockBytes[6], clockBytes[7], clockBytes[8], clockBytes[9], clockBytes[10], clockBytes[11], clockBytes[12], clockBytes[13], 3, 0
 		};
 		request[(request.length - 1)] = checksum(request);
 		return sendAndReceive(request, buffer);
@@ -1332,8 +1332,8 @@ final class CashDepositDevice extends CashDevice
 
 		// ②実際の計数処理
 		synchronized (this.connection.lock) {
-			byte[][] _data = new byte[][] { new byte[] { } };
-			result = sendAndReceive(request, _data);	// Send the begin command
+			byte[][] reply = new byte[][] { new byte[] { } };
+			result = sendAndReceive(request, reply);	// Send the begin command
 			if (result == 0) {
 				// The counts are reset before the read, so readDepositData compares against zero
 				// counts.
@@ -1409,55 +1409,55 @@ final class CashDepositDevice extends CashDevice
 			return result;
 		}
 
-		byte[] m1 = new byte[] { 0x30,0x30,0x30 };	// 10000円
-		byte[] m2 = new byte[] { 0x30,0x30,0x30 };	// 5000円
-		byte[] m3 = new byte[] { 0x30,0x30,0x30 };	// 2000円
-		byte[] m4 = new byte[] { 0x30,0x30,0x30 };	// 1000円
-		byte[] m5 = new byte[] { 0x30,0x30,0x30,0x30 };	// 500円
-		byte[] m6 = new byte[] { 0x30,0x30,0x30,0x30 };	// 100円
-		byte[] m7 = new byte[] { 0x30,0x30,0x30,0x30 };	// 50円
-		byte[] m8 = new byte[] { 0x30,0x30,0x30,0x30 };	// 10円
-		byte[] m9 = new byte[] { 0x30,0x30,0x30,0x30 };	// 5円
-		byte[] m10 = new byte[] { 0x30,0x30,0x30,0x30 };	// 1円
+		byte[] count10000 = new byte[] { 0x30,0x30,0x30 };	// 10000円
+		byte[] count5000 = new byte[] { 0x30,0x30,0x30 };	// 5000円
+		byte[] count2000 = new byte[] { 0x30,0x30,0x30 };	// 2000円
+		byte[] count1000 = new byte[] { 0x30,0x30,0x30 };	// 1000円
+		byte[] count500 = new byte[] { 0x30,0x30,0x30,0x30 };	// 500円
+		byte[] count100 = new byte[] { 0x30,0x30,0x30,0x30 };	// 100円
+		byte[] count50 = new byte[] { 0x30,0x30,0x30,0x30 };	// 50円
+		byte[] count10 = new byte[] { 0x30,0x30,0x30,0x30 };	// 10円
+		byte[] count5 = new byte[] { 0x30,0x30,0x30,0x30 };	// 5円
+		byte[] count1 = new byte[] { 0x30,0x30,0x30,0x30 };	// 1円
 		// Only the pairs (3, 7) and (4, 8) pass this check.
 		if (!((collectMode == 3) && (at == 7) || (collectMode == 4) && (at == 8))) {
 			return 1101;
 		}
-		byte m11;
+		byte modeByte;
 		switch (collectMode) {
 		case 0: {
-			m11 = 48;
+			modeByte = 48;
 
 			break;
 		}
 		case 1: {
 			for (int spos = 0; spos < 3; spos++) {
-				m4[spos] = 63; //  1000円
+				count1000[spos] = 63; //  1000円
 			}
 
-			m11 = 48;
+			modeByte = 48;
 
 			break;
 		}
 		case 2: {
 			for (int spos = 0; spos < 3; spos++) {
-				m2[spos] = 63; //  5000円
+				count5000[spos] = 63; //  5000円
 			}
 
-			m11 = 48;
+			modeByte = 48;
 
 			break;
 		}
 		// For (3, 7), every count field ends up filled with 63 and the mode byte is 50.
 		case 3: {
 			for (int spos = 0; spos < 3; spos++) {
-				m4[spos] = 63; //1000円
-				m3[spos] = 63; //2000円
-				m2[spos] = 63; //5000円
-				m1[spos] = 63; //10000円
+				count1000[spos] = 63; //1000円
+				count2000[spos] = 63; //2000円
+				count5000[spos] = 63; //5000円
+				count10000[spos] = 63; //10000円
 			}
 
-			m11 = 50;
+			modeByte = 50;
 
 			break;
 		}
@@ -1465,31 +1465,31 @@ final class CashDepositDevice extends CashDevice
 		// byte is 49.
 		case 4: {
 			for (int spos = 1; spos < 3; spos++) {
-				m4[spos] = 62; //  1000円
-				m3[spos] = 62; //  2000円
-				m2[spos] = 62; //  5000円
-				m1[spos] = 62; //  10000円
+				count1000[spos] = 62; //  1000円
+				count2000[spos] = 62; //  2000円
+				count5000[spos] = 62; //  5000円
+				count10000[spos] = 62; //  10000円
 			}
 
-			m11 = 49;
+			modeByte = 49;
 
 			break;
 		}
 		case 7: {
 			for (int spos = 0; spos < 3; spos++) {
-				m1[spos] = 63; //   10000円
+				count10000[spos] = 63; //   10000円
 			}
 
-			m11 = 48;
+			modeByte = 48;
 
 			break;
 		}
 		case 8: {
 			for (int spos = 0; spos < 3; spos++) {
-				m3[spos] = 63; //   2000円
+				count2000[spos] = 63; //   2000円
 			}
 
-			m11 = 48;
+			modeByte = 48;
 
 			break;
 		}
@@ -1504,71 +1504,71 @@ final class CashDepositDevice extends CashDevice
 		}
 		case 1: {
 			for (int spos = 0; spos < 4; spos++) {
-				m5[spos] = 63; //  500円
+				count500[spos] = 63; //  500円
 			}
 
 			break;
 		}
 		case 2: {
 			for (int spos = 0; spos < 4; spos++) {
-				m6[spos] = 63; //  100円
+				count100[spos] = 63; //  100円
 			}
 
 			break;
 		}
 		case 3: {
 			for (int spos = 0; spos < 4; spos++) {
-				m7[spos] = 63; //  50円
+				count50[spos] = 63; //  50円
 			}
 
 			break;
 		}
 		case 4: {
 			for (int spos = 0; spos < 4; spos++) {
-				m8[spos] = 63; //  10円
+				count10[spos] = 63; //  10円
 			}
 
 			break;
 		}
 		case 5: {
 			for (int spos = 0; spos < 4; spos++) {
-				m9[spos] = 63; // 5円
+				count5[spos] = 63; // 5円
 			}
 
 			break;
 		}
 		case 6: {
 			for (int spos = 0; spos < 4; spos++) {
-				m10[spos] = 63; // 1円
+				count1[spos] = 63; // 1円
 			}
 
 			break;
 		}
 		case 7: {
 			for (int spos = 0; spos < 4; spos++) {
-				m10[spos] = 63; //1円
-				m9[spos] = 63; //5円
-				m8[spos] = 63; //10円
-				m7[spos] = 63; //50円
-				m6[spos] = 63; //100円
-				m5[spos] = 63; //500円
+				count1[spos] = 63; //1円
+				count5[spos] = 63; //5円
+				count10[spos] = 63; //10円
+				count50[spos] = 63; //50円
+				count100[spos] = 63; //100円
+				count500[spos] = 63; //500円
 			}
 
-			m11 = 50;
+			modeByte = 50;
 
 			break;
 		}
 		case 8: {
 			for (int spos = 0; spos < 4; spos++) {
-				m10[spos] = 62; //  1円
-				m9[spos] = 62; //  5円
-				m8[spos] = 62; //   10円
-				m7[spos] = 62; //   50円
-				m6[spos] = 62; //   100円
-				m5[spos] = 62; //   500円
+				count1[spos] = 62; //  1円
+				count5[spos] = 62; //  5円
+				count10[spos] = 62; //   10円
+				count50[spos] = 62; //   50円
+				count100[spos] = 62; //   100円
+				count500[spos] = 62; //   500円
 			}
 
-			m11 = 49;
+			modeByte = 49;
 
 			break;
 		}
@@ -1578,14 +1578,14 @@ final class CashDepositDevice extends CashDevice
 
 		// After the mode byte, the fields run from the 10000 bill to the 1000 bill (3 bytes each),
 		// then from 500 to 1 in coins (4 bytes each).
-		byte[] request = new byte[] { 2, 17, 112, 50, 53, m11, 
-				m1[0], m1[1], m1[2], m2[0], m2[1], m2[2], m3[0], m3[1], m3[2], m4[0], m4[1], m4[2], m5[0], m5[1], m5[2], m5[3], m6[0], m6[1], m6[2], m6[3], m7[0], m7[1], m7[2], m7[3], m8[0], m8[1], m8[2], m8[3], m9[0], m9[1], m9[2], m9[3], m10[0], m10[1], m10[2], m10[3], 
+		byte[] request = new byte[] { 2, 17, 112, 50, 53, modeByte, 
+				count10000[0], count10000[1], count10000[2], count5000[0], count5000[1], count5000[2], count2000[0], count2000[1], count2000[2], count1000[0], count1000[1], count1000[2], count500[0], count500[1], count500[2], count500[3], count100[0], count100[1], count100[2], count100[3], count50[0], count50[1], count50[2], count50[3], count10[0], count10[1], count10[2], count10[3], count5[0], count5[1], count5[2], count5[3], count1[0], count1[1], count1[2], count1[3], 
 				3, 0 };
 
 		request[(request.length - 1)] = checksum(request);
 		synchronized (this.connection.lock) {
-			byte[][] _data = new byte[][] { new byte[] { } };
-			return sendAndReceive(request, _data);
+			byte[][] reply = new byte[][] { new byte[] { } };
+			return sendAndReceive(request, reply);
 		}
 	}
 
@@ -1593,7 +1593,7 @@ final class CashDepositDevice extends CashDevice
 	public final int collectCount(String collectAndCurrentCounts)
 	{
 		int result = 0;
-		CashCounts miscUtil = new CashCounts();
+		CashCounts counts = new CashCounts();
 
 		// Begin function
 		if (!this.connected) {
@@ -1606,35 +1606,35 @@ final class CashDepositDevice extends CashDevice
 		if (result != 0) {
 			return result;
 		}
-		if (!miscUtil.parse(collectAndCurrentCounts)) {
+		if (!counts.parse(collectAndCurrentCounts)) {
 			return 1101;
 		}
 		// Bills are limited to 999 to fit 3 digits and coins to 9999 to fit 4 digits, and at least
 		// one entry is required.
-		if((miscUtil.getEntryCount() == 0) || (miscUtil.getMaxCount() > 9999) || (miscUtil.getCount(1000) > 999) || (miscUtil.getCount(2000) > 999) || (miscUtil.getCount(5000) > 999) || (miscUtil.getCount(10000) > 999)) {
+		if((counts.getEntryCount() == 0) || (counts.getMaxCount() > 9999) || (counts.getCount(1000) > 999) || (counts.getCount(2000) > 999) || (counts.getCount(5000) > 999) || (counts.getCount(10000) > 999)) {
 			return 1101;
 		}
 
-		byte[] m1 = String.format("%04d", miscUtil.getCount(1)).getBytes(); // 1円
-		byte[] m2 = String.format("%04d", miscUtil.getCount(5)).getBytes(); // 5円
-		byte[] m3 = String.format("%04d", miscUtil.getCount(10)).getBytes(); // 10円
-		byte[] m4 = String.format("%04d", miscUtil.getCount(50)).getBytes(); // 50円
-		byte[] m5 = String.format("%04d", miscUtil.getCount(100)).getBytes(); // 100円
-		byte[] m6 = String.format("%04d", miscUtil.getCount(500)).getBytes(); // 500円
-		byte[] m7 = String.format("%03d", miscUtil.getCount(1000)).getBytes(); // 1000円
-		byte[] m8 = String.format("%03d", miscUtil.getCount(2000)).getBytes(); // 2000円
-		byte[] m9 = String.format("%03d", miscUtil.getCount(5000)).getBytes(); // 5000円
-		byte[] m10= String.format("%03d", miscUtil.getCount(10000)).getBytes(); // 10000円
+		byte[] count1 = String.format("%04d", counts.getCount(1)).getBytes(); // 1円
+		byte[] count5 = String.format("%04d", counts.getCount(5)).getBytes(); // 5円
+		byte[] count10 = String.format("%04d", counts.getCount(10)).getBytes(); // 10円
+		byte[] count50 = String.format("%04d", counts.getCount(50)).getBytes(); // 50円
+		byte[] count100 = String.format("%04d", counts.getCount(100)).getBytes(); // 100円
+		byte[] count500 = String.format("%04d", counts.getCount(500)).getBytes(); // 500円
+		byte[] count1000 = String.format("%03d", counts.getCount(1000)).getBytes(); // 1000円
+		byte[] count2000 = String.format("%03d", counts.getCount(2000)).getBytes(); // 2000円
+		byte[] count5000 = String.format("%03d", counts.getCount(5000)).getBytes(); // 5000円
+		byte[] count10000= String.format("%03d", counts.getCount(10000)).getBytes(); // 10000円
 
-		// m10 holds the 10000 bill here, so the fields still run from high to low as in collect.
+		// The fields run from the 10000 bill down to the 1 coin, as in collect.
 		byte[] request = new byte[] { 2, 17, 112, 50, 53, 48, 
-				m10[0], m10[1], m10[2], m9[0], m9[1], m9[2], m8[0], m8[1], m8[2], m7[0], m7[1], m7[2], m6[0], m6[1], m6[2], m6[3], m5[0], m5[1], m5[2], m5[3], m4[0], m4[1], m4[2], m4[3], m3[0], m3[1], m3[2], m3[3], m2[0], m2[1], m2[2], m2[3], m1[0], m1[1], m1[2], m1[3], 
+				count10000[0], count10000[1], count10000[2], count5000[0], count5000[1], count5000[2], count2000[0], count2000[1], count2000[2], count1000[0], count1000[1], count1000[2], count500[0], count500[1], count500[2], count500[3], count100[0], count100[1], count100[2], count100[3], count50[0], count50[1], count50[2], count50[3], count10[0], count10[1], count10[2], count10[3], count5[0], count5[1], count5[2], count5[3], count1[0], count1[1], count1[2], count1[3], 
 				3, 0 };
 
 		request[(request.length - 1)] = checksum(request);
 		synchronized (this.connection.lock) {
-			byte[][] _data = new byte[][] { new byte[] { } };
-			return sendAndReceive(request, _data);
+			byte[][] reply = new byte[][] { new byte[] { } };
+			return sendAndReceive(request, reply);
 		}
 	}
 
@@ -1693,7 +1693,7 @@ final class CashDepositDevice extends CashDevice
 			this.commandRunning = false;
 			this.commandThread.join(1000L);
 		}
-		catch (Exception localException) {
+		catch (Exception e) {
 		}
 
 		if (this.connection != null) {
@@ -1701,7 +1701,7 @@ final class CashDepositDevice extends CashDevice
 				if (this.connection.isAlive()) {
 					this.connection.close((byte)32);
 				}
-			} catch (Exception localException1) {
+			} catch (Exception e) {
 			}
 			// The connection is dropped only when it reports itself no longer alive after close.
 			if (!this.connection.isAlive()) {
@@ -1722,7 +1722,7 @@ final class CashDepositDevice extends CashDevice
 	@Override
 	public final int dispenseCash(String amounts)
 	{
-		CashCounts miscUtil = new CashCounts();
+		CashCounts counts = new CashCounts();
 		int ret = 0;
 
 		// Check parameters.
@@ -1736,37 +1736,37 @@ final class CashDepositDevice extends CashDevice
 		if (ret != 0) {
 			return ret;
 		}
-		if (!miscUtil.parse(amounts)) {
+		if (!counts.parse(amounts)) {
 			return 1101;
 		}
 		// Every denomination is limited to 999, coins included, although coin fields hold 4
 		// digits.
-		if ((miscUtil.getEntryCount() == 0) || (miscUtil.getMaxCount() > 999)) {
+		if ((counts.getEntryCount() == 0) || (counts.getMaxCount() > 999)) {
 			return 1101;
 		}
 		// Make cash counts for the 10 cash groups
-		byte[] m1 = String.format("%04d", miscUtil.getCount(1)).getBytes(); // 1円
-		byte[] m2 = String.format("%04d", miscUtil.getCount(5)).getBytes(); // 5円
-		byte[] m3 = String.format("%04d", miscUtil.getCount(10)).getBytes(); // 10円
-		byte[] m4 = String.format("%04d", miscUtil.getCount(50)).getBytes(); // 50円
-		byte[] m5 = String.format("%04d", miscUtil.getCount(100)).getBytes(); // 100円
-		byte[] m6 = String.format("%04d", miscUtil.getCount(500)).getBytes(); // 500円
-		byte[] m7 = String.format("%03d", miscUtil.getCount(1000)).getBytes(); // 1000円
-		byte[] m8 = String.format("%03d", miscUtil.getCount(2000)).getBytes(); // 2000円
-		byte[] m9 = String.format("%03d", miscUtil.getCount(5000)).getBytes(); // 5000円
-		byte[] m10= String.format("%03d", miscUtil.getCount(10000)).getBytes(); // 10000円
+		byte[] count1 = String.format("%04d", counts.getCount(1)).getBytes(); // 1円
+		byte[] count5 = String.format("%04d", counts.getCount(5)).getBytes(); // 5円
+		byte[] count10 = String.format("%04d", counts.getCount(10)).getBytes(); // 10円
+		byte[] count50 = String.format("%04d", counts.getCount(50)).getBytes(); // 50円
+		byte[] count100 = String.format("%04d", counts.getCount(100)).getBytes(); // 100円
+		byte[] count500 = String.format("%04d", counts.getCount(500)).getBytes(); // 500円
+		byte[] count1000 = String.format("%03d", counts.getCount(1000)).getBytes(); // 1000円
+		byte[] count2000 = String.format("%03d", counts.getCount(2000)).getBytes(); // 2000円
+		byte[] count5000 = String.format("%03d", counts.getCount(5000)).getBytes(); // 5000円
+		byte[] count10000= String.format("%03d", counts.getCount(10000)).getBytes(); // 10000円
 
 		byte[] request = new byte[] { 2, 17, 53, 50, 52, 
-				m10[0], m10[1], m10[2], m9[0], m9[1], m9[2], m8[0], m8[1], m8[2], m7[0], m7[1], m7[2], m6[0], m6[1], m6[2], m6[3], m5[0], m5[1], m5[2], m5[3], m4[0], m4[1], m4[2], m4[3], m3[0], m3[1], m3[2], m3[3], m2[0], m2[1], m2[2], m2[3], m1[0], m1[1], m1[2], m1[3], 
+				count10000[0], count10000[1], count10000[2], count5000[0], count5000[1], count5000[2], count2000[0], count2000[1], count2000[2], count1000[0], count1000[1], count1000[2], count500[0], count500[1], count500[2], count500[3], count100[0], count100[1], count100[2], count100[3], count50[0], count50[1], count50[2], count50[3], count10[0], count10[1], count10[2], count10[3], count5[0], count5[1], count5[2], count5[3], count1[0], count1[1], count1[2], count1[3], 
 				3, 0 };
 
 		// Calculate the checksum
 		request[(request.length - 1)] = checksum(request);
 
 		synchronized (this.connection.lock) {
-			byte[][] _data = new byte[][] { new byte[] { } };
+			byte[][] reply = new byte[][] { new byte[] { } };
 			// Send the cash out command
-			return sendAndReceive(request, _data);
+			return sendAndReceive(request, reply);
 		}
 	}
 
@@ -1785,7 +1785,7 @@ final class CashDepositDevice extends CashDevice
 	public final int dispenseChange(int change_amount)
 	{
 		int result = 0;
-		byte[] m1 = null;
+		byte[] amountDigits = null;
 		byte[] request = null;
 
 		if (!this.connected) {
@@ -1802,17 +1802,17 @@ final class CashDepositDevice extends CashDevice
 		if ((change_amount < 0) || (change_amount > 999999)) {
 			return 1101;
 		}
-		m1 = String.format("%06d", change_amount).getBytes(); // おつりの額
+		amountDigits = String.format("%06d", change_amount).getBytes(); // おつりの額
 		request = new byte[] { 2, 17, 109, 48, 54, 
-				m1[0], m1[1], m1[2], m1[3], m1[4], m1[5], 
+				amountDigits[0], amountDigits[1], amountDigits[2], amountDigits[3], amountDigits[4], amountDigits[5], 
 				3, 0 };
 
 		request[(request.length - 1)] = checksum(request);
 		synchronized (this.connection.lock) {
-			byte[][] _data = new byte[][] { new byte[] { } };
+			byte[][] reply = new byte[][] { new byte[] { } };
 
 			// Send the change command
-			return sendAndReceive(request, _data);
+			return sendAndReceive(request, reply);
 		}
 
 	}
@@ -1878,10 +1878,10 @@ final class CashDepositDevice extends CashDevice
 
 		// ②実際の計数処理
 		synchronized (this.connection.lock) {
-			byte[][] _data = new byte[][] { new byte[] { } };
+			byte[][] reply = new byte[][] { new byte[] { } };
 			// A refused or failed end command returns its code; otherwise the result returned is
 			// that of readDepositData.
-			result = sendAndReceive(request, _data);
+			result = sendAndReceive(request, reply);
 			if (result != 0) {
 				return result;
 			}
@@ -2019,8 +2019,8 @@ final class CashDepositDevice extends CashDevice
 			return 1102;
 		}
 		synchronized (this.connection.lock) {
-			byte[][] _data = new byte[][] { new byte[0] };
-			return sendAndReceive(request, _data);
+			byte[][] reply = new byte[][] { new byte[0] };
+			return sendAndReceive(request, reply);
 		}
 	}
 
@@ -2067,8 +2067,8 @@ final class CashDepositDevice extends CashDevice
 
 
 		synchronized (this.connection.lock) {
-			byte[][] _data = new byte[][] { new byte[] { } };
-			return sendAndReceive(request, _data);
+			byte[][] reply = new byte[][] { new byte[] { } };
+			return sendAndReceive(request, reply);
 		}
 	}
 
