@@ -1010,9 +1010,8 @@ final class CashDepositDevice extends CashDevice
 	 * made even with a timeout of 0. PortException 1010 counts as no data yet, 1009 becomes 108
 	 * and any other code becomes 111.
 	 */
-	private byte[] readBytes(int msTimeout)
-			throws PrinterException
-			{
+	private byte[] readBytes(int msTimeout) throws PrinterException
+	{
 		byte[] buffer = new byte[1024];
 		byte[] mergeBuf = new byte[0];
 		byte[] copyBuf = null;
@@ -1087,7 +1086,7 @@ final class CashDepositDevice extends CashDevice
 		}
 
 		return mergeBuf;
-			}
+	}
 
 
 	/**
@@ -1105,9 +1104,8 @@ final class CashDepositDevice extends CashDevice
 	 * payload length. Null data gives 1101. Port error 1009 maps to 108, 1010 to 112 and any other
 	 * to 111.
 	 */
-	final void writeBytes(byte[] data)
-			throws PrinterException
-			{
+	final void writeBytes(byte[] data) throws PrinterException
+	{
 		ByteArrayBuilder bytes = new ByteArrayBuilder();
 		if (data == null) {
 			throw new PrinterException(1101);
@@ -1134,7 +1132,7 @@ final class CashDepositDevice extends CashDevice
 			}
 			throw new PrinterException(111);
 		} 
-			}
+	}
 
 
 	/**
@@ -1158,9 +1156,8 @@ final class CashDepositDevice extends CashDevice
 	 * is NAK (21), it sends EOT, then ENQ again. A two-byte answer to that second ENQ uses its
 	 * second byte, and a failure gives 1302.
 	 */
-	private int requestStatus(byte[] reply)
-			throws PrinterException
-			{
+	private int requestStatus(byte[] reply) throws PrinterException
+	{
 		byte[] request = new byte[] { 5 };
 		writeBytes(request);
 		try {
@@ -1204,7 +1201,7 @@ final class CashDepositDevice extends CashDevice
 			retCode = 1302;
 		}
 		return retCode;
-			}
+	}
 
 
 	/**
