@@ -11,15 +11,14 @@ import com.norvazo.csjposlib.util.TextWidth;
 import java.io.UnsupportedEncodingException;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.SortedMap;
 
 final class CsjPosPrinter extends PrinterDriver
 {
-    private static SortedMap availableCharsets = Charset.availableCharsets();
+    private static SortedMap<String, Charset> availableCharsets = Charset.availableCharsets();
     private String encodingName = "";
-    private ArrayList shiftJisAliases = new ArrayList();
-    private ArrayList utf8Aliases = new ArrayList();
+    private ArrayList<String> shiftJisAliases = new ArrayList<String>();
+    private ArrayList<String> utf8Aliases = new ArrayList<String>();
     private int printerStatus = 0;
     private byte[] extraInitBytes = { };
     private boolean drawerSupported = true;
@@ -30,7 +29,7 @@ final class CsjPosPrinter extends PrinterDriver
     {
         boolean shiftJisFound = false;
         boolean utf8Found = false;
-        for (Charset availCs : (Collection<Charset>) availableCharsets.values())
+        for (Charset availCs : availableCharsets.values())
         {
             if (shiftJisFound == false && availCs.name().toLowerCase().equals(""))
             {
