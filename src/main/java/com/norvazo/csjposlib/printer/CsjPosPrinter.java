@@ -29,31 +29,31 @@ final class CsjPosPrinter extends PrinterDriver
     {
         boolean shiftJisFound = false;
         boolean utf8Found = false;
-        for (Charset availCs : availableCharsets.values())
+        for (Charset charset : availableCharsets.values())
         {
-            if (shiftJisFound == false && availCs.name().toLowerCase().equals(""))
+            if (shiftJisFound == false && charset.name().toLowerCase().equals(""))
             {
-                for (String al : availCs.aliases())
+                for (String alias : charset.aliases())
                 {
-                    shiftJisAliases.add(al.toLowerCase());
+                    shiftJisAliases.add(alias.toLowerCase());
                 }
                 shiftJisFound = true;
             }
-            else if (utf8Found == false && availCs.name().toLowerCase().equals(""))
+            else if (utf8Found == false && charset.name().toLowerCase().equals(""))
             {
-                for (String al : availCs.aliases())
+                for (String alias : charset.aliases())
                 {
-                    utf8Aliases.add(al.toLowerCase());
+                    utf8Aliases.add(alias.toLowerCase());
                 }
                 utf8Found = true;
             }
         }
     }
 
-    public CsjPosPrinter(String str, PrinterConnector connector)
+    public CsjPosPrinter(String encoding, PrinterConnector connector)
     {
         buildCharsetAliases();
-        setEncoding(str);
+        setEncoding(encoding);
         port = connector.port;
         model = connector.model;
         pollCount = connector.pollCount;
@@ -393,11 +393,11 @@ final class CsjPosPrinter extends PrinterDriver
     }
 
     @Override
-    public final void setPrintWidth(int i) throws PrinterException
+    public final void setPrintWidth(int width) throws PrinterException
     {
-        if (i > 0)
+        if (width > 0)
         {
-            printWidth = i;
+            printWidth = width;
             paramBuffer[0] = printWidth;
         }
         else
@@ -461,39 +461,39 @@ final class CsjPosPrinter extends PrinterDriver
     }
 
     @Override
-    public final void setBusyTimeout(int i)
+    public final void setBusyTimeout(int timeout)
     {
-        busyTimeout = i;
+        busyTimeout = timeout;
     }
 
     @Override
-    public final void printBitmapCommand(int i, int i2, int i3, int i4, int i5) throws PrinterException
+    public final void printBitmapCommand(int mode, int imageId, int x, int y, int brightness) throws PrinterException
     {
         if (!hasBitmap)
         {
             throw new PrinterException(106);
         }
-        if (i < 0 || i > 1)
+        if (mode < 0 || mode > 1)
         {
             throw new PrinterException(106);
         }
-        if (i2 <= 0 || i2 > 20)
+        if (imageId <= 0 || imageId > 20)
         {
             throw new PrinterException(106);
         }
-        if (i3 < 0)
+        if (x < 0)
         {
             throw new PrinterException(106);
         }
-        if (i4 < 0)
+        if (y < 0)
         {
             throw new PrinterException(106);
         }
-        if (i5 < 0)
+        if (brightness < 0)
         {
             throw new PrinterException(106);
         }
-        byte[] cmd = BitmapCommand.build(i, i2, pack(i3), pack(i4), i5);
+        byte[] cmd = BitmapCommand.build(mode, imageId, pack(x), pack(y), brightness);
         if (buffering)
         {
             bufferedCommands.add(cmd);
@@ -599,9 +599,9 @@ final class CsjPosPrinter extends PrinterDriver
     }
 
     @Override
-    public final int printNVBitmap(int i)
+    public final int printNVBitmap(int imageNumber)
     {
-        if (i <= 0 || i > 20)
+        if (imageNumber <= 0 || imageNumber > 20)
         {
             return 1101;
         }
@@ -610,7 +610,7 @@ final class CsjPosPrinter extends PrinterDriver
         {
             27, 74, 0
         });
-        buf.append(commands.nvBitmapCommand(i, bitmapMode));
+        buf.append(commands.nvBitmapCommand(imageNumber, bitmapMode));
         if (buffering)
         {
             bufferedCommands.add(buf.getBytes());
@@ -624,7 +624,7 @@ final class CsjPosPrinter extends PrinterDriver
     }
 
     @Override
-    public final int printPaddingText(String text, int fontSize, int color, int printwWidth, int alignment)
+    public final int printPaddingText(String text, int attribute, int size, int printwWidth, int alignment)
     {
         if (text == null)
         {
@@ -717,57 +717,57 @@ final class CsjPosPrinter extends PrinterDriver
                 result = " " + result;
             }
         }
-        return printText(result, 0, fontSize, color);
+        return printText(result, 0, attribute, size);
     }
 
     @Override
-    public final int printText(String str, int fontType, int factor, int fontColor)
+    public final int printText(String text, int alignment, int attribute, int size)
     {
-        if (str == null)
+        if (text == null)
         {
             return 1101;
         }
-        if (fontType != 0 && 1 != fontType && 2 != fontType)
+        if (alignment != 0 && 1 != alignment && 2 != alignment)
         {
             return 1101;
         }
-        if (!(factor == 0
-                  || 1 == (factor & 1)
-                  || 2 == (factor & 2)
-                  || 8 == (factor & 8)
-                  || 16 == (factor & 16)
-                  || 128 == (factor & 128)))
+        if (!(attribute == 0
+                  || 1 == (attribute & 1)
+                  || 2 == (attribute & 2)
+                  || 8 == (attribute & 8)
+                  || 16 == (attribute & 16)
+                  || 128 == (attribute & 128)))
         {
             return 1101;
         }
-        if (fontColor > 255)
+        if (size > 255)
         {
             return 1101;
         }
-        int rowfactor = 0x0f & (fontColor >> 4);
+        int rowfactor = 0x0f & (size >> 4);
         if (7 < rowfactor)
         {
             return 1101;
         }
-        rowfactor = 0x0f & fontColor;
+        rowfactor = 0x0f & size;
         if (7 < rowfactor)
         {
             return 1101;
         }
         String result = new String("");
-        if (1 == fontType)
+        if (1 == alignment)
         {
             result = result + '\u001b' + "";
         }
-        else if (2 == fontType)
+        else if (2 == alignment)
         {
             result = result + '\u001b' + "";
         }
-        if (1 == (factor & 1))
+        if (1 == (attribute & 1))
         {
             result = result + '\u001b' + "";
         }
-        else if (2 == (factor & 2))
+        else if (2 == (attribute & 2))
         {
             result = result + '\u001b' + "";
         }
@@ -775,29 +775,29 @@ final class CsjPosPrinter extends PrinterDriver
         {
             result = result + '\u001b' + "";
         }
-        if (8 == (factor & 8))
+        if (8 == (attribute & 8))
         {
             result = result + '\u001b' + "";
         }
-        if (16 == (factor & 16))
+        if (16 == (attribute & 16))
         {
             result = result + '\u001b' + "";
         }
-        if (128 == (factor & 128))
+        if (128 == (attribute & 128))
         {
             result = result + '\u001b' + "";
         }
-        int tmpFactor = ((fontColor & 0xf0) >> 4) + 1;
-        rowfactor = (fontColor & 0x0f) + 1;
-        if (1 < tmpFactor)
+        int columnFactor = ((size & 0xf0) >> 4) + 1;
+        rowfactor = (size & 0x0f) + 1;
+        if (1 < columnFactor)
         {
-            result = result + '\u001b' + String.format("", tmpFactor);
+            result = result + '\u001b' + String.format("", columnFactor);
         }
         if (1 < rowfactor)
         {
             result = result + '\u001b' + String.format("", rowfactor);
         }
-        result = result + str;
+        result = result + text;
         try
         {
             writeRaw(result);
@@ -829,38 +829,38 @@ final class CsjPosPrinter extends PrinterDriver
                    ? queryStatusByte(new byte[] { })
                    : queryStatusByte(new byte[] { });
 
-            int b = 0;
+            int bits = 0;
             if ((firstStatus & 0x08) != 0)
             {
                 if ((resp[0] & 0x04) != 0)
                 {
-                    b |= 0x10;
+                    bits |= 0x10;
                 }
                 if ((resp[0] & 0x20) != 0)
                 {
-                    b |= 0x20;
+                    bits |= 0x20;
                 }
 
-                if (b == 0) //none of the bits above set
+                if (bits == 0) //none of the bits above set
                 {
-                    b = 0x80;
+                    bits = 0x80;
                 }
-                status |= b;
+                status |= bits;
             }
             else
             {
                 if ((resp[0] & 0x0c) != 0)
                 {
-                    b |= 0x04;
+                    bits |= 0x04;
                 }
                 if (port.needsStatusRecovery)
                 {
                     if ((resp[0] & 0x40) != 0)
                     {
-                        b |= 0x01;
+                        bits |= 0x01;
                     }
                 }
-                status |= b;
+                status |= bits;
             }
             printerStatus = status;
         }
@@ -876,22 +876,22 @@ final class CsjPosPrinter extends PrinterDriver
      * encoding. The code page is set to 932 or 65001 when the name is a known
      * alias, otherwise to 0.
      *
-     * @param stencoding the name of the encoding
+     * @param encoding the name of the encoding
      * @return always 0
      */
     @Override
-    public final int setEncoding(String stencoding)
+    public final int setEncoding(String encoding)
     {
         int errCode = 0;
-        if ("".equals(stencoding))
+        if ("".equals(encoding))
         {
             charsetName = encodingName = System.getProperty("");
             codePage = 0;
         }
         else
         {
-            encodingName = stencoding;
-            charsetName = stencoding;
+            encodingName = encoding;
+            charsetName = encoding;
             if (shiftJisAliases.contains(charsetName.toLowerCase()))
             {
                 codePage = 932;
@@ -921,15 +921,15 @@ final class CsjPosPrinter extends PrinterDriver
     }
 
     @Override
-    public final int unitFeed(int i)
+    public final int unitFeed(int dots)
     {
         String cmd = "";
 
-        if (i < 0)
+        if (dots < 0)
         {
             return 1101;
         }
-        cmd = cmd + String.format("", i);
+        cmd = cmd + String.format("", dots);
         try
         {
             writeRaw(cmd);
