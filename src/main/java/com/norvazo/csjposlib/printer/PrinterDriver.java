@@ -102,7 +102,7 @@ abstract class PrinterDriver
 
     public abstract int printNVBitmap(int imageNumber);
 
-    public abstract int printPaddingText(String text, int fontSize, int color, int width, int alignment);
+    public abstract int printPaddingText(String text, int attribute, int size, int width, int alignment);
 
     public abstract int printText(String text, int alignment, int attribute, int size);
 

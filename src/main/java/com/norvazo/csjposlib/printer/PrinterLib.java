@@ -942,7 +942,7 @@ public class PrinterLib {
 		return(errorCode);
 	}
 
-	public int printBarCode(String barCodeData, int barCodeType, int barWidth, int barHeight, int hri, int hriPosition)
+	public int printBarCode(String barCodeData, int barCodeType, int barWidth, int barHeight, int alignment, int hriPosition)
 	{
 		int errorCode = 1104;
 		
@@ -1005,11 +1005,11 @@ public class PrinterLib {
 					return code;
 				}
 				
-				int hriMode = mapOption(hri);
+				int alignmentOption = mapOption(alignment);
 				
-				if(hriMode == 1101)
+				if(alignmentOption == 1101)
 				{
-					return hriMode;
+					return alignmentOption;
 				}
 				
 				int hriposition;
@@ -1035,7 +1035,7 @@ public class PrinterLib {
 					return hriposition;
 				}
 				
-				printer.printBarCode(barCodeData, code, barWidth, barHeight, hriMode, hriposition);
+				printer.printBarCode(barCodeData, code, barWidth, barHeight, alignmentOption, hriposition);
 				errorCode = 0;
 			}else{
 				errorCode = 1002;
@@ -1048,30 +1048,30 @@ public class PrinterLib {
 		return(errorCode);
 	}
 
-	public int printBitmapLib(Bitmap bitmapData, int mapMode)
+	public int printBitmapLib(Bitmap bitmapData, int alignment)
 	{
-		return(printBitmapLib(bitmapData, -11, mapMode, 0));
+		return(printBitmapLib(bitmapData, -11, alignment, 0));
 	}
 	
-	public int printBitmapLib(Bitmap bitmapData, int mode, int mapMode)
+	public int printBitmapLib(Bitmap bitmapData, int width, int alignment)
 	{
-		return(printBitmapLib(bitmapData, mode, mapMode, 0));
+		return(printBitmapLib(bitmapData, width, alignment, 0));
 	}
 	
-	public int printBitmapLib(Bitmap bitmapData, int mode, int mapMode, int option)
+	public int printBitmapLib(Bitmap bitmapData, int width, int alignment, int option)
 	{
 		int errorCode;
 
 		try{
 			if(printer != null){
-				int bitmapMode = mapBitmapMode(mode);
+				int bitmapMode = mapBitmapMode(width);
 				
 				if(bitmapMode == 1101)
 				{
 					return bitmapMode;
 				}
 				
-				int bitmapOption = mapBitmapOption(mapMode);
+				int bitmapOption = mapBitmapOption(alignment);
 				
 				if(bitmapOption == 1101)
 				{
@@ -1096,7 +1096,7 @@ public class PrinterLib {
 				}else{
 					paletteMode = 1;
 				}
-				printer.printBitmap(bitmapData, mode, bitmapOption, paletteMode, halftoneEnable);
+				printer.printBitmap(bitmapData, width, bitmapOption, paletteMode, halftoneEnable);
 			}else{
 				errorCode = 1002;
 			}
@@ -1109,30 +1109,30 @@ public class PrinterLib {
 		return(errorCode);
 	}
 
-	public int printBitmapLib(String fileName, int mapMode)
+	public int printBitmapLib(String fileName, int alignment)
 	{
-		return(printBitmapLib(fileName, -11, mapMode, 0));
+		return(printBitmapLib(fileName, -11, alignment, 0));
 	}
 
-	public int printBitmapLib(String fileName, int mode, int mapMode)
+	public int printBitmapLib(String fileName, int width, int alignment)
 	{
-		return(printBitmapLib(fileName, mode, mapMode, 0));
+		return(printBitmapLib(fileName, width, alignment, 0));
 	}
 
-	public int printBitmapLib(String fileName, int mode, int mapMode, int option)
+	public int printBitmapLib(String fileName, int width, int alignment, int option)
 	{
 		int errorCode;
 
 		try{
 			if(printer != null){
-				int bitmapMode = mapBitmapMode(mode);
+				int bitmapMode = mapBitmapMode(width);
 				
 				if(bitmapMode == 1101)
 				{
 					return bitmapMode;
 				}
 				
-				int bitmapOption = mapBitmapOption(mapMode);
+				int bitmapOption = mapBitmapOption(alignment);
 				
 				if(bitmapOption == 1101)
 				{
@@ -1157,7 +1157,7 @@ public class PrinterLib {
 				}else{
 					paletteMode = 1;
 				}
-				printer.printBitmap(fileName, mode, bitmapOption, paletteMode, halftoneEnable);
+				printer.printBitmap(fileName, width, bitmapOption, paletteMode, halftoneEnable);
 			}else{
 				errorCode = 1002;
 			}
@@ -1170,30 +1170,30 @@ public class PrinterLib {
 		return(errorCode);
 	}
 
-	public int printBitmapLib(byte[] bitmapData, int mapMode)
+	public int printBitmapLib(byte[] bitmapData, int alignment)
 	{
-		return(printBitmapLib(bitmapData, -11, mapMode, 0));
+		return(printBitmapLib(bitmapData, -11, alignment, 0));
 	}
 
-	public int printBitmapLib(byte[] bitmapData, int mode, int mapMode)
+	public int printBitmapLib(byte[] bitmapData, int width, int alignment)
 	{
-		return(printBitmapLib(bitmapData, mode, mapMode, 0));
+		return(printBitmapLib(bitmapData, width, alignment, 0));
 	}
 
-	public int printBitmapLib(byte[] bitmapData, int mode, int mapMode, int option)
+	public int printBitmapLib(byte[] bitmapData, int width, int alignment, int option)
 	{
 		int errorCode;
 
 		try{
 			if(printer != null){
-				int bitmapMode = mapBitmapMode(mode);
+				int bitmapMode = mapBitmapMode(width);
 				
 				if(bitmapMode == 1101)
 				{
 					return bitmapMode;
 				}
 				
-				int bitmapOption = mapBitmapOption(mapMode);
+				int bitmapOption = mapBitmapOption(alignment);
 				
 				if(bitmapOption == 1101)
 				{
@@ -1218,7 +1218,7 @@ public class PrinterLib {
 				}else{
 					paletteMode = 1;
 				}
-				printer.printBitmap(bitmapData, mode, bitmapOption, paletteMode, halftoneEnable);
+				printer.printBitmap(bitmapData, width, bitmapOption, paletteMode, halftoneEnable);
 			}else{
 				errorCode = 1002;
 			}
@@ -1249,17 +1249,17 @@ public class PrinterLib {
 		return(errorCode);
 	}
 
-	public int printGS1DataBarStacked(String barString, int barCodeType, int barWidth, int barHeight, int hri)
+	public int printGS1DataBarStacked(String barString, int barCodeType, int barWidth, int barHeight, int alignment)
 	{
 		int errorCode = 1104;
 
 		try{
 			if(printer != null){
-				int hriMode = mapOption(hri);
+				int alignmentOption = mapOption(alignment);
 				
-				if(hriMode == 1101)
+				if(alignmentOption == 1101)
 				{
-					return hriMode;
+					return alignmentOption;
 				}
 				
 				int code;
@@ -1284,7 +1284,7 @@ public class PrinterLib {
     				return 1101;
     			}
     			
-				printer.printGS1DataBarStacked(barString, code, barWidth, barHeight, hriMode);
+				printer.printGS1DataBarStacked(barString, code, barWidth, barHeight, alignmentOption);
             	errorCode = 0;
 			}else{
 				errorCode = 1002;
@@ -1334,20 +1334,20 @@ public class PrinterLib {
 		return(errorCode);
 	}
 
-	public int printPDF417(String pdf417String, int pdf417Option, int no, int width, int height, int capacity, int mapMode)
+	public int printPDF417(String pdf417String, int pdf417Option, int columns, int width, int height, int capacity, int alignment)
 	{
 		int errorCode = 1104;
 
 		try{
 			if(printer != null){
-				int option = mapOption(mapMode);
+				int option = mapOption(alignment);
 				
 				if(option == 1101)
 				{
 					return option;
 				}
 				
-				printer.printPDF417(pdf417String, pdf417Option, no, width, height, capacity, option);
+				printer.printPDF417(pdf417String, pdf417Option, columns, width, height, capacity, option);
 				errorCode = 0;
 			}else{
 				errorCode = 1002;
@@ -1360,13 +1360,13 @@ public class PrinterLib {
 		return(errorCode);
 	}
 
-	public int printPaddingText(String printString, int alignment, int width, int height, int paddingChar)
+	public int printPaddingText(String printString, int attribute, int size, int width, int alignment)
 	{
 		int errorCode = 1104;
 
 		try{
 			if(printer != null){
-				errorCode = printer.printPaddingText(printString, alignment, width, height, paddingChar);
+				errorCode = printer.printPaddingText(printString, attribute, size, width, alignment);
 			}else{
 				errorCode = 1002;
 			}
@@ -1378,13 +1378,13 @@ public class PrinterLib {
 		return(errorCode);
 	}
 
-	public int printQRCode(String qrCodeString, int model, int cellSize, int mapMode)
+	public int printQRCode(String qrCodeString, int model, int cellSize, int alignment)
 	{
 		int errorCode = 1104;
 
 		try{
 			if(printer != null){
-				int option = mapOption(mapMode);
+				int option = mapOption(alignment);
 				
 				if(option == 1101)
 				{
@@ -1404,13 +1404,13 @@ public class PrinterLib {
 		return(errorCode);
 	}
 
-	public int printText(String printString, int stringWidth, int stringHeight, int width)
+	public int printText(String printString, int alignment, int attribute, int size)
 	{
 		int errorCode = 1104;
 
 		try{
 			if(printer != null){
-				errorCode = printer.printText(printString, stringWidth, stringHeight, width);
+				errorCode = printer.printText(printString, alignment, attribute, size);
 			}else{
 				errorCode = 1002;
 			}
@@ -2065,18 +2065,18 @@ public class PrinterLib {
 		return(errorCode);
 	}
 
-	public int setNVBitmapLib(int imageNumber, String fileName, int mapMode)
+	public int setNVBitmapLib(int imageNumber, String fileName, int width)
 	{
-		return(setNVBitmapLib(imageNumber, fileName, mapMode, 0));
+		return(setNVBitmapLib(imageNumber, fileName, width, 0));
 	}
 	
-	public int setNVBitmapLib(int imageNumber, String fileName, int mapMode, int option)
+	public int setNVBitmapLib(int imageNumber, String fileName, int width, int option)
 	{
 		int errorCode;
 
 		try{
 			if(printer != null){
-				int bitmapMode = mapBitmapMode(mapMode);
+				int bitmapMode = mapBitmapMode(width);
 				
 				if(bitmapMode == 1101)
 				{

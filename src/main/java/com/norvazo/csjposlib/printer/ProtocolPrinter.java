@@ -119,7 +119,7 @@ final class ProtocolPrinter extends PrinterDriver
     }
 
     @Override
-    public int printPaddingText(String text, int fontSize, int color, int width, int alignment)
+    public int printPaddingText(String text, int attribute, int size, int width, int alignment)
     {
         return 1101;
     }
