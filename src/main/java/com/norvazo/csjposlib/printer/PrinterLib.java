@@ -24,7 +24,7 @@ public class PrinterLib {
 	private static int versionCode = 209;
 	private static String versionName = "";
 	private static SortedMap<String, Charset> charsetMap = Charset.availableCharsets();
-	private static int defaultTimeout = 9100;
+	private static int defaultPort = 9100;
 	private static int minTimeout = 1000;
 	private PrinterDriver printer;
 	private int timeoutSerial = 4000;
@@ -97,11 +97,11 @@ public class PrinterLib {
 	}
 	
 	// Converts the driver's error and sub error codes into a library result code.
-	private static int translateError(int booleanError, int subError)
+	private static int translateError(int error, int subError)
 	{
 		int errorCode = 1101;
 		
-		switch(booleanError){
+		switch(error){
 		case 108:
 			errorCode = 1102;
 			break;
@@ -183,7 +183,7 @@ public class PrinterLib {
 	public int connectLib(int portType, UsbDevice device)
 	{
 		int errorCode;
-		int booleanError;
+		int result;
 		
 		lastError = "";
 		
@@ -201,14 +201,14 @@ public class PrinterLib {
 			{
 			case 3:
 				try {
-					booleanError = pc.connectUsb(context, device, timeoutUsb);
+					result = pc.connectUsb(context, device, timeoutUsb);
 				} catch (PrinterException e) {
 					if(e.getSubErrorCode() == 60001){
-						booleanError = 1004;
+						result = 1004;
 					}else if (e.getSubErrorCode() == 60003){
-						booleanError = 1005;
+						result = 1005;
 					}else{
-						booleanError = 1003;
+						result = 1003;
 					}
 					Log.e("",e.getMessage()+""+Integer.toString(e.getErrorCode())+""+Integer.toString(e.getSubErrorCode())+"");
 					lastError = e.getMessage();
@@ -216,11 +216,11 @@ public class PrinterLib {
 				break;
 				
 			default:
-				booleanError = 1101;
+				result = 1101;
 				break;
 			}
 			
-			if(booleanError == 0)
+			if(result == 0)
 			{
 				modelName = pc.modelName;
 				if(pc.connectionType == 0x02)
@@ -240,7 +240,7 @@ public class PrinterLib {
 					return errorCode;
 				}
 			}
-			errorCode = booleanError;
+			errorCode = result;
 		}catch(Exception e){
 			Log.e("",e.toString());
 			lastError = e.toString();
@@ -253,7 +253,7 @@ public class PrinterLib {
 
 	public int connectLib(int portType, String logicalName)
 	{
-		return(connectLib(portType, logicalName, defaultTimeout));
+		return(connectLib(portType, logicalName, defaultPort));
 	}
 
 
@@ -285,7 +285,7 @@ public class PrinterLib {
 	public int connectLib(int portType, String logicalName, int port, int connectionTimeout)
 	{
 		int errorCode;
-		int booleanError;
+		int result;
 		
 		lastError = "";
 		
@@ -307,14 +307,14 @@ public class PrinterLib {
 			{
 			case 0:
 				try {
-					booleanError = pc.connectSerial(logicalName, port, connectionTimeout);
+					result = pc.connectSerial(logicalName, port, connectionTimeout);
 				} catch (PrinterException e) {
 					if(e.getSubErrorCode() == 60001){
-						booleanError = 1004;
+						result = 1004;
 					}else if (e.getSubErrorCode() == 60003){
-						booleanError = 1005;
+						result = 1005;
 					}else{
-						booleanError = 1003;
+						result = 1003;
 					}
 					Log.e("",e.getMessage()+""+Integer.toString(e.getErrorCode())+""+Integer.toString(e.getSubErrorCode())+"");
 					lastError = e.getMessage();
@@ -323,14 +323,14 @@ public class PrinterLib {
 				
 			case 1:
 				try {
-					booleanError = pc.connectNetwork(logicalName,false,connectionTimeout);
+					result = pc.connectNetwork(logicalName,false,connectionTimeout);
 				} catch (PrinterException e) {
 					if(e.getSubErrorCode() == 60001){
-						booleanError = 1004;
+						result = 1004;
 					}else if (e.getSubErrorCode() == 60003){
-						booleanError = 1005;
+						result = 1005;
 					}else{
-						booleanError = 1003;
+						result = 1003;
 					}
 					Log.e("",e.getMessage()+""+Integer.toString(e.getErrorCode())+""+Integer.toString(e.getSubErrorCode())+"");
 					lastError = e.getMessage();
@@ -339,14 +339,14 @@ public class PrinterLib {
 				
 			case 2:
 				try {
-					booleanError = pc.connectNetwork(logicalName,true,connectionTimeout);
+					result = pc.connectNetwork(logicalName,true,connectionTimeout);
 				} catch (PrinterException e) {
 					if(e.getSubErrorCode() == 60001){
-						booleanError = 1004;
+						result = 1004;
 					}else if (e.getSubErrorCode() == 60003){
-						booleanError = 1005;
+						result = 1005;
 					}else{
-						booleanError = 1003;
+						result = 1003;
 					}
 					Log.e("",e.getMessage()+""+Integer.toString(e.getErrorCode())+""+Integer.toString(e.getSubErrorCode())+"");
 					lastError = e.getMessage();
@@ -354,14 +354,14 @@ public class PrinterLib {
 				break;
 			case 3:
 				try {
-					booleanError = pc.connectUsb(context, null, timeoutUsb);
+					result = pc.connectUsb(context, null, timeoutUsb);
 				} catch (PrinterException e) {
 					if(e.getSubErrorCode() == 60001){
-						booleanError = 1004;
+						result = 1004;
 					}else if (e.getSubErrorCode() == 60003){
-						booleanError = 1005;
+						result = 1005;
 					}else{
-						booleanError = 1003;
+						result = 1003;
 					}
 					Log.e("",e.getMessage()+""+Integer.toString(e.getErrorCode())+""+Integer.toString(e.getSubErrorCode())+"");
 					lastError = e.getMessage();
@@ -369,11 +369,11 @@ public class PrinterLib {
 				break;
 				
 			default:
-				booleanError = 1101;
+				result = 1101;
 				break;
 			}
 			
-			if(booleanError == 0)
+			if(result == 0)
 			{
 				modelName = pc.modelName;
 				if(pc.connectionType == 0x02)
@@ -393,7 +393,7 @@ public class PrinterLib {
 					return errorCode;
 				}
 			}
-			errorCode = booleanError;
+			errorCode = result;
 		}catch(Exception e){
 			Log.e("",e.toString());
 			lastError = e.toString();
@@ -707,7 +707,7 @@ public class PrinterLib {
 	public int openDrawerExLib(int connectType, int openTime, int portType, UsbDevice device)
 	{
 		int errorCode = 1104;
-		int booleanError = 1101;
+		int result = 1101;
 		
 		lastError = "";
 		
@@ -734,12 +734,12 @@ public class PrinterLib {
 			{
 			case 3:
 				try {
-					booleanError = pc.connectUsb(context, device, timeoutUsb);
+					result = pc.connectUsb(context, device, timeoutUsb);
 				} catch (PrinterException e) {
 					if(e.getSubErrorCode() == 60001){
-						booleanError = 1004;
+						result = 1004;
 					}else{
-						booleanError = 1003;
+						result = 1003;
 					}
 					Log.e("",e.getMessage()+""+Integer.toString(e.getErrorCode())+""+Integer.toString(e.getSubErrorCode())+"");
 					lastError = e.getMessage();
@@ -750,24 +750,24 @@ public class PrinterLib {
 				break;
 			}
 			
-			if(booleanError == 0)
+			if(result == 0)
 			{
 				printer = new CsjPosPrinter(encoding, pc);
 				try{
 					byte[] empty = new byte[0];
 					
-					booleanError = printer.writeData(empty);
+					result = printer.writeData(empty);
 					Thread.sleep(openTime*100);
 					Thread.sleep(openTime*100);
 				}catch(PrinterException e){
-					booleanError = translateError(e.getErrorCode(), e.getSubErrorCode());
+					result = translateError(e.getErrorCode(), e.getSubErrorCode());
 				}catch(Exception e){
-					booleanError = 1104;
+					result = 1104;
 				}
 				
 				disconnectLib();
 			}
-			errorCode = booleanError;
+			errorCode = result;
 		}catch(Exception e){
 			Log.e("",e.toString());
 			lastError = e.toString();
@@ -779,7 +779,7 @@ public class PrinterLib {
 	
 	public int openDrawerExLib(int connectType, int openTime, int portType, String logicalName)
 	{
-		return(openDrawerExLib(connectType, openTime, portType, logicalName, defaultTimeout));
+		return(openDrawerExLib(connectType, openTime, portType, logicalName, defaultPort));
 	}
 	
 	public int openDrawerExLib(int connectType, int openTime, int portType, String logicalName, int port)
@@ -810,7 +810,7 @@ public class PrinterLib {
 	public int openDrawerExLib(int connectType, int openTime, int portType, String logicalName, int port, int connectionTimeout)
 	{
 		int errorCode = 1104;
-		int booleanError = 1101;
+		int result = 1101;
 		
 		lastError = "";
 		
@@ -841,12 +841,12 @@ public class PrinterLib {
 			{
 			case 0:
 				try {
-					booleanError = pc.connectSerial(logicalName, port, connectionTimeout);
+					result = pc.connectSerial(logicalName, port, connectionTimeout);
 				} catch (PrinterException e) {
 					if(e.getSubErrorCode() == 60001){
-						booleanError = 1004;
+						result = 1004;
 					}else{
-						booleanError = 1003;
+						result = 1003;
 					}
 					Log.e("",e.getMessage()+""+Integer.toString(e.getErrorCode())+""+Integer.toString(e.getSubErrorCode())+"");
 					lastError = e.getMessage();
@@ -855,12 +855,12 @@ public class PrinterLib {
 				
 			case 1:
 				try {
-					booleanError = pc.connectNetwork(logicalName,false,connectionTimeout);
+					result = pc.connectNetwork(logicalName,false,connectionTimeout);
 				} catch (PrinterException e) {
 					if(e.getSubErrorCode() == 60001){
-						booleanError = 1004;
+						result = 1004;
 					}else{
-						booleanError = 1003;
+						result = 1003;
 					}
 					Log.e("",e.getMessage()+""+Integer.toString(e.getErrorCode())+""+Integer.toString(e.getSubErrorCode())+"");
 					lastError = e.getMessage();
@@ -869,12 +869,12 @@ public class PrinterLib {
 				
 			case 2:
 				try {
-					booleanError = pc.connectNetwork(logicalName,true,connectionTimeout);
+					result = pc.connectNetwork(logicalName,true,connectionTimeout);
 				} catch (PrinterException e) {
 					if(e.getSubErrorCode() == 60001){
-						booleanError = 1004;
+						result = 1004;
 					}else{
-						booleanError = 1003;
+						result = 1003;
 					}
 					Log.e("",e.getMessage()+""+Integer.toString(e.getErrorCode())+""+Integer.toString(e.getSubErrorCode())+"");
 					lastError = e.getMessage();
@@ -882,12 +882,12 @@ public class PrinterLib {
 				break;
 			case 3:
 				try {
-					booleanError = pc.connectUsb(context, null, timeoutUsb);
+					result = pc.connectUsb(context, null, timeoutUsb);
 				} catch (PrinterException e) {
 					if(e.getSubErrorCode() == 60001){
-						booleanError = 1004;
+						result = 1004;
 					}else{
-						booleanError = 1003;
+						result = 1003;
 					}
 					Log.e("",e.getMessage()+""+Integer.toString(e.getErrorCode())+""+Integer.toString(e.getSubErrorCode())+"");
 					lastError = e.getMessage();
@@ -897,24 +897,24 @@ public class PrinterLib {
 				break;
 			}
 			
-			if(booleanError == 0)
+			if(result == 0)
 			{
 				printer = new CsjPosPrinter(encoding, pc);
 				try{
 					byte[] empty = new byte[0];
 					
-					booleanError = printer.writeData(empty);
+					result = printer.writeData(empty);
 					Thread.sleep(openTime*100);
 					Thread.sleep(openTime*100);
 				}catch(PrinterException e){
-					booleanError = translateError(e.getErrorCode(), e.getSubErrorCode());
+					result = translateError(e.getErrorCode(), e.getSubErrorCode());
 				}catch(Exception e){
-					booleanError = 1104;
+					result = 1104;
 				}
 				
 				disconnectLib();
 			}
-			errorCode = booleanError;
+			errorCode = result;
 		}catch(Exception e){
 			Log.e("",e.toString());
 			lastError = e.toString();
@@ -1733,7 +1733,7 @@ public class PrinterLib {
 	
 	public int printerCheckExLib(int[] rawStatus, int portType, String logicalName)
 	{
-		return printerCheckExLib(rawStatus, portType, logicalName, defaultTimeout);	
+		return printerCheckExLib(rawStatus, portType, logicalName, defaultPort);	
 	}
 	
 	public int printerCheckExLib(int[] rawStatus, int portType, String logicalName, int port)
@@ -1925,17 +1925,17 @@ public class PrinterLib {
 	public CitizenPrinterInfo[] searchCitizenPrinter(int interfaceType, int timeout, /*OUT*/int[] status)
 	{
     	CitizenPrinterInfo[] results = new CitizenPrinterInfo[0];
-    	int[] booleanStatus = new int[1];
+    	int[] searchStatus = new int[1];
 		try{
 			PrinterSearcher ps = new PrinterSearcher();
 			
 			ps.setContext(context);
 			
-			ps.searchESCPOSPrinter(interfaceType, timeout, booleanStatus);
+			ps.searchESCPOSPrinter(interfaceType, timeout, searchStatus);
         	if(status != null){
-        		status[0] = booleanStatus[0];
+        		status[0] = searchStatus[0];
         	}
-        	if(booleanStatus[0] == 0){
+        	if(searchStatus[0] == 0){
             	PrinterDeviceInfo[] searchResults = PrinterSearcher.getResults();
             	
             	results = new CitizenPrinterInfo[searchResults.length];
