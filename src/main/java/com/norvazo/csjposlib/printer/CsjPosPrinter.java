@@ -56,7 +56,7 @@ final class CsjPosPrinter extends PrinterDriver
         setEncoding(encoding);
         port = connector.port;
         model = connector.model;
-        pollCount = connector.pollCount;
+        pollInterval = connector.pollInterval;
         initConfig();
         commands = new PrinterCommands();
         scheduler = new Scheduler(commands);

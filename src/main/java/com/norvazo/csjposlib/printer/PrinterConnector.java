@@ -42,7 +42,7 @@ public class PrinterConnector
     public Port port;
     public Port connection;
     /** Time between reads while waiting for a reply, in ms. */
-    public int pollCount = 10;
+    public int pollInterval = 10;
     /** Index of the printer in the device's network management data (1 over LAN). */
     public int handle = 0;
     private final byte mode;
@@ -109,7 +109,7 @@ public class PrinterConnector
         }
         UsbPort usbPort = new UsbPort(usbConnection, usbInterface, out, in, timeout);
         usbPort.address = device.getDeviceName();
-        pollCount = 5;
+        pollInterval = 5;
         return opened(usbPort, timeout);
     }
 
@@ -138,7 +138,7 @@ public class PrinterConnector
      * Connects to the printer's data stream at address:tcpPort (LAN): PrinterLib's port type 0
      * passes the TCP port (9100 unless given) and shares its timeout with the SNMP status check.
      */
-    public int connectSerial(String address, int tcpPort, int timeout) throws PrinterException
+    public int connectLan(String address, int tcpPort, int timeout) throws PrinterException
     {
         if (address == null || address.length() == 0 || tcpPort <= 0 || tcpPort > 0xFFFF)
         {
@@ -169,7 +169,7 @@ public class PrinterConnector
     }
 
     /** Connects to the Bluetooth printer at address over the serial port profile. */
-    public int connectNetwork(String address, boolean secure, int timeout) throws PrinterException
+    public int connectBluetooth(String address, boolean secure, int timeout) throws PrinterException
     {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         if (adapter == null || !adapter.isEnabled() || address == null || !BluetoothAdapter.checkBluetoothAddress(address))
@@ -238,7 +238,7 @@ public class PrinterConnector
                     }
                     started |= (buffer[i] == 0x5F);
                 }
-                Thread.sleep(pollCount);
+                Thread.sleep(pollInterval);
             }
         }
         catch (PortException | InterruptedException e)

@@ -27,7 +27,7 @@ abstract class PrinterDriver
 {
     protected Port port;
     protected int model;
-    protected int pollCount;
+    protected int pollInterval;
     protected PrinterCommands commands;
     protected Scheduler scheduler;
 
@@ -562,7 +562,7 @@ abstract class PrinterDriver
             }
             try
             {
-                Thread.sleep(Math.max(pollCount, 1));
+                Thread.sleep(Math.max(pollInterval, 1));
             }
             catch (InterruptedException e)
             {

@@ -27,7 +27,7 @@ public class PrinterLib {
 	private static int defaultPort = 9100;
 	private static int minTimeout = 1000;
 	private PrinterDriver printer;
-	private int timeoutSerial = 4000;
+	private int timeoutLan = 4000;
 	private int timeoutBluetooth = 8000;
 	private int timeoutUsb = 8000;
 	private Context context = null;
@@ -264,7 +264,7 @@ public class PrinterLib {
 		switch(portType)
 		{
 		case 0:
-			connectionTimeout = timeoutSerial;
+			connectionTimeout = timeoutLan;
 			break;
 		case 1:
 		case 2:
@@ -307,7 +307,7 @@ public class PrinterLib {
 			{
 			case 0:
 				try {
-					result = pc.connectSerial(logicalName, port, connectionTimeout);
+					result = pc.connectLan(logicalName, port, connectionTimeout);
 				} catch (PrinterException e) {
 					if(e.getSubErrorCode() == 60001){
 						result = 1004;
@@ -323,7 +323,7 @@ public class PrinterLib {
 				
 			case 1:
 				try {
-					result = pc.connectNetwork(logicalName,false,connectionTimeout);
+					result = pc.connectBluetooth(logicalName,false,connectionTimeout);
 				} catch (PrinterException e) {
 					if(e.getSubErrorCode() == 60001){
 						result = 1004;
@@ -339,7 +339,7 @@ public class PrinterLib {
 				
 			case 2:
 				try {
-					result = pc.connectNetwork(logicalName,true,connectionTimeout);
+					result = pc.connectBluetooth(logicalName,true,connectionTimeout);
 				} catch (PrinterException e) {
 					if(e.getSubErrorCode() == 60001){
 						result = 1004;
@@ -789,7 +789,7 @@ public class PrinterLib {
 		switch(portType)
 		{
 		case 0:
-			connectionTimeout = timeoutSerial;
+			connectionTimeout = timeoutLan;
 			break;
 		case 1:
 		case 2:
@@ -841,7 +841,7 @@ public class PrinterLib {
 			{
 			case 0:
 				try {
-					result = pc.connectSerial(logicalName, port, connectionTimeout);
+					result = pc.connectLan(logicalName, port, connectionTimeout);
 				} catch (PrinterException e) {
 					if(e.getSubErrorCode() == 60001){
 						result = 1004;
@@ -855,7 +855,7 @@ public class PrinterLib {
 				
 			case 1:
 				try {
-					result = pc.connectNetwork(logicalName,false,connectionTimeout);
+					result = pc.connectBluetooth(logicalName,false,connectionTimeout);
 				} catch (PrinterException e) {
 					if(e.getSubErrorCode() == 60001){
 						result = 1004;
@@ -869,7 +869,7 @@ public class PrinterLib {
 				
 			case 2:
 				try {
-					result = pc.connectNetwork(logicalName,true,connectionTimeout);
+					result = pc.connectBluetooth(logicalName,true,connectionTimeout);
 				} catch (PrinterException e) {
 					if(e.getSubErrorCode() == 60001){
 						result = 1004;
@@ -1744,7 +1744,7 @@ public class PrinterLib {
 		{
 		case 0:
 		case 6:
-			connectionTimeout = timeoutSerial;
+			connectionTimeout = timeoutLan;
 			break;
 		case 1:
 		case 2:
@@ -1791,7 +1791,7 @@ public class PrinterLib {
 			{
 			case 0:
 				try {
-					errorCode = pc.connectSerial(logicalName, port, connectionTimeout);
+					errorCode = pc.connectLan(logicalName, port, connectionTimeout);
 				} catch (PrinterException e) {
 					if(e.getSubErrorCode() == 60001){
 						errorCode = 1004;
@@ -1805,7 +1805,7 @@ public class PrinterLib {
 				
 			case 1:
 				try {
-					errorCode = pc.connectNetwork(logicalName,false,connectionTimeout);
+					errorCode = pc.connectBluetooth(logicalName,false,connectionTimeout);
 				} catch (PrinterException e) {
 					if(e.getSubErrorCode() == 60001){
 						errorCode = 1004;
@@ -1819,7 +1819,7 @@ public class PrinterLib {
 				
 			case 2:
 				try {
-					errorCode = pc.connectNetwork(logicalName,true,connectionTimeout);
+					errorCode = pc.connectBluetooth(logicalName,true,connectionTimeout);
 				} catch (PrinterException e) {
 					if(e.getSubErrorCode() == 60001){
 						errorCode = 1004;

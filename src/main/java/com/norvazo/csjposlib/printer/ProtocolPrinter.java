@@ -16,7 +16,7 @@ final class ProtocolPrinter extends PrinterDriver
     {
         port = connector.port;
         model = connector.model;
-        pollCount = connector.pollCount;
+        pollInterval = connector.pollInterval;
         initConfig();
         commands = new PrinterCommands();
         scheduler = new Scheduler(commands);
@@ -62,7 +62,7 @@ final class ProtocolPrinter extends PrinterDriver
                     System.arraycopy(buffer, 0, data, 0, count);
                     return data;
                 }
-                Thread.sleep(Math.max(pollCount, 1));
+                Thread.sleep(Math.max(pollInterval, 1));
             }
             while (System.currentTimeMillis() < end);
         }

@@ -34,10 +34,10 @@ class CashDeviceTest {
         val connector = PrinterConnector(0x40.toByte())
         if (port == 0) {
             changer.attachTo(printer)
-            connector.connectSerial("127.0.0.1", printer.startLan(0), 2000)
+            connector.connectLan("127.0.0.1", printer.startLan(0), 2000)
             connector.connection.tunneled = true
         } else {
-            connector.connectSerial("127.0.0.1", port, 2000)
+            connector.connectLan("127.0.0.1", port, 2000)
         }
         val cash = CashDevice.getInstance(connector, 0)
         cash.setStatusListener { statuses.add(it) }
