@@ -19,7 +19,7 @@ class ESCPOSPrinterTest {
         printer.disconnect()
     }
 
-    // P1 as Citizen.kt runs it: connect to the USB printer, print, disconnect.
+    // As Citizen.kt runs it: connect to the USB printer, print, disconnect.
     @Test
     fun connectsPrintsAndDisconnectsOverUsb() {
         val device = standIn.attachUsb(app, 7568)

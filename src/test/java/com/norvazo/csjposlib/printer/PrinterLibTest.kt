@@ -46,7 +46,7 @@ class PrinterLibTest {
         return bitmap
     }
 
-    // P1: LAN (TCP port) and Bluetooth (serial port profile), each identified by its model name.
+    // LAN (TCP port) and Bluetooth (serial port profile), each identified by its model name.
     @Test
     fun connectsOverLanAndBluetooth() {
         val port = standIn.startLan(0)
@@ -66,7 +66,7 @@ class PrinterLibTest {
         assertTrue(bluetooth.await("Over the air", 2000))
     }
 
-    // P2: status of a LAN printer without a connection (SNMP), as printerCheck reports it.
+    // Status of a LAN printer without a connection (SNMP), as printerCheck reports it.
     @Test
     fun checksStatusOverSnmp() {
         standIn.startLan(0)
@@ -82,7 +82,7 @@ class PrinterLibTest {
         assertEquals(0x10, raw[0])
     }
 
-    // P3: escape sequences become alignment, bold and size; printText and printPaddingText send their text.
+    // Escape sequences become alignment, bold and size; printText and printPaddingText send their text.
     @Test
     fun printsText() {
         assertEquals(0, connectUsb())
@@ -98,7 +98,7 @@ class PrinterLibTest {
         assertFalse(lines[3].bold)
     }
 
-    // P4: text drawn with a local font prints as an image.
+    // Text drawn with a local font prints as an image.
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun printsTextWithLocalFont() {
@@ -109,7 +109,7 @@ class PrinterLibTest {
         assertTrue(image.blackDots() > 100)
     }
 
-    // P5: barcode (library type 106 is JAN-13), QR Code, PDF417, GS1 DataBar Stacked.
+    // Barcode (library type 106 is JAN-13), QR Code, PDF417, GS1 DataBar Stacked.
     @Test
     fun printsBarcodes() {
         assertEquals(0, connectUsb())
@@ -121,7 +121,7 @@ class PrinterLibTest {
             "GS1 72 0101234567890128"), standIn.symbols())
     }
 
-    // P6: bitmaps from a Bitmap, a file and bytes, and an NV image stored then printed.
+    // Bitmaps from a Bitmap, a file and bytes, and an NV image stored then printed.
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun printsBitmaps() {
@@ -142,7 +142,7 @@ class PrinterLibTest {
         }
     }
 
-    // P7: raw data is printed as it is; a status request written raw is answered through readData.
+    // Raw data is printed as it is; a status request written raw is answered through readData.
     @Test
     fun writesAndReadsRawData() {
         assertEquals(0, connectUsb())
@@ -154,7 +154,7 @@ class PrinterLibTest {
         assertEquals("Raw line\n", standIn.text())
     }
 
-    // P8: full and partial cut, mark feed to the cutter.
+    // Full and partial cut, mark feed to the cutter.
     @Test
     fun cutsAndFeedsPaper() {
         assertEquals(0, connectUsb())
@@ -166,7 +166,7 @@ class PrinterLibTest {
         assertEquals(listOf("CUT full", "CUT partial", "MARK FEED 66 48"), standIn.events().drop(3))
     }
 
-    // P9: drawer numbers and pulse times are checked; openDrawerEx connects, kicks and disconnects.
+    // Drawer numbers and pulse times are checked; openDrawerEx connects, kicks and disconnects.
     // Raw data in a transaction may end with a drawer kick (ESC p) whose off time is 27 (ESC).
     @Test
     fun opensDrawer() {
@@ -186,7 +186,7 @@ class PrinterLibTest {
         assertEquals(2, standIn.connections())
     }
 
-    // P10: LAN search (SNMP, pointed at this machine) and Bluetooth search (paired printers).
+    // LAN search (SNMP, pointed at this machine) and Bluetooth search (paired printers).
     @Test
     fun searchesPrinters() {
         standIn.startLan(0)
@@ -207,7 +207,7 @@ class PrinterLibTest {
         assertEquals(0, lib.searchCitizenPrinter(1, 300, null).size)
     }
 
-    // P11: line spacing and width in map modes, page mode, rotation, transaction with print-completed wait.
+    // Line spacing and width in map modes, page mode, rotation, transaction with print-completed wait.
     @Test
     fun appliesSettingsAndPageMode() {
         assertEquals(0, connectUsb())

@@ -64,7 +64,7 @@ class CashDeviceTest {
 
     private fun all(n: Int) = "1:$n,5:$n,10:$n,50:$n,100:$n,500:$n;1000:$n,2000:$n,5000:$n,10000:$n"
 
-    // P12 connect: behind the printer and on a line of its own; the device's clock is set.
+    // Connect: behind the printer and on a line of its own; the device's clock is set.
     @Test
     fun connectsBehindThePrinterAndOnItsOwnLine() {
         val cash = connect()
@@ -78,7 +78,7 @@ class CashDeviceTest {
         assertEquals(all(20), counts(direct)[0])
     }
 
-    // P12 deposit: begin, the counts as cash comes in (DataListener and depositDataRead), fix, end.
+    // Deposit: begin, the counts as cash comes in (DataListener and depositDataRead), fix, end.
     @Test
     fun takesADeposit() {
         val cash = connect()
@@ -103,7 +103,7 @@ class CashDeviceTest {
         assertEquals(1301, cash.endDeposit(1))
     }
 
-    // P12 dispense: change for an amount, cash by counts; more than the stock holds is refused.
+    // Dispense: change for an amount, cash by counts; more than the stock holds is refused.
     @Test
     fun dispensesChangeAndCash() {
         val cash = connect()
@@ -115,7 +115,7 @@ class CashDeviceTest {
         assertEquals(1301, cash.dispenseChange(999999))
     }
 
-    // P12 cash counts: current counts and the base counts apart.
+    // Cash counts: current counts and the base counts apart.
     @Test
     fun readsCashCounts() {
         val cash = connect()
@@ -123,7 +123,7 @@ class CashDeviceTest {
         assertEquals(listOf(all(20).replace("1:20,", "1:18,").replace("10000:20", "10000:19"), all(20)), counts(cash))
     }
 
-    // P12 collect: what is over the base, everything, given counts; other modes are illegal.
+    // Collect: what is over the base, everything, given counts; other modes are illegal.
     @Test
     fun collects() {
         val cash = connect()
@@ -140,7 +140,7 @@ class CashDeviceTest {
         assertEquals(all(0), counts(cash)[0])
     }
 
-    // P12 reset: a jam blocks the device's commands until a reset clears it.
+    // Reset: a jam blocks the device's commands until a reset clears it.
     @Test
     fun resetClearsAJam() {
         val cash = connect()
@@ -152,7 +152,7 @@ class CashDeviceTest {
         assertEquals(0, cash.dispenseChange(10))
     }
 
-    // P12 status events: each change once, in order (online, then a unit emptied, then refilled).
+    // Status events: each change once, in order (online, then a unit emptied, then refilled).
     @Test
     fun reportsStatusChanges() {
         val cash = connect()
