@@ -798,14 +798,7 @@ final class CsjPosPrinter extends PrinterDriver
             result = result + '\u001b' + String.format("", rowfactor);
         }
         result = result + text;
-        try
-        {
-            writeRaw(result);
-        }
-        catch (PrinterException ex)
-        {
-            throw ex;
-        }
+        writeRaw(result);
         return 0;
     }
 
@@ -882,7 +875,6 @@ final class CsjPosPrinter extends PrinterDriver
     @Override
     public final int setEncoding(String encoding)
     {
-        int errCode = 0;
         if ("".equals(encoding))
         {
             charsetName = encodingName = System.getProperty("");
@@ -905,7 +897,7 @@ final class CsjPosPrinter extends PrinterDriver
                 codePage = 0;
             }
         }
-        return errCode;
+        return 0;
     }
 
     @Override
@@ -930,14 +922,7 @@ final class CsjPosPrinter extends PrinterDriver
             return 1101;
         }
         cmd = cmd + String.format("", dots);
-        try
-        {
-            writeRaw(cmd);
-        }
-        catch (PrinterException ex)
-        {
-            throw ex;
-        }
+        writeRaw(cmd);
         return 0;
     }
 

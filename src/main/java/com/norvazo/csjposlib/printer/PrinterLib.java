@@ -1483,7 +1483,7 @@ public class PrinterLib {
 				if((printString != null) && (printString.length() != 0))
 				{
 					// font size in points converted to dots, scaled by the vertical size percentage
-					float textSize = (float)textStyle.fontSize * textStyle.dpi / 72.0F * (textStyle.verticalSize / 100.0F);
+					float textSize = textStyle.fontSize * textStyle.dpi / 72.0F * (textStyle.verticalSize / 100.0F);
 					float scaleX = (float)textStyle.horizontalSize / textStyle.verticalSize;
 					int textColor = 0xFF000000;
 					int backColor;
