@@ -684,7 +684,7 @@ final class CashDepositDevice extends CashDevice
 		byte[] one = new byte[1];
 		byte[] targetBuffer = null;
 		int bytesRead = 0;
-		boolean isSingleByte = true;
+		boolean pollWithEnq = true;
 		buffer[0] = new byte[0];
 		do
 		{
@@ -701,7 +701,7 @@ final class CashDepositDevice extends CashDevice
 			} else {
 				// Once a lone reply byte other than 26 or 18 has been seen, the next empty read
 				// ends the loop instead of sending another ENQ.
-				if (!isSingleByte) {
+				if (!pollWithEnq) {
 					break;
 				}
 
@@ -738,7 +738,7 @@ final class CashDepositDevice extends CashDevice
 							// A lone 26 or 18 keeps ENQ polling going; any other lone control byte
 							// switches it off.
 							if ((response != 26) && (response != 18)) {						
-								isSingleByte = false;
+								pollWithEnq = false;
 							}
 						}
 					}
@@ -1093,7 +1093,7 @@ final class CashDepositDevice extends CashDevice
 	 * setStatus queues an event only if the status changes, and the next status read with a
 	 * recognized byte overwrites 2002.
 	 */
-	static void markInUse(CashDepositDevice device)
+	static void markOff(CashDepositDevice device)
 	{
 		device.setStatus(2002);
 	}
@@ -1317,7 +1317,7 @@ final class CashDepositDevice extends CashDevice
 		if (!this.connected) {
 			return 1003;
 		}
-		// Status 2002 comes from markInUse. Commands return 1102 until a status read replaces it
+		// Status 2002 comes from markOff. Commands return 1102 until a status read replaces it
 		// with 2001 or 2003.
 		if (this.status == 2002) {
 			return 1102;

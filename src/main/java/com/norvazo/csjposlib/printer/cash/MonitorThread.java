@@ -30,7 +30,7 @@ final class MonitorThread extends Thread
 				break;
 			}
 			if (printerOffline(connection)) {
-				CashDepositDevice.markInUse(device);
+				CashDepositDevice.markOff(device);
 			} else {
 				synchronized (connection.lock) {
 					if ((CashDepositDevice.readStatus(device, code, depositRunning) == 0) && depositRunning[0]) {
