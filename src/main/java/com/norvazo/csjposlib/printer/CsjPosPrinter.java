@@ -624,13 +624,13 @@ final class CsjPosPrinter extends PrinterDriver
     }
 
     @Override
-    public final int printPaddingText(String text, int attribute, int size, int printwWidth, int alignment)
+    public final int printPaddingText(String text, int attribute, int size, int paddedWidth, int alignment)
     {
         if (text == null)
         {
             return 1101;
         }
-        if (printwWidth <= 0)
+        if (paddedWidth <= 0)
         {
             return 1101;
         }
@@ -666,14 +666,14 @@ final class CsjPosPrinter extends PrinterDriver
                 {
                     charWidth = 1;
                 }
-                if (printwWidth < stringWidth + charWidth)
+                if (paddedWidth < stringWidth + charWidth)
                 {
                     break;
                 }
                 stringWidth = stringWidth + charWidth;
                 result = result + tmp;
             }
-            for (int j = 0; j < printwWidth - stringWidth; j++)
+            for (int j = 0; j < paddedWidth - stringWidth; j++)
             {
                 result = result + " ";
             }
@@ -705,14 +705,14 @@ final class CsjPosPrinter extends PrinterDriver
                 {
                     charWidth = 1;
                 }
-                if (printwWidth < stringWidth + charWidth)
+                if (paddedWidth < stringWidth + charWidth)
                 {
                     break;
                 }
                 stringWidth = stringWidth + charWidth;
                 result = tmp + result;
             }
-            for (int j = 0; j < printwWidth - stringWidth; j++)
+            for (int j = 0; j < paddedWidth - stringWidth; j++)
             {
                 result = " " + result;
             }

@@ -1012,30 +1012,30 @@ public class PrinterLib {
 					return alignmentOption;
 				}
 				
-				int hriposition;
+				int textPosition;
 				
 				switch(hriPosition)
 				{
 				case 0:
-					hriposition = -11;
+					textPosition = -11;
 					break;
 				case 1:
-					hriposition = -12;
+					textPosition = -12;
 					break;
 				case 2:
-					hriposition = -13;
+					textPosition = -13;
 					break;
 				default:
-					hriposition = 1101;
+					textPosition = 1101;
 					break;
 				}
 				
-				if(hriposition == 1101)
+				if(textPosition == 1101)
 				{
-					return hriposition;
+					return textPosition;
 				}
 				
-				printer.printBarCode(barCodeData, code, barWidth, barHeight, alignmentOption, hriposition);
+				printer.printBarCode(barCodeData, code, barWidth, barHeight, alignmentOption, textPosition);
 				errorCode = 0;
 			}else{
 				errorCode = 1002;
