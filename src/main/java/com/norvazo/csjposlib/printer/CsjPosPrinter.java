@@ -5,6 +5,7 @@ import com.norvazo.csjposlib.core.command.PrinterCommands;
 import com.norvazo.csjposlib.core.command.CommandBuffer;
 import com.norvazo.csjposlib.core.command.BitmapCommand;
 import com.norvazo.csjposlib.core.command.Scheduler;
+import com.norvazo.csjposlib.core.port.PortConstants;
 import com.norvazo.csjposlib.core.port.PortException;
 import com.norvazo.csjposlib.util.TextWidth;
 
@@ -437,11 +438,11 @@ final class CsjPosPrinter extends PrinterDriver
             }
             catch (PortException e)
             {
-                if (e.getResultCode() == 1009)
+                if (e.getResultCode() == PortConstants.CLOSED)
                 {
                     throw new PrinterException(108);
                 }
-                else if (e.getResultCode() != 1010)
+                else if (e.getResultCode() != PortConstants.TIMEOUT)
                 {
                     throw new PrinterException(111);
                 }
@@ -946,11 +947,11 @@ final class CsjPosPrinter extends PrinterDriver
         }
         catch (PortException ex)
         {
-            if (ex.getResultCode() == 1009)
+            if (ex.getResultCode() == PortConstants.CLOSED)
             {
                 throw new PrinterException(108);
             }
-            if (ex.getResultCode() == 1010)
+            if (ex.getResultCode() == PortConstants.TIMEOUT)
             {
                 throw new PrinterException(112);
             }

@@ -9,6 +9,7 @@ import com.norvazo.csjposlib.core.command.PrinterCommands;
 import com.norvazo.csjposlib.core.command.Scheduler;
 import com.norvazo.csjposlib.core.error.PrinterException;
 import com.norvazo.csjposlib.core.port.Port;
+import com.norvazo.csjposlib.core.port.PortConstants;
 import com.norvazo.csjposlib.core.port.PortException;
 import com.norvazo.csjposlib.core.util.ByteArrayBuilder;
 
@@ -193,7 +194,7 @@ abstract class PrinterDriver
                 }
                 catch (PortException e)
                 {
-                    if (e.getResultCode() != 1010 || attempt >= retrySetting)
+                    if (e.getResultCode() != PortConstants.TIMEOUT || attempt >= retrySetting)
                     {
                         throw e;
                     }
@@ -211,11 +212,11 @@ abstract class PrinterDriver
         }
         catch (PortException e)
         {
-            if (e.getResultCode() == 1009)
+            if (e.getResultCode() == PortConstants.CLOSED)
             {
                 throw new PrinterException(108);
             }
-            if (e.getResultCode() == 1010)
+            if (e.getResultCode() == PortConstants.TIMEOUT)
             {
                 throw new PrinterException(112);
             }

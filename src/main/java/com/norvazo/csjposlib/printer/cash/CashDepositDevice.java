@@ -1039,10 +1039,10 @@ final class CashDepositDevice extends CashDevice
 			}
 			catch (PortException e)
 			{
-				if (e.getResultCode() == 1009) {
+				if (e.getResultCode() == PortConstants.CLOSED) {
 					throw new PrinterException(108);
 				}
-				if (e.getResultCode() != 1010) {
+				if (e.getResultCode() != PortConstants.TIMEOUT) {
 					throw new PrinterException(111);
 				}
 			}
@@ -1125,9 +1125,9 @@ final class CashDepositDevice extends CashDevice
 			bytes.appendAll(data);
 			this.connection.write(bytes.getBytes());
 		} catch (PortException e) {
-			if (e.getResultCode() == 1009)
+			if (e.getResultCode() == PortConstants.CLOSED)
 				throw new PrinterException(108);
-			if (e.getResultCode() == 1010) {
+			if (e.getResultCode() == PortConstants.TIMEOUT) {
 				throw new PrinterException(112);
 			}
 			throw new PrinterException(111);
