@@ -577,14 +577,14 @@ public class AccountManager extends Consts {
             String userId = "dummy";
             String accessToken = "dummy";
             Intent intent = new Intent(ACTION_RECEIVE_INCOMING_TOKEN);
-            intent.addFlags(32);
+            intent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
             intent.setAction(ACTION_RECEIVE_INCOMING_TOKEN);
             intent.putExtra("magic", prop.getProperty("TOKEN_MAGIC"));
             intent.putExtra("token", accessToken);
             intent.putExtra("orgId", organizationId);
             intent.putExtra("userId", userId);
             intent.putExtra("apiaccess", DEFAULT_API_ACCESS);
-            context.sendOrderedBroadcast(intent, "elo.permission.ELO_SECURE", null, null, -1, null, null);
+            context.sendOrderedBroadcast(intent, "elo.permission.ELO_SECURE", null, null, Activity.RESULT_OK, null, null);
         } else {
             PrintLog.d("Properties is null");
         }

@@ -1,5 +1,6 @@
 package com.cybetra.homesdk.otaManager;
 
+import android.app.Activity;
 import android.app.DownloadManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -326,7 +327,7 @@ public class OTA extends AccountManager {
                             String serialNo = this.getResultData();
                             getDefaultOTAForPolaris(context, token, serialNo, otaVersion, handler);
                         }
-                    }, null, -1, null, null);
+                    }, null, Activity.RESULT_OK, null, null);
                 } else {
                     startDownloadUpgradePackageForPolaris(context, token, android.os.Build.SERIAL,  otaVersion, handler);
                 }
@@ -451,7 +452,7 @@ public class OTA extends AccountManager {
                             String serialNo = this.getResultData();
                             getDefaultOTAForPolaris(context, token, serialNo, otaVersion, handler);
                         }
-                    }, null, -1, null, null);
+                    }, null, Activity.RESULT_OK, null, null);
                 } else {
                     startDownloadUpgradePackageForPolaris(context, token, android.os.Build.SERIAL,  otaVersion, handler);
                 }
@@ -668,7 +669,7 @@ public class OTA extends AccountManager {
                             String serialNo = this.getResultData();
                             startDownloadUpgradePackageForPolaris(context, token, serialNo, versions, handler);
                         }
-                    }, null, -1, null, null);
+                    }, null, Activity.RESULT_OK, null, null);
                 } else {
                     startDownloadUpgradePackageForPolaris(context, token, android.os.Build.SERIAL, versions, handler);
                 }
@@ -737,7 +738,7 @@ public class OTA extends AccountManager {
                             // the version parameter.
                             startDownloadUpgradePackageForPolaris(context, token, serialNo, Build.VERSION.INCREMENTAL, handler);
                         }
-                    }, null, -1, null, null);
+                    }, null, Activity.RESULT_OK, null, null);
                 } else {
                     startDownloadUpgradePackageForPolaris(context, token, android.os.Build.SERIAL, Build.VERSION.INCREMENTAL, handler);
                 }
@@ -1358,7 +1359,7 @@ public class OTA extends AccountManager {
                                 else
                                     sendMessage(handler, OTA_CHECK_STATUS_GENERIC_ERROR, "Failed to get OTA versions. No data sent by server:");
                             }
-                        }, null, -1, null, null);
+                        }, null, Activity.RESULT_OK, null, null);
                     } else {
 
                         if (androidVersion != null) {
@@ -1522,7 +1523,7 @@ public class OTA extends AccountManager {
                 // a confirmation intent need to be sent to OTA Manager
                 Intent someIntent = getEloIntentWithFlag(context, oauthToken, OTA.ACTION_APPLY_OTA);
                 someIntent.putExtra("otapath", secondaryLoc);
-                context.sendOrderedBroadcast(someIntent, "elo.permission.ELO_SECURE", null, null, -1, null, null);
+                context.sendOrderedBroadcast(someIntent, "elo.permission.ELO_SECURE", null, null, Activity.RESULT_OK, null, null);
                 registerInvalidActionReceiver(context, handler);
             }
         } else {
@@ -1531,7 +1532,7 @@ public class OTA extends AccountManager {
             // a confirmation intent need to be sent to OTA Manager
             Intent someIntent = getEloIntentWithFlag(context, oauthToken, OTA.ACTION_APPLY_OTA);
             someIntent.putExtra("otapath", "");
-            context.sendOrderedBroadcast(someIntent, "elo.permission.ELO_SECURE", null, null, -1, null, null);
+            context.sendOrderedBroadcast(someIntent, "elo.permission.ELO_SECURE", null, null, Activity.RESULT_OK, null, null);
             registerInvalidActionReceiver(context, handler);
         }
     }

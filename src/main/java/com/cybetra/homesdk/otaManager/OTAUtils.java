@@ -1,5 +1,6 @@
 package com.cybetra.homesdk.otaManager;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -114,7 +115,7 @@ public class OTAUtils extends Consts {
                 return;
             }
             sendMessage(handler, OTA.OTA_APPLY_IN_PROGRESS, "OTA is applying. Please wait...");
-            context.sendOrderedBroadcast(intent, "elo.permission.ELO_SECURE", orderedBroadCastReceiver(handler), null, -1, null, null);
+            context.sendOrderedBroadcast(intent, "elo.permission.ELO_SECURE", orderedBroadCastReceiver(handler), null, Activity.RESULT_OK, null, null);
         }
     }
 
