@@ -498,7 +498,7 @@ public class Peripheral extends AccountManager {
                 } else {
                     PrintLog.e("USBPortsStatusListener - INVALID TOKEN");
                     if(handler != null)
-                        sendMessage(handler, 53, "Invalid Token. Request not allowed.");
+                        sendMessage(handler, INVALID_TOKEN_CODE, INVALID_TOKEN_MESSAGE);
                 }
             } else {
                 PrintLog.e("USBPortsStatusListener - data null");

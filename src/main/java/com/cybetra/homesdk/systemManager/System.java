@@ -1757,7 +1757,7 @@ public class System extends AccountManager {
 				} else {
 					PrintLog.e("backlightTimeoutListener - INVALID TOKEN");
 					if (handler != null) {
-						sendMessage(handler, 53, "Invalid Token. Request not allowed.");
+						sendMessage(handler, INVALID_TOKEN_CODE, INVALID_TOKEN_MESSAGE);
 					}
 				}
 			} else {
