@@ -1128,8 +1128,7 @@ public class OTA extends AccountManager {
         PrintLog.v("downloadFile : uri " + uri + "  Name: " + fileName);
         Long reference;
 
-        String servicestring = Context.DOWNLOAD_SERVICE;
-        DownloadManager downloadManager = (DownloadManager) context.getSystemService(servicestring);
+        DownloadManager downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
         DownloadManager.Request request = new DownloadManager.Request(uri);
 
         // This primary location, external storage /ota/update.zip, is the same path read by
@@ -1630,8 +1629,7 @@ public class OTA extends AccountManager {
                     // "build-version". Older platforms publish a build.prop that is read by
                     // BuildPropParser.
                     if (isQPerf() || isQVal()) {
-                        URLConnection yc = null;
-                        yc = buildPropURL.openConnection();
+                        URLConnection yc = buildPropURL.openConnection();
                         BufferedReader in = new BufferedReader(new InputStreamReader(yc.getInputStream()));
                         String inputLine;
                         StringBuilder resposeStrBuilder = new StringBuilder();
@@ -1795,7 +1793,6 @@ public class OTA extends AccountManager {
      * it.
      */
     private BuildPropParser getTargetPackagePropertyList(URL buildPropURL, Context context) throws Exception {
-        BuildPropParser buildPropParser;
         InputStream inputStream;
         buildPropURL.openConnection();
         inputStream = buildPropURL.openStream();
@@ -1806,8 +1803,7 @@ public class OTA extends AccountManager {
             baos.write(buffer, 0, bytesRead);
         }
         inputStream.close();
-        buildPropParser = new BuildPropParser(baos, context);
-        return buildPropParser;
+        return new BuildPropParser(baos, context);
     }
 
 
@@ -2401,15 +2397,13 @@ public class OTA extends AccountManager {
                             sendMessage(downloadHandler, OTA_DOWNLOAD_REMOTE_FILE_SUCCESS, "Downloaded OTA file successfully");
                             break;
                         } else if (status[0] == DownloadManager.STATUS_FAILED) {
-                            String log = "Download Failed status, percent = " + status[0] + "," + status[1];
                             sendMessage(downloadHandler, OTA_DOWNLOAD_REMOTE_FILE_ERROR, "Failed to download OTA");
-                            PrintLog.d(log);
+                            PrintLog.d("Download Failed status, percent = " + status[0] + "," + status[1]);
                             break;
                         } else if (status[0] == DownloadManager.STATUS_PAUSED) {
                             // Paused and pending downloads send no handler message; polling simply
                             // continues.
-                            String log = "Download Paused status, percent = " + status[0] + "," + status[1];
-                            PrintLog.d(log);
+                            PrintLog.d("Download Paused status, percent = " + status[0] + "," + status[1]);
                         } else if (status[0] == DownloadManager.STATUS_PENDING) {
                             PrintLog.d("Download Pending status, percent = " + status[0] + "," + status[1]);
                         } else {

@@ -190,9 +190,7 @@ public class Peripheral extends AccountManager {
                 }
                 // rev is the send time in milliseconds as a decimal string, for example
                 // "1700000000000".
-                long timeInMilli = System.currentTimeMillis();
-                String strLong = Long.toString(timeInMilli);
-                jsonObj.put("rev", strLong);
+                jsonObj.put("rev", Long.toString(System.currentTimeMillis()));
 
                 jsonObj.put("version", "application/vnd.com.elotouch.ic.deviceports.1.20.json");
                 Log.d(TAG,"json hub vaue"+jsonObj.toString());

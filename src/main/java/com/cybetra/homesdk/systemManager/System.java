@@ -1566,7 +1566,6 @@ public class System extends AccountManager {
 	 * @return deviceOwnerStatus, empty if no device owner is set
 	 */
 	public static String getDeviceOwnerStatus(Context context) throws Exception {
-		String deviceOwnerStatus = null;
 		if (context == null) {
 			throw new NullPointerException("NULL Context found");
 		}
@@ -1588,8 +1587,7 @@ public class System extends AccountManager {
 			return "";
 		} else {
 			final ComponentName doComponentName = (ComponentName) returnObject;
-			deviceOwnerStatus = doComponentName.getClassName();
-			return deviceOwnerStatus;
+			return doComponentName.getClassName();
 		}
 	}
 
