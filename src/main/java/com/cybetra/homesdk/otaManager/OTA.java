@@ -1447,18 +1447,18 @@ public class OTA extends AccountManager {
      * be a quoted string right after the colon.
      */
     private List<String> getVersionList(String response, boolean isPolaris){
-        String[] testArr = null;
+        String[] chunks = null;
         if(isPolaris) {
             PrintLog.d("Polaris : getVersionList" + response);
-            testArr = response.split("version\":");
+            chunks = response.split("version\":");
         }else{
-            testArr = response.split("otaVersion\":");
+            chunks = response.split("otaVersion\":");
         }
         int i = 0;
         List<String> versions = new ArrayList<String>();
-        for(String a: testArr){
+        for(String chunk: chunks){
             if(i >= 1)
-                versions.add(a.substring(1, a.indexOf("\"", 1)));
+                versions.add(chunk.substring(1, chunk.indexOf("\"", 1)));
             i++;
         }
 
@@ -1472,12 +1472,12 @@ public class OTA extends AccountManager {
      * an empty list becomes "".
      */
     private String getVersionList(List<String> versions){
-        StringBuilder v = new StringBuilder();
-        for (String x : versions)
-            v.append(x).append(",");
-        if (v.length() > 0)
-            v = new StringBuilder(v.substring(0, v.length() - 1));
-        return v.toString();
+        StringBuilder joined = new StringBuilder();
+        for (String version : versions)
+            joined.append(version).append(",");
+        if (joined.length() > 0)
+            joined = new StringBuilder(joined.substring(0, joined.length() - 1));
+        return joined.toString();
     }
 
     /**
@@ -1520,18 +1520,18 @@ public class OTA extends AccountManager {
                 PrintLog.d("secondaryLocation OTA is applying. Please wait...");
                 sendMessage(handler, OTA_APPLY_IN_PROGRESS, "OTA is applying. Please wait...");
                 // a confirmation intent need to be sent to OTA Manager
-                Intent someIntent = getEloIntentWithFlag(context, oauthToken, OTA.ACTION_APPLY_OTA);
-                someIntent.putExtra("otapath", secondaryLoc);
-                context.sendOrderedBroadcast(someIntent, "elo.permission.ELO_SECURE", null, null, Activity.RESULT_OK, null, null);
+                Intent applyIntent = getEloIntentWithFlag(context, oauthToken, OTA.ACTION_APPLY_OTA);
+                applyIntent.putExtra("otapath", secondaryLoc);
+                context.sendOrderedBroadcast(applyIntent, "elo.permission.ELO_SECURE", null, null, Activity.RESULT_OK, null, null);
                 registerInvalidActionReceiver(context, handler);
             }
         } else {
             PrintLog.d("OTA is applying. Please wait...");
             sendMessage(handler, OTA_APPLY_IN_PROGRESS, "OTA is applying. Please wait...");
             // a confirmation intent need to be sent to OTA Manager
-            Intent someIntent = getEloIntentWithFlag(context, oauthToken, OTA.ACTION_APPLY_OTA);
-            someIntent.putExtra("otapath", "");
-            context.sendOrderedBroadcast(someIntent, "elo.permission.ELO_SECURE", null, null, Activity.RESULT_OK, null, null);
+            Intent applyIntent = getEloIntentWithFlag(context, oauthToken, OTA.ACTION_APPLY_OTA);
+            applyIntent.putExtra("otapath", "");
+            context.sendOrderedBroadcast(applyIntent, "elo.permission.ELO_SECURE", null, null, Activity.RESULT_OK, null, null);
             registerInvalidActionReceiver(context, handler);
         }
     }
@@ -1629,8 +1629,8 @@ public class OTA extends AccountManager {
                     // "build-version". Older platforms publish a build.prop that is read by
                     // BuildPropParser.
                     if (isQPerf() || isQVal()) {
-                        URLConnection yc = buildPropURL.openConnection();
-                        BufferedReader in = new BufferedReader(new InputStreamReader(yc.getInputStream()));
+                        URLConnection connection = buildPropURL.openConnection();
+                        BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream()));
                         String inputLine;
                         StringBuilder resposeStrBuilder = new StringBuilder();
                         while ((inputLine = in.readLine()) != null)
