@@ -261,8 +261,8 @@ public class AccountManager extends Consts {
                 public void onSuccess(String response) {
                     try {
                         JSONObject tokenObject = new JSONObject(response);
-                        JSONObject getStorageObject = tokenObject.getJSONObject("result");
-                        String access_token = getStorageObject.getString("access_token");
+                        JSONObject resultObject = tokenObject.getJSONObject("result");
+                        String access_token = resultObject.getString("access_token");
                         sendMessage(handler, OAUTH_TOKEN_VALID, access_token);
                     } catch (Exception e) {
                         e.printStackTrace();

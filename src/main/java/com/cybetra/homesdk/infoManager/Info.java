@@ -110,25 +110,25 @@ public class Info extends AccountManager {
 	public static String getJSONStringValue(String jsonInput, String key) {
 		// Returns "" when the key is absent or the input cannot be parsed; a found value is
 		// trimmed.
-		String productNameString = "";
+		String value = "";
 
 		try {
 			JSONObject jObject = new JSONObject(jsonInput);
 
 			if (!jObject.has(key)) {
 				Log.v(TAG, "getJSONStringValue " + key + " not found");
-				return productNameString;
+				return value;
 			}
 
-			productNameString = jObject.getString(key).trim();
-			Log.v(TAG, "getJSONStringValue " + productNameString);
+			value = jObject.getString(key).trim();
+			Log.v(TAG, "getJSONStringValue " + value);
 
 		} catch (Exception e) {
 			Log.e(TAG, "getJSONStringValue JSON ERROR : " + e.toString());
 			e.printStackTrace();
 		}
 
-		return productNameString;
+		return value;
 	}
 
 	private void sendDeviceInfo(Context context, Handler handlerReturnResult, String initPassword) {

@@ -690,11 +690,11 @@ public class Package extends AccountManager {
      * Any name getApplicationInfo cannot resolve counts as not installed; the exception is only
      * logged.
      */
-    private boolean isPackageInstalled(Context context, String uri) {
+    private boolean isPackageInstalled(Context context, String packageName) {
         boolean status = false;
         PackageManager packageManager = context.getPackageManager();
         try {
-            packageManager.getApplicationInfo(uri, 0);
+            packageManager.getApplicationInfo(packageName, 0);
             status = true;
         } catch (PackageManager.NameNotFoundException e) {
             PrintLog.e("error finding CybeTra SDK" + e);

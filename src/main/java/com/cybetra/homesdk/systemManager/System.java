@@ -799,9 +799,9 @@ public class System extends AccountManager {
 			int maxSize = 0; // Max file size of target Image, in bytes
 			int quality = 0; //How much should to compressed, initial quality.
 
-			Bitmap b = BitmapFactory.decodeFile(source);
+			Bitmap bitmap = BitmapFactory.decodeFile(source);
 			// When the source cannot be decoded, nothing is written and false is returned.
-			if (b != null) {
+			if (bitmap != null) {
 
 				// Both branches keep the source aspect ratio; the flag only picks the width, the
 				// byte cap and the starting quality. A 1920x1080 capture becomes 1280x720 with a
@@ -810,12 +810,12 @@ public class System extends AccountManager {
 					targetW = 1280;
 					// The float cast keeps the division from truncating early: 1280 * 1080f / 1920
 					// gives 720.
-					targetH = (int) ((targetW * (float) b.getHeight()) / b.getWidth());
+					targetH = (int) ((targetW * (float) bitmap.getHeight()) / bitmap.getWidth());
 					maxSize = 500 * 1024; // File Size in KB i.e. 500 KB
 					quality = 100;
 				} else {
 					targetW = 800;
-					targetH = (int) ((targetW * (float) b.getHeight()) / b.getWidth());
+					targetH = (int) ((targetW * (float) bitmap.getHeight()) / bitmap.getWidth());
 					maxSize = 30 * 1024;
 					quality = 50;
 				}
@@ -823,10 +823,10 @@ public class System extends AccountManager {
 
 				// 180deg rotation
 				if (isDeviceParis()) {
-					b = getRotatedBitmap(b, 180);
+					bitmap = getRotatedBitmap(bitmap, 180);
 				}
 
-				b = Bitmap.createScaledBitmap(b, targetW, targetH, false);
+				bitmap = Bitmap.createScaledBitmap(bitmap, targetW, targetH, false);
 
 				ByteArrayOutputStream out = new ByteArrayOutputStream();
 				// Quality is halved until the JPEG fits maxSize or quality reaches 0. From 100 the
@@ -835,7 +835,7 @@ public class System extends AccountManager {
 				// is still written.
 				do {
 					out.reset();
-					b.compress(Bitmap.CompressFormat.JPEG, quality, out);
+					bitmap.compress(Bitmap.CompressFormat.JPEG, quality, out);
 					PrintLog.d("compressImage: Size : " + out.size() + " quality:" + quality);
 					if (out.size() <= maxSize) {
 						break;
@@ -1517,8 +1517,8 @@ public class System extends AccountManager {
 		};
 
 		if (onOREOPlatformAndHigher()) {
-			IntentFilter deviceOwnerIntent = new IntentFilter();
-			deviceOwnerIntent.addAction(ACTION_SET_DEVICE_OWNER_STATUS);
+			IntentFilter deviceOwnerFilter = new IntentFilter();
+			deviceOwnerFilter.addAction(ACTION_SET_DEVICE_OWNER_STATUS);
 			context.registerReceiver(new BroadcastReceiver() {
 				@Override
 				public void onReceive(Context context, Intent intent) {
@@ -1544,7 +1544,7 @@ public class System extends AccountManager {
 						}
 					}
 				}
-			}, deviceOwnerIntent);
+			}, deviceOwnerFilter);
 		}
 
 		Intent intent = getEloIntentWithFlag(context, accessToken, ACTION_SET_DEVICE_OWNER);
