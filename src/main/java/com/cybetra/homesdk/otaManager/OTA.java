@@ -341,7 +341,7 @@ public class OTA extends AccountManager {
                 // finishes. That is why success can be read right after it. Each call starts
                 // from failure, so nothing is carried over from an earlier call.
                 success = false;
-                Thread t = new Thread() {
+                Thread copyThread = new Thread() {
                     @Override
                     public void run() {
                         FileChannel source = null;
@@ -391,10 +391,10 @@ public class OTA extends AccountManager {
                         }
                     }
                 };
-                t.start();
+                copyThread.start();
                 // Waiting here keeps the success check and the OTAUtils start after the copy;
                 // without it they would see the state from before the copy.
-                t.join();
+                copyThread.join();
 
                 if (success) {
                     sendMessage(handler, OTA_DOWNLOAD_LOCAL_FILE_SUCCESS, "Successfully downloaded local File");

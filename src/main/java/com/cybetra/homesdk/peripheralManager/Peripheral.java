@@ -203,9 +203,9 @@ public class Peripheral extends AccountManager {
 
                 }else{
                     Intent intent = getEloIntentWithFlag(ctx, token, ACTION_SET_DEVICE_PORTS);
-                    Bundle b = new Bundle();
-                    b.putString("JSON", jsonObj.toString());
-                    intent.putExtras(b);
+                    Bundle extras = new Bundle();
+                    extras.putString("JSON", jsonObj.toString());
+                    intent.putExtras(extras);
                     ctx.sendBroadcast(intent, ELO_SECURE_PERMISSION);
                     Log.d(TAG,"sending broadcast");
                 }
