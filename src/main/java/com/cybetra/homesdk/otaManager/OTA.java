@@ -1,5 +1,6 @@
 package com.cybetra.homesdk.otaManager;
 
+import android.app.Activity;
 import android.app.DownloadManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -326,7 +327,7 @@ public class OTA extends AccountManager {
                             String serialNo = this.getResultData();
                             getDefaultOTAForPolaris(context, token, serialNo, otaVersion, handler);
                         }
-                    }, null, -1, null, null);
+                    }, null, Activity.RESULT_OK, null, null);
                 } else {
                     startDownloadUpgradePackageForPolaris(context, token, android.os.Build.SERIAL,  otaVersion, handler);
                 }
@@ -340,7 +341,7 @@ public class OTA extends AccountManager {
                 // finishes. That is why success can be read right after it. Each call starts
                 // from failure, so nothing is carried over from an earlier call.
                 success = false;
-                Thread t = new Thread() {
+                Thread copyThread = new Thread() {
                     @Override
                     public void run() {
                         FileChannel source = null;
@@ -390,10 +391,10 @@ public class OTA extends AccountManager {
                         }
                     }
                 };
-                t.start();
+                copyThread.start();
                 // Waiting here keeps the success check and the OTAUtils start after the copy;
                 // without it they would see the state from before the copy.
-                t.join();
+                copyThread.join();
 
                 if (success) {
                     sendMessage(handler, OTA_DOWNLOAD_LOCAL_FILE_SUCCESS, "Successfully downloaded local File");
@@ -451,7 +452,7 @@ public class OTA extends AccountManager {
                             String serialNo = this.getResultData();
                             getDefaultOTAForPolaris(context, token, serialNo, otaVersion, handler);
                         }
-                    }, null, -1, null, null);
+                    }, null, Activity.RESULT_OK, null, null);
                 } else {
                     startDownloadUpgradePackageForPolaris(context, token, android.os.Build.SERIAL,  otaVersion, handler);
                 }
@@ -668,7 +669,7 @@ public class OTA extends AccountManager {
                             String serialNo = this.getResultData();
                             startDownloadUpgradePackageForPolaris(context, token, serialNo, versions, handler);
                         }
-                    }, null, -1, null, null);
+                    }, null, Activity.RESULT_OK, null, null);
                 } else {
                     startDownloadUpgradePackageForPolaris(context, token, android.os.Build.SERIAL, versions, handler);
                 }
@@ -737,7 +738,7 @@ public class OTA extends AccountManager {
                             // the version parameter.
                             startDownloadUpgradePackageForPolaris(context, token, serialNo, Build.VERSION.INCREMENTAL, handler);
                         }
-                    }, null, -1, null, null);
+                    }, null, Activity.RESULT_OK, null, null);
                 } else {
                     startDownloadUpgradePackageForPolaris(context, token, android.os.Build.SERIAL, Build.VERSION.INCREMENTAL, handler);
                 }
@@ -1127,8 +1128,7 @@ public class OTA extends AccountManager {
         PrintLog.v("downloadFile : uri " + uri + "  Name: " + fileName);
         Long reference;
 
-        String servicestring = Context.DOWNLOAD_SERVICE;
-        DownloadManager downloadManager = (DownloadManager) context.getSystemService(servicestring);
+        DownloadManager downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
         DownloadManager.Request request = new DownloadManager.Request(uri);
 
         // This primary location, external storage /ota/update.zip, is the same path read by
@@ -1358,7 +1358,7 @@ public class OTA extends AccountManager {
                                 else
                                     sendMessage(handler, OTA_CHECK_STATUS_GENERIC_ERROR, "Failed to get OTA versions. No data sent by server:");
                             }
-                        }, null, -1, null, null);
+                        }, null, Activity.RESULT_OK, null, null);
                     } else {
 
                         if (androidVersion != null) {
@@ -1447,18 +1447,18 @@ public class OTA extends AccountManager {
      * be a quoted string right after the colon.
      */
     private List<String> getVersionList(String response, boolean isPolaris){
-        String[] testArr = null;
+        String[] chunks = null;
         if(isPolaris) {
             PrintLog.d("Polaris : getVersionList" + response);
-            testArr = response.split("version\":");
+            chunks = response.split("version\":");
         }else{
-            testArr = response.split("otaVersion\":");
+            chunks = response.split("otaVersion\":");
         }
         int i = 0;
         List<String> versions = new ArrayList<String>();
-        for(String a: testArr){
+        for(String chunk: chunks){
             if(i >= 1)
-                versions.add(a.substring(1, a.indexOf("\"", 1)));
+                versions.add(chunk.substring(1, chunk.indexOf("\"", 1)));
             i++;
         }
 
@@ -1472,12 +1472,12 @@ public class OTA extends AccountManager {
      * an empty list becomes "".
      */
     private String getVersionList(List<String> versions){
-        StringBuilder v = new StringBuilder();
-        for (String x : versions)
-            v.append(x).append(",");
-        if (v.length() > 0)
-            v = new StringBuilder(v.substring(0, v.length() - 1));
-        return v.toString();
+        StringBuilder joined = new StringBuilder();
+        for (String version : versions)
+            joined.append(version).append(",");
+        if (joined.length() > 0)
+            joined = new StringBuilder(joined.substring(0, joined.length() - 1));
+        return joined.toString();
     }
 
     /**
@@ -1520,18 +1520,18 @@ public class OTA extends AccountManager {
                 PrintLog.d("secondaryLocation OTA is applying. Please wait...");
                 sendMessage(handler, OTA_APPLY_IN_PROGRESS, "OTA is applying. Please wait...");
                 // a confirmation intent need to be sent to OTA Manager
-                Intent someIntent = getEloIntentWithFlag(context, oauthToken, OTA.ACTION_APPLY_OTA);
-                someIntent.putExtra("otapath", secondaryLoc);
-                context.sendOrderedBroadcast(someIntent, "elo.permission.ELO_SECURE", null, null, -1, null, null);
+                Intent applyIntent = getEloIntentWithFlag(context, oauthToken, OTA.ACTION_APPLY_OTA);
+                applyIntent.putExtra("otapath", secondaryLoc);
+                context.sendOrderedBroadcast(applyIntent, "elo.permission.ELO_SECURE", null, null, Activity.RESULT_OK, null, null);
                 registerInvalidActionReceiver(context, handler);
             }
         } else {
             PrintLog.d("OTA is applying. Please wait...");
             sendMessage(handler, OTA_APPLY_IN_PROGRESS, "OTA is applying. Please wait...");
             // a confirmation intent need to be sent to OTA Manager
-            Intent someIntent = getEloIntentWithFlag(context, oauthToken, OTA.ACTION_APPLY_OTA);
-            someIntent.putExtra("otapath", "");
-            context.sendOrderedBroadcast(someIntent, "elo.permission.ELO_SECURE", null, null, -1, null, null);
+            Intent applyIntent = getEloIntentWithFlag(context, oauthToken, OTA.ACTION_APPLY_OTA);
+            applyIntent.putExtra("otapath", "");
+            context.sendOrderedBroadcast(applyIntent, "elo.permission.ELO_SECURE", null, null, Activity.RESULT_OK, null, null);
             registerInvalidActionReceiver(context, handler);
         }
     }
@@ -1629,9 +1629,8 @@ public class OTA extends AccountManager {
                     // "build-version". Older platforms publish a build.prop that is read by
                     // BuildPropParser.
                     if (isQPerf() || isQVal()) {
-                        URLConnection yc = null;
-                        yc = buildPropURL.openConnection();
-                        BufferedReader in = new BufferedReader(new InputStreamReader(yc.getInputStream()));
+                        URLConnection connection = buildPropURL.openConnection();
+                        BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream()));
                         String inputLine;
                         StringBuilder resposeStrBuilder = new StringBuilder();
                         while ((inputLine = in.readLine()) != null)
@@ -1794,7 +1793,6 @@ public class OTA extends AccountManager {
      * it.
      */
     private BuildPropParser getTargetPackagePropertyList(URL buildPropURL, Context context) throws Exception {
-        BuildPropParser buildPropParser;
         InputStream inputStream;
         buildPropURL.openConnection();
         inputStream = buildPropURL.openStream();
@@ -1805,8 +1803,7 @@ public class OTA extends AccountManager {
             baos.write(buffer, 0, bytesRead);
         }
         inputStream.close();
-        buildPropParser = new BuildPropParser(baos, context);
-        return buildPropParser;
+        return new BuildPropParser(baos, context);
     }
 
 
@@ -2400,15 +2397,13 @@ public class OTA extends AccountManager {
                             sendMessage(downloadHandler, OTA_DOWNLOAD_REMOTE_FILE_SUCCESS, "Downloaded OTA file successfully");
                             break;
                         } else if (status[0] == DownloadManager.STATUS_FAILED) {
-                            String log = "Download Failed status, percent = " + status[0] + "," + status[1];
                             sendMessage(downloadHandler, OTA_DOWNLOAD_REMOTE_FILE_ERROR, "Failed to download OTA");
-                            PrintLog.d(log);
+                            PrintLog.d("Download Failed status, percent = " + status[0] + "," + status[1]);
                             break;
                         } else if (status[0] == DownloadManager.STATUS_PAUSED) {
                             // Paused and pending downloads send no handler message; polling simply
                             // continues.
-                            String log = "Download Paused status, percent = " + status[0] + "," + status[1];
-                            PrintLog.d(log);
+                            PrintLog.d("Download Paused status, percent = " + status[0] + "," + status[1]);
                         } else if (status[0] == DownloadManager.STATUS_PENDING) {
                             PrintLog.d("Download Pending status, percent = " + status[0] + "," + status[1]);
                         } else {

@@ -190,9 +190,7 @@ public class Peripheral extends AccountManager {
                 }
                 // rev is the send time in milliseconds as a decimal string, for example
                 // "1700000000000".
-                long timeInMilli = System.currentTimeMillis();
-                String strLong = Long.toString(timeInMilli);
-                jsonObj.put("rev", strLong);
+                jsonObj.put("rev", Long.toString(System.currentTimeMillis()));
 
                 jsonObj.put("version", "application/vnd.com.elotouch.ic.deviceports.1.20.json");
                 Log.d(TAG,"json hub vaue"+jsonObj.toString());
@@ -205,9 +203,9 @@ public class Peripheral extends AccountManager {
 
                 }else{
                     Intent intent = getEloIntentWithFlag(ctx, token, ACTION_SET_DEVICE_PORTS);
-                    Bundle b = new Bundle();
-                    b.putString("JSON", jsonObj.toString());
-                    intent.putExtras(b);
+                    Bundle extras = new Bundle();
+                    extras.putString("JSON", jsonObj.toString());
+                    intent.putExtras(extras);
                     ctx.sendBroadcast(intent, ELO_SECURE_PERMISSION);
                     Log.d(TAG,"sending broadcast");
                 }
@@ -498,7 +496,7 @@ public class Peripheral extends AccountManager {
                 } else {
                     PrintLog.e("USBPortsStatusListener - INVALID TOKEN");
                     if(handler != null)
-                        sendMessage(handler, 53, "Invalid Token. Request not allowed.");
+                        sendMessage(handler, INVALID_TOKEN_CODE, INVALID_TOKEN_MESSAGE);
                 }
             } else {
                 PrintLog.e("USBPortsStatusListener - data null");
