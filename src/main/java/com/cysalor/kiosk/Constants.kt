@@ -6,7 +6,7 @@ object Constants {
     /**
      * Locale.US keeps the digits ASCII whatever the device locale is.
      */
-    val APP_VERSION = String.format(Locale.US, "%d", 103)
+    val APP_VERSION = String.format(Locale.US, "%d", BuildConfig.VERSION_CODE)
     const val DATE_FORMAT = "EEE, d MMM yyyy, HH:mm:ss"
 
     const val apiUrl = "https://kiosk-backend.example/api/v2/"

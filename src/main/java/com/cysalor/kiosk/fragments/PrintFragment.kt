@@ -8,6 +8,7 @@ import androidx.annotation.StringRes
 
 import com.cysalor.kiosk.AppManager
 import com.cysalor.kiosk.AppState
+import com.cysalor.kiosk.Constants
 import com.cysalor.kiosk.R
 import com.cysalor.kiosk.databinding.FragmentPrintBinding
 import com.cysalor.kiosk.errors.AppError
@@ -28,7 +29,7 @@ import java.util.Locale
 class PrintFragment : AbsFragment() {
 
   private val dateFormat: DateFormat =
-    SimpleDateFormat("EEE, d MMM yyyy, HH:mm:ss", Locale.getDefault())
+    SimpleDateFormat(Constants.DATE_FORMAT, Locale.getDefault())
 
   private var binding: FragmentPrintBinding? = null
 

@@ -2,6 +2,8 @@ package com.cysalor.kiosk.models
 
 import android.os.SystemClock
 
+import com.cysalor.kiosk.Constants
+
 import com.google.gson.annotations.Expose
 import com.google.gson.annotations.SerializedName
 
@@ -24,7 +26,7 @@ data class Order (
      * 1000 gives 6000 at 25000. If initTime was never called, time is 0 and the window counts from
      * boot.
      */
-    val remainingTime get() = time + 30_000 - SystemClock.elapsedRealtime()
+    val remainingTime get() = time + Constants.orderLifeTime - SystemClock.elapsedRealtime()
 
     fun isExpired() = remainingTime <= 0
 

@@ -8,6 +8,7 @@ import android.os.PowerManager
 
 import com.cysalor.kiosk.AppManager
 import com.cysalor.kiosk.AppState
+import com.cysalor.kiosk.Constants
 import com.cysalor.kiosk.api.ApiController
 import com.cysalor.kiosk.receivers.ConnectivityReceiver
 import com.cysalor.kiosk.utilsobj.DebugUtilObj
@@ -176,7 +177,7 @@ object SocketWsApi {
             // Not reference counted, so one release frees it. The 500 ms timeout frees it if
             // release is never reached.
             it.setReferenceCounted(false)
-            it.acquire(500)
+            it.acquire(Constants.TIME_WAKELOCK)
         }
     }
 
