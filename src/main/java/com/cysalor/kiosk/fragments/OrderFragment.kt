@@ -6,6 +6,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import com.cysalor.kiosk.AppState
+import com.cysalor.kiosk.BuildConfig
 import com.cysalor.kiosk.api.ApiController
 import com.cysalor.kiosk.api.kiosk.ApiResponseCallback
 import com.cysalor.kiosk.api.kiosk.requests.PlaceOrderRequest
@@ -41,9 +42,9 @@ class OrderFragment : AbsFragment() {
             it.postDelayed({ it.isClickable = true }, 1000L)
             placeOrder(2)
         }
-        binding.btn0Fare.text = "2.59 - 3.49"
-        binding.btn1Fare.text = ""
-        binding.btn2Fare.text = ""
+        binding.btn0Fare.text = BuildConfig.FARE_0
+        binding.btn1Fare.text = BuildConfig.FARE_1
+        binding.btn2Fare.text = BuildConfig.FARE_2
         return binding.root
     }
 
