@@ -4,6 +4,7 @@ import android.app.Application
 import android.os.Handler
 import android.os.Looper
 import android.os.Message
+import com.cybetra.homesdk.accountManager.AccountManager
 import com.cybetra.homesdk.cybetra.CybeTra
 import com.cybetra.homesdk.infoManager.Info
 import com.cysalor.kiosk.R
@@ -39,9 +40,9 @@ object EloUtilObj {
             val result = msg.data.getString("$cmd", "")
             when (cmd) {
                 // OAuth token received, request the device info with it
-                56 -> { Info.instance.getDeviceInfo(app, result, this) }
+                AccountManager.OAUTH_TOKEN_VALID -> { Info.instance.getDeviceInfo(app, result, this) }
                 // device info received
-                401 -> { serialNo = Info.getJSONStringValue(result, "serialNo") }
+                Info.DEVICE_INFO_CODE -> { serialNo = Info.getJSONStringValue(result, "serialNo") }
                 else -> { DebugUtilObj.e("XXX", "else: $cmd -> $result") }
             }
         }
