@@ -11,6 +11,7 @@ import android.os.Build
 import androidx.core.app.NotificationCompat
 import com.cysalor.kiosk.R
 import com.cysalor.kiosk.activities.MainActivity
+import com.cysalor.kiosk.services.ForegroundService
 
 object NotificationUtil {
     private const val foregroundChannelId = "kiosk_foreground_channel"
@@ -48,7 +49,7 @@ object NotificationUtil {
             // MainActivity already on top.
             flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_NO_ANIMATION
         }
-        return PendingIntent.getActivity(context, 5000, intent, pFlag)
+        return PendingIntent.getActivity(context, ForegroundService.FOREGROUND_NOTIFICATION, intent, pFlag)
     }
 
     fun getForegroundNotification(context: Context): Notification {
