@@ -26,10 +26,7 @@ object AppState {
      * behind the device clock.
      */
     val timestampMillis: Long
-        get() {
-            val tsDeltaVal = tsDelta.get()
-            return System.currentTimeMillis() + tsDeltaVal
-        }
+        get() = System.currentTimeMillis() + tsDelta.get()
 
     val isLoggedIn: Boolean
         get() = (liveUser.value != null)

@@ -138,7 +138,7 @@ object ApiController {
     }
 
     fun toJson(map: HashMap<String, Any>): String {
-        return apiGson.toJson(map).toString()
+        return apiGson.toJson(map)
     }
 
     /**

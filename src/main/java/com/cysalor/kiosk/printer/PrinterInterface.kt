@@ -47,7 +47,6 @@ abstract class PrinterInterface(usbDevice: UsbDevice, context: Context) {
             // listed vendor id. The trailing let returns null only when the loop finds none.
             return usbService.deviceList.values.forEach { device ->
                 if (hasPrinterInterface(device)) {
-                    device.getInterface(0).interfaceClass
                     DebugUtilObj.e(logTag, "vendor: ${device.vendorId} ${device.manufacturerName}")
 
                     // Devices from unknown vendors are skipped

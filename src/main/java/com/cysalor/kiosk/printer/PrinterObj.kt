@@ -152,9 +152,7 @@ object PrinterObj {
         val usbService = context.getSystemService(Context.USB_SERVICE) as UsbManager
         // Returns the first device that checkPrinter accepts, or null if there is none.
         return usbService.deviceList.values.find { device ->
-            val check = UsbPrinter.checkPrinter(device)
-
-            check
+            UsbPrinter.checkPrinter(device)
         }
     }
 }

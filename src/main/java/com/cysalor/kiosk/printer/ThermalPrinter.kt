@@ -54,8 +54,7 @@ class ThermalPrinter(private val context: Context) {
 
     @Synchronized
     private fun checkStatus() {
-        val s = String.format(Locale.US, "status: %d status2: %d", printer.status, printer.status2)
-        DebugUtilObj.e(logTag, s)
+        DebugUtilObj.e(logTag, String.format(Locale.US, "status: %d status2: %d", printer.status, printer.status2))
     }
 
     private fun getCorrectDevice(): UsbDevice? {
