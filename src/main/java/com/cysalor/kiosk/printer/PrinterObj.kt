@@ -14,7 +14,7 @@ object PrinterObj {
     private var usbDevice: UsbDevice? = null
     private lateinit var printer: UsbPrinter
 
-    enum class Align(val rgb: Int) {
+    enum class Align(val code: Int) {
         LEFT(0),
         CENTER(1),
         RIGHT(2)
