@@ -24,7 +24,7 @@ abstract class KioskAppTest {
 
     fun text(id: Int) = host.activity!!.findViewById<android.widget.TextView>(id)!!.text.toString()
 
-    /** The first order without a session is refused; the splash screen then logs in (K3). */
+    /** The first order without a session is refused; the splash screen then logs in. */
     fun login() {
         awaitScreen("orderFragment")
         host.click(R.id.btn_0)

@@ -40,7 +40,7 @@ class MainActivityTest : KioskAppTest() {
         keys.forEach { pad.findViewById<View>(if (it == '<') R.id.btn_backspace else ids[it - '0'])!!.performClick() }
     }
 
-    // K1: the app starts MainActivity itself: the clock, the language buttons (the stored language
+    // The app starts MainActivity itself: the clock, the language buttons (the stored language
     // selected) and the nav host on the splash screen.
     @Test
     fun startShowsClockLanguagesAndSplash() {
@@ -51,7 +51,7 @@ class MainActivityTest : KioskAppTest() {
         assertTrue(selected(R.id.btn_lang_de, R.drawable.lang_de))
     }
 
-    // K9: a language button stores the language and recreates the screen in it, selected.
+    // A language button stores the language and recreates the screen in it, selected.
     @Test
     fun languageButtonRecreatesScreenInLanguage() {
         start(KioskHost())
@@ -64,7 +64,7 @@ class MainActivityTest : KioskAppTest() {
         assertTrue(selected(R.id.btn_lang_de, R.drawable.lang_de_selected))
     }
 
-    // K10: holding the logo 5-10 s shows the PIN pad; the right PIN leaves lock task (which a
+    // Holding the logo 5-10 s shows the PIN pad; the right PIN leaves lock task (which a
     // resume without errors starts) and opens the stock launcher.
     @Test
     fun holdAndPinLeaveForStockLauncher() {
@@ -81,7 +81,7 @@ class MainActivityTest : KioskAppTest() {
         assertTrue(host.activity!!.isFinishing)
     }
 
-    // K10: shorter or longer holds show nothing; close, 5 s idle and a wrong PIN leave the pad
+    // Shorter or longer holds show nothing; close, 5 s idle and a wrong PIN leave the pad
     // without exiting; backspace drops a digit.
     @Test
     fun pinPadCloseIdleAndBackspace() {

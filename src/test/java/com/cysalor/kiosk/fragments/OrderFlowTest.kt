@@ -15,7 +15,7 @@ class OrderFlowTest : KioskAppTest() {
 
     private fun sent(message: String) = host.backend.received.filter { it.get("message").asString == message }
 
-    // K3: a call without a session logs out (USER shown); the splash screen logs in with the stored
+    // A call without a session logs out (USER shown); the splash screen logs in with the stored
     // id and password, keeps token and zone, clears USER and opens the order screen.
     @Test
     fun refusedCallLogsOutAndSplashLogsIn() {
@@ -31,7 +31,7 @@ class OrderFlowTest : KioskAppTest() {
         assertNull(AppState.liveError.value)
     }
 
-    // K3: a refused login keeps the kiosk logged out on the splash screen.
+    // A refused login keeps the kiosk logged out on the splash screen.
     @Test
     fun refusedLoginStaysLoggedOut() {
         start(KioskHost())
@@ -46,7 +46,7 @@ class OrderFlowTest : KioskAppTest() {
         assertEquals(AppError.USER, AppState.liveError.value)
     }
 
-    // K4, K5: a fare tap places the order, opens the search screen and sends processOrder; the
+    // A fare tap places the order, opens the search screen and sends processOrder; the
     // offer opens the print screen and prints the ticket; 6 s later the order screen is back.
     @Test
     fun fareTapOrdersAndPrintsOffer() {
@@ -67,7 +67,7 @@ class OrderFlowTest : KioskAppTest() {
         awaitScreen("orderFragment")
     }
 
-    // K5: an offer with the printer not ready cancels the order and sets PRINTER.
+    // An offer with the printer not ready cancels the order and sets PRINTER.
     @Test
     fun offerWithoutReadyPrinterCancelsOrder() {
         start(KioskHost())
@@ -80,7 +80,7 @@ class OrderFlowTest : KioskAppTest() {
         assertTrue(host.printer.lines().isEmpty())
     }
 
-    // K6: orderFailed opens the not-found screen; OK returns to the order screen.
+    // orderFailed opens the not-found screen; OK returns to the order screen.
     @Test
     fun orderFailedShowsNotFoundUntilOk() {
         start(KioskHost())
@@ -92,7 +92,7 @@ class OrderFlowTest : KioskAppTest() {
         awaitScreen("orderFragment")
     }
 
-    // K6: OK on the not-found screen drops its 3 s return, so an order placed at once stays.
+    // OK on the not-found screen drops its 3 s return, so an order placed at once stays.
     @Test
     fun okThenNewOrderKeepsIt() {
         start(KioskHost(zoneId = 0))
@@ -109,7 +109,7 @@ class OrderFlowTest : KioskAppTest() {
         assertEquals("searchFragment", host.destination())
     }
 
-    // K6: 30 s without an offer (zone 0 sends no processOrder) opens the not-found screen, which
+    // 30 s without an offer (zone 0 sends no processOrder) opens the not-found screen, which
     // returns to the order screen after 3 s.
     @Test
     fun noOfferIn30sShowsNotFoundThen3sBack() {

@@ -12,7 +12,7 @@ class SplashFragmentTest : KioskAppTest() {
 
     private fun awaitError(text: String) = host.awaitTrue { text in host.texts() }
 
-    // K2: not device owner shows INIT, re-checked every 3 s; once the app is owner, the next check
+    // Not device owner shows INIT, re-checked every 3 s; once the app is owner, the next check
     // clears it and the order screen opens.
     @Test
     fun initRecheckedUntilDeviceOwner() {
@@ -26,7 +26,7 @@ class SplashFragmentTest : KioskAppTest() {
         awaitScreen("orderFragment", seconds = 5)
     }
 
-    // K2: no ready USB printer shows PRINTER; a printer attached clears it at the next check.
+    // No ready USB printer shows PRINTER; a printer attached clears it at the next check.
     @Test
     fun printerErrorClearsWhenPrinterAttached() {
         start(KioskHost(printerVendor = null))
@@ -35,7 +35,7 @@ class SplashFragmentTest : KioskAppTest() {
         awaitScreen("orderFragment", seconds = 5)
     }
 
-    // K2: without network CONNECTION stays shown; the network up clears it.
+    // Without network, CONNECTION stays shown; the network up clears it.
     @Test
     fun connectionErrorClearsWithNetwork() {
         start(KioskHost(network = false))

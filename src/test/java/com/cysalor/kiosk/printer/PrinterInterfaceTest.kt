@@ -40,7 +40,7 @@ class PrinterInterfaceTest {
         present()
     }
 
-    // K8: the first USB printer of a listed vendor picks its driver; other vendors none.
+    // The first USB printer of a listed vendor picks its driver; other vendors none.
     @Test
     fun vendorIdPicksPrinter() {
         val usb = shadowOf(app.getSystemService(UsbManager::class.java))
@@ -52,7 +52,7 @@ class PrinterInterfaceTest {
         }
     }
 
-    // K8: Gigadevice prints the ticket with its size, alignment and bold, then cuts.
+    // Gigadevice prints the ticket with its size, alignment and bold, then cuts.
     @Test
     fun gigadevicePrintsTicket() {
         val printer = attach(10473)
@@ -64,7 +64,7 @@ class PrinterInterfaceTest {
         assertEquals(1, printer.cuts())
     }
 
-    // K8: Custom4U prints the ticket, presents and cuts it, retracts and resets on disconnect;
+    // Custom4U prints the ticket, presents and cuts it, retracts and resets on disconnect;
     // italic leaves bold as it is.
     @Test
     fun custom4uPrintsPresentsAndRetracts() {
@@ -86,7 +86,7 @@ class PrinterInterfaceTest {
         assertEquals(listOf("FEED 50 dots", "CUT partial", "RETRACT 1", "INIT"), printer.events().takeLast(4))
     }
 
-    // K8: a printer out of paper, or none at all, is not ready.
+    // A printer out of paper, or none at all, is not ready.
     @Test
     fun notReadyWithoutPaperOrPrinter() {
         PrinterInterface.initWith(app)

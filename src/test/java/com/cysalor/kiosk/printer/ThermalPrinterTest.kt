@@ -17,7 +17,7 @@ import java.io.File
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ThermalPrinterTest {
 
-    // K16: status, text with its properties, QR code, image, feed and cut on the tx USB printer.
+    // Status, text with its properties, QR code, image, feed and cut on the tx USB printer.
     @Test
     fun printsTextQrImageFeedAndCut() {
         val app = RuntimeEnvironment.getApplication() as Application

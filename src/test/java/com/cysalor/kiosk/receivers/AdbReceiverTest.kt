@@ -63,7 +63,7 @@ class AdbReceiverTest {
         }
     }
 
-    // K11: CONFIG stores the user id and password, then asks for a restart.
+    // CONFIG stores the user id and password, then asks for a restart.
     @Test
     fun configStoresCredentialsAndRestarts() {
         send("com.cysalor.kiosk.CONFIG", "user_id" to "kiosk-7", "password" to "s3cret")
@@ -73,7 +73,7 @@ class AdbReceiverTest {
         assertTrue(started.any { it.component?.className == ProcessPhoenix::class.java.name })
     }
 
-    // K11: a settings write that fails is not taken as done, so DataStore keeps the stored settings.
+    // A settings write that fails is not taken as done, so DataStore keeps the stored settings.
     @Test
     fun failedSettingsWriteThrows() {
         val full = object : OutputStream() { override fun write(b: Int) = throw IOException("disk full") }
@@ -81,7 +81,7 @@ class AdbReceiverTest {
         assertThrows(IOException::class.java) { runBlocking { SettingsSerializer().writeTo(settings, full) } }
     }
 
-    // K11: WIFI adds the network with its quoted ssid and password and connects to it.
+    // WIFI adds the network with its quoted ssid and password and connects to it.
     @Test
     fun wifiAddsAndEnablesNetwork() {
         send("com.cysalor.kiosk.WIFI", "ssid" to "TaxiStand", "password" to "wpa-pass")
@@ -91,7 +91,7 @@ class AdbReceiverTest {
         assertEquals(config.networkId, shadowOf(wm).lastEnabledNetwork?.first)
     }
 
-    // K11: REMOVE_OWNER takes the device-owner policies back, gives up device ownership and exits.
+    // REMOVE_OWNER takes the device-owner policies back, gives up device ownership and exits.
     @Test
     fun removeOwnerClearsPoliciesAndExits() {
         val admin = ComponentName("com.cysalor.kiosk", KioskAdminReceiver::class.java.name)
@@ -101,7 +101,7 @@ class AdbReceiverTest {
         assertFalse(app().getSystemService(UserManager::class.java)!!.hasUserRestriction(UserManager.DISALLOW_FACTORY_RESET))
     }
 
-    // K11: SHUTDOWN disables the app's launcher activity and exits.
+    // SHUTDOWN disables the app's launcher activity and exits.
     @Test
     fun shutdownDisablesComponentAndExits() {
         assertEquals(1, exitStatus("com.cysalor.kiosk.SHUTDOWN"))

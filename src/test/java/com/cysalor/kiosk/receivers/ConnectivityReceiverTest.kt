@@ -25,7 +25,7 @@ class ConnectivityReceiverTest {
         AppState.liveUser.value = null
     }
 
-    // K13: the network lost sets CONNECTION; regained, it clears it and starts the service.
+    // The network lost sets CONNECTION; regained, it clears it and starts the service.
     @Test
     fun lostSetsConnectionRegainedClearsItAndStartsService() {
         val app = RuntimeEnvironment.getApplication() as Application

@@ -26,7 +26,7 @@ class KioskAdminReceiverTest {
     @After
     fun unprovision() = DeviceOwners.provision(null)
 
-    // K12: started as device owner, the app applies its lock-task packages, user restrictions and
+    // Started as device owner, the app applies its lock-task packages, user restrictions and
     // makes itself the persistent home.
     @Test
     fun deviceOwnerStartAppliesPolicies() {

@@ -8,7 +8,7 @@ import stubs.KioskHost
 
 class SocketWsApiTest : KioskAppTest() {
 
-    // K7: while logged in and online, the service keeps the websocket open with the session key,
+    // While logged in and online, the service keeps the websocket open with the session key,
     // reconnects when it drops, and sends kioskStatus for each splash error in the server's time.
     @Test
     fun socketReconnectsAndReportsStatusInServerTime() {

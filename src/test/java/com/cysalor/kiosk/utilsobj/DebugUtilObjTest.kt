@@ -16,7 +16,7 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 class DebugUtilObjTest {
 
-    // K15: debug builds log to logcat and to debug.log in the app's external files, which the
+    // Debug builds log to logcat and to debug.log in the app's external files, which the
     // start resets once per build.
     @Test
     fun logLinesReachDebugLog() {

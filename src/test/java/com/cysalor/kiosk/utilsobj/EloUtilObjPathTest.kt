@@ -18,7 +18,7 @@ import stubs.device.SecureDevice
 @LazyApplication(LazyLoad.ON)
 class EloUtilObjPathTest {
 
-    // K14: at start (AppClass -> EloUtilObj) a client token from the SDK's cloud (56), with it
+    // At start (AppClass -> EloUtilObj) a client token from the SDK's cloud (56), with it
     // the device info (401), from that the serial number the device holds.
     @Test
     fun startEndsWithDeviceSerialNumber() {
