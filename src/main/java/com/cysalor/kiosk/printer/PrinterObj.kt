@@ -14,7 +14,7 @@ object PrinterObj {
     private var usbDevice: UsbDevice? = null
     private lateinit var printer: UsbPrinter
 
-    enum class Align(val rgb: Int) {
+    enum class Align(val code: Int) {
         LEFT(0),
         CENTER(1),
         RIGHT(2)
@@ -152,9 +152,7 @@ object PrinterObj {
         val usbService = context.getSystemService(Context.USB_SERVICE) as UsbManager
         // Returns the first device that checkPrinter accepts, or null if there is none.
         return usbService.deviceList.values.find { device ->
-            val check = UsbPrinter.checkPrinter(device)
-
-            check
+            UsbPrinter.checkPrinter(device)
         }
     }
 }
