@@ -14,7 +14,7 @@ import java.util.Base64
 @RunWith(RobolectricTestRunner::class)
 class AccountManagerTest : SdkHost() {
 
-    // E2: the user's e-mail and password get a user access token; a wrong password none.
+    // The user's e-mail and password get a user access token; a wrong password none.
     @Test
     fun userAccessToken() {
         cloud.user("driver@kiosk.example", "pass/word\"1", "user-7", "org-3")
@@ -28,7 +28,7 @@ class AccountManagerTest : SdkHost() {
         assertEquals(35, replies.next().first)
     }
 
-    // E1: a reply that does not report success holds no token.
+    // A reply that does not report success holds no token.
     @Test
     fun clientTokenReplyWithoutSuccessIsInvalid() {
         cloud.route("/v1/clients/paused/token") { reply ->
@@ -40,7 +40,7 @@ class AccountManagerTest : SdkHost() {
         assertEquals(AccountManager.OAUTH_TOKEN_INVALID to "OAUTH TOKEN FAILURE", replies.next())
     }
 
-    // E3 online: the cloud verifies the token it issued, for the user and organisation it names.
+    // Online: the cloud verifies the token it issued, for the user and organisation it names.
     @Test
     fun verifiesOnlineToken() {
         val replies = Replies()
@@ -48,7 +48,7 @@ class AccountManagerTest : SdkHost() {
         assertEquals(AccountManager.TOKEN_VERIFY_SUCCESS to "TOKEN VERIFIED", replies.next())
     }
 
-    // E3 offline: the device's service checks a token that holds the offline magic.
+    // Offline: the device's service checks a token that holds the offline magic.
     @Test
     fun verifiesOfflineTokenOnDevice() {
         val replies = Replies()

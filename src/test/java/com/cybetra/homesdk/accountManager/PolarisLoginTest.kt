@@ -19,7 +19,7 @@ import stubs.cloud.SdkCloud
 @RunWith(RobolectricTestRunner::class)
 class PolarisLoginTest : SdkHost() {
 
-    // E2 on Polaris: the server's configuration, the login page in the browser, the code traded
+    // On Polaris: the server's configuration, the login page in the browser, the code traded
     // for the user's access token, which the cloud then verifies.
     @Test
     fun loginFlowGivesAccessToken() {
@@ -48,7 +48,7 @@ class PolarisLoginTest : SdkHost() {
         assertEquals(AccountManager.TOKEN_VERIFY_SUCCESS to "TOKEN VERIFIED", replies.next())
     }
 
-    // E1 on Polaris with no server chosen: the production servers give the client token.
+    // On Polaris with no server chosen: the production servers give the client token.
     @Test
     fun clientTokenWithoutSelectedServer() {
         Settings.Secure.putString(app.contentResolver, "isPolaris", "true")

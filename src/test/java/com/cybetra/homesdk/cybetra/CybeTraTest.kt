@@ -13,7 +13,7 @@ import stubs.cloud.SdkCloud
 @RunWith(RobolectricTestRunner::class)
 class CybeTraTest : SdkHost() {
 
-    // E1: the client id and secret get an OAuth client token from the cloud.
+    // The client id and secret get an OAuth client token from the cloud.
     @Test
     fun clientTokenForClientSecret() {
         val replies = Replies()
@@ -30,7 +30,7 @@ class CybeTraTest : SdkHost() {
         assertEquals(AccountManager.OAUTH_TOKEN_INVALID to "OAUTH TOKEN FAILURE", replies.next())
     }
 
-    // E1 on Polaris: the selected server's asset, the device-auth headers of the GET.
+    // On Polaris: the selected server's asset, the device-auth headers of the GET.
     @Test
     fun polarisClientToken() {
         Settings.Secure.putString(app.contentResolver, "isPolaris", "true")

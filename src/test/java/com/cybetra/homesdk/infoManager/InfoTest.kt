@@ -18,7 +18,7 @@ import stubs.cloud.SdkCloud
 @RunWith(RobolectricTestRunner::class)
 class InfoTest : SdkHost() {
 
-    // E4: with a verified token the device's service gives the serial number in the device info.
+    // With a verified token the device's service gives the serial number in the device info.
     @Test
     fun deviceInfoHoldsSerialNumber() {
         val replies = Replies()
@@ -47,7 +47,7 @@ class InfoTest : SdkHost() {
         assertEquals("", Info.getJSONStringValue("no json", "serialNo"))
     }
 
-    // E4: the info-change receiver is taken only outside standard Android mode, and given back
+    // The info-change receiver is taken only outside standard Android mode, and given back
     // only in the core, connect and control modes.
     @Test
     fun infoChangeReceiverFollowsDeviceMode() {

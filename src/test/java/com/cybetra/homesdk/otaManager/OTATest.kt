@@ -54,7 +54,7 @@ class OTATest : SdkHost() {
 
     private fun power() = shadowOf(app.getSystemService(PowerManager::class.java))
 
-    // E5: the versions the server holds for this device's platform, in order.
+    // The versions the server holds for this device's platform, in order.
     @Test
     fun versionsOfDevicePlatform() {
         ota.publish(ANDROID_OREO_GMS, "4.2.1", now + 60).publish(ANDROID_OREO_GMS, "4.1.0", now - 60)
@@ -64,7 +64,7 @@ class OTATest : SdkHost() {
         assertEquals(OTA.OTA_VERSION_RESPONSE_AVAILABLE to "4.1.0,4.2.1", replies.next())
     }
 
-    // E5: a named platform asks for its own list, as the status and package URLs do.
+    // A named platform asks for its own list, as the status and package URLs do.
     @Test
     fun versionsOfOlderPlatforms() {
         ota.publish(ANDROID_NOGUAT_AOSP, "2.5.0", now).publish(ANDROID_KITKAT_AOSP, "1.9.0", now)
@@ -76,7 +76,7 @@ class OTATest : SdkHost() {
         assertEquals(OTA.OTA_VERSION_RESPONSE_AVAILABLE to "1.9.0", replies.next())
     }
 
-    // E6: the latest build's build.prop against the running build.
+    // The latest build's build.prop against the running build.
     @Test
     fun statusOfLatestBuild() {
         ota.publish(ANDROID_OREO_GMS, "4.1.0", now - 60).publish(ANDROID_OREO_GMS, "4.2.1", now + 60)
@@ -85,7 +85,7 @@ class OTATest : SdkHost() {
         assertEquals(OTA.OTA_CHECK_STATUS_NEW to "New OTA Available 4.2.1", replies.next())
     }
 
-    // E6: Q platforms read the JSON status (timestamp in seconds); a local build.prop; no file.
+    // Q platforms read the JSON status (timestamp in seconds); a local build.prop; no file.
     @Test
     fun statusFromJsonAndLocalFile() {
         val replies = Replies()
@@ -103,7 +103,7 @@ class OTATest : SdkHost() {
         assertEquals(OTA.OTA_CHECK_STATUS_GENERIC_ERROR, replies.next().first)
     }
 
-    // E7: a version's package through the device's download service; then it is already there.
+    // A version's package through the device's download service; then it is already there.
     @Test
     fun downloadsVersionPackage() {
         ota.publish(ANDROID_OREO_GMS, "4.2.1", now + 60)
@@ -117,7 +117,7 @@ class OTATest : SdkHost() {
         assertEquals(OTA.OTA_DOWNLOAD_REMOTE_FILE_ALREADY_DOWNLOADED, replies.next().first)
     }
 
-    // E7 on Polaris: the server's lookup names the build and the package to download.
+    // On Polaris: the server's lookup names the build and the package to download.
     @Test
     fun polarisDownloadsLookedUpPackage() {
         Settings.Secure.putString(app.contentResolver, "isPolaris", "true")
@@ -129,7 +129,7 @@ class OTATest : SdkHost() {
         assertArrayEquals(ota.packageOf(ANDROID_OREO_GMS, "4.2.1"), updatePackage.readBytes())
     }
 
-    // E8: the signed package verifies; applying it restarts the device into recovery.
+    // The signed package verifies; applying it restarts the device into recovery.
     @Test
     fun verifiesAndAppliesPackage() {
         ota.publish(ANDROID_OREO_GMS, "4.2.1", now + 60)
@@ -145,7 +145,7 @@ class OTATest : SdkHost() {
         assertEquals(listOf("recovery-update"), power().rebootReasons)
     }
 
-    // E8: an unsigned package fails the signature, a missing one the file; a refused token.
+    // An unsigned package fails the signature, a missing one the file; a refused token.
     @Test
     fun verifyAndApplyFailures() {
         updatePackage.parentFile!!.mkdirs()
@@ -166,7 +166,7 @@ class OTATest : SdkHost() {
         assertEquals(0, power().timesRebooted)
     }
 
-    // E8: a GMS package in the download service's own folder needs the attestation key on an
+    // A GMS package in the download service's own folder needs the attestation key on an
     // Oreo AOSP device, as in the primary location.
     @Test
     fun secondaryGmsPackageNeedsAttestationKey() {
@@ -180,7 +180,7 @@ class OTATest : SdkHost() {
         assertEquals(OTA.DEVICE_NOT_SUPPORT_GMS, replies.next().first)
     }
 
-    // E9: on Q, a version's A/B package is checked against its config, downloaded, and its
+    // On Q, a version's A/B package is checked against its config, downloaded, and its
     // payload applied by the device, which restarts.
     @Test
     fun abUpdateOfVersion() {
@@ -195,7 +195,7 @@ class OTATest : SdkHost() {
         assertEquals(1, power().timesRebooted)
     }
 
-    // E9: the default A/B update stops when the latest build is not newer than the running one.
+    // The default A/B update stops when the latest build is not newer than the running one.
     @Test
     fun abDefaultUpdateNeedsNewerBuild() {
         ShadowBuild.setProduct(ANDROID_Q_GMS_PERF.label)

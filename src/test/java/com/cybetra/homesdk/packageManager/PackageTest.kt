@@ -35,7 +35,7 @@ class PackageTest : SecureHost() {
 
     private fun preinstall() = shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = pkg })
 
-    // E10: the archive's package is installed silently, then uninstalled.
+    // The archive's package is installed silently, then uninstalled.
     @Test
     fun silentInstallAndUninstall() {
         val replies = Replies()
@@ -48,7 +48,7 @@ class PackageTest : SecureHost() {
         assertEquals(null, installed())
     }
 
-    // E10: the device refuses an older archive and a system app's removal; both are reported.
+    // The device refuses an older archive and a system app's removal; both are reported.
     @Test
     fun refusedInstallAndUninstallAreReported() {
         shadowOf(app.packageManager).installPackage(PackageInfo().apply {
@@ -73,7 +73,7 @@ class PackageTest : SecureHost() {
         assertEquals(File(apk()).length(), app.contentResolver.openInputStream(archive)!!.use { it.readBytes() }.size.toLong())
     }
 
-    // E11: disable, enable and the status the package manager then gives; stop.
+    // Disable, enable and the status the package manager then gives; stop.
     @Test
     fun disableEnableStatusStop() {
         preinstall()
@@ -93,7 +93,7 @@ class PackageTest : SecureHost() {
         assertEquals(pkg, shadowOf(app.getSystemService(ActivityManager::class.java)).backgroundPackage)
     }
 
-    // E12: whitelist rule, app permission whitelist, autostart pinning.
+    // Whitelist rule, app permission whitelist, autostart pinning.
     @Test
     fun whitelistsAndAutostartPin() {
         preinstall()

@@ -14,7 +14,7 @@ class PeripheralTest : SecureHost() {
 
     private val sdk = Peripheral.instance
 
-    // E16: ports set for the model and its hub are what a get answers; the port counts; monitoring.
+    // Ports set for the model and its hub are what a get answers; the port counts; monitoring.
     @Test
     fun usbPortsSetThenGet() {
         ShadowBuild.setModel("Elo-i3-15Std")
@@ -35,7 +35,7 @@ class PeripheralTest : SecureHost() {
         assertEquals(Peripheral.START_USB_MONITOR_RESULT_CODE to "Service started successfully", replies.next())
     }
 
-    // E16: a model whose name holds a shorter model's name gets its own port count.
+    // A model whose name holds a shorter model's name gets its own port count.
     @Test
     fun maxPortsOfLongerModelNames() {
         ShadowBuild.setModel("Elo-i3-15Lfd")

@@ -20,7 +20,7 @@ class PowerTest : SecureHost() {
     private val sdk = System.instance
     private val admin = "com.cysalor.kiosk.receivers.KioskAdminReceiver"
 
-    // E14: reboot, shutdown after its delay, factory reset, power key.
+    // Reboot, shutdown after its delay, factory reset, power key.
     @Test
     fun rebootShutdownResetKeys() {
         val replies = Replies()
@@ -41,7 +41,7 @@ class PowerTest : SecureHost() {
         assertEquals(System.POWER_BUTTON_RESPONSE_CODE to "Power button disabled", replies.next())
     }
 
-    // E14: the kiosk's admin receiver becomes device owner once; get and remove follow the owner.
+    // The kiosk's admin receiver becomes device owner once; get and remove follow the owner.
     @Test
     fun deviceOwnerSetGetRemove() {
         val replies = Replies()

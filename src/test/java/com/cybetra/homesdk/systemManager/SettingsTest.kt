@@ -14,7 +14,7 @@ class SettingsTest : SecureHost() {
     private val sdk = System.instance
     private val changed = "Success, Reboot device to reflect changes."
 
-    // E13: a get answers what the last set stored, through the service, a property or a result.
+    // A get answers what the last set stored, through the service, a property or a result.
     @Test
     fun settingsSetThenGet() {
         val replies = Replies()

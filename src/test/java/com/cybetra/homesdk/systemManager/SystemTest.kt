@@ -22,7 +22,7 @@ class SystemTest : SecureHost() {
         override fun onBind(intent: Intent?): IBinder? = null
     }
 
-    // E15: the device's capture is turned into a JPEG named by the caller.
+    // The device's capture is turned into a JPEG named by the caller.
     @Test
     fun screenshot() {
         val replies = Replies()
@@ -32,7 +32,7 @@ class SystemTest : SecureHost() {
         assertTrue(path, path.endsWith("/elo/screenshot/ticket-stand.jpg") && File(path).length() > 0)
     }
 
-    // E17: the CSV's fields (quoted ones with commas and quotes) reach the device's Wi-Fi setup.
+    // The CSV's fields (quoted ones with commas and quotes) reach the device's Wi-Fi setup.
     @Test
     fun networkConfigurationFromCsv() {
         val csv = File(app.cacheDir, "network.csv")
@@ -43,7 +43,7 @@ class SystemTest : SecureHost() {
         assertEquals(listOf("\"Stand 4, north\"" to "\"pa\"ss\""), networks.map { it.SSID to it.preSharedKey })
     }
 
-    // E18: the caller's service goes to the foreground, and the activity starts.
+    // The caller's service goes to the foreground, and the activity starts.
     @Test
     fun activityFromForegroundService() {
         val service = Robolectric.buildService(CallerService::class.java).create().get()
